@@ -1,0 +1,6 @@
+package com.galvevik.dountapp.utils.viewpagerindicator;
+
+public interface IconProvider {
+  int getIconCount();
+  int getIcon(int index);
+}

@@ -1,0 +1,6 @@
+package com.galvevik.dountapp.utils.viewpagerindicator;
+
+import android.support.v4.view.ViewPager;
+
+public interface PageChangeListener extends ViewPager.f {
+}
