@@ -1,62 +1,64 @@
 package forwarding;
 
-import java.io.InterruptedIOException;
+import java.io.IOException;
 import java.util.concurrent.TimeUnit;
+
+import okio.Timeout;
 
 /**
  * Forwards every overridden call unchanged to a replaceable delegate. Both the constructor and
  * setDelegate reject null, so the delegate is never null.
  */
-public class ForwardingTimeout extends s {
+public class ForwardingTimeout extends Timeout {
 
-    private s delegate;
+    private Timeout delegate;
 
-    public ForwardingTimeout(s delegate) {
+    public ForwardingTimeout(Timeout delegate) {
         if (delegate == null) throw new IllegalArgumentException("delegate == null");
         this.delegate = delegate;
     }
 
     /** Returns the delegate. */
-    public final s a() {
+    public final Timeout delegate() {
         return delegate;
     }
 
     /** Sets the delegate to {@code delegate}. */
-    public final ForwardingTimeout setDelegate(s delegate) {
+    public final ForwardingTimeout setDelegate(Timeout delegate) {
         if (delegate == null) throw new IllegalArgumentException("delegate == null");
         this.delegate = delegate;
         return this;
     }
 
-    @Override public s a(long timeout, TimeUnit unit) {
-        return delegate.a(timeout, unit);
+    @Override public Timeout timeout(long timeout, TimeUnit unit) {
+        return delegate.timeout(timeout, unit);
     }
 
-    @Override public long e_() {
-        return delegate.e_();
+    @Override public long timeoutNanos() {
+        return delegate.timeoutNanos();
     }
 
-    @Override public boolean f_() {
-        return delegate.f_();
+    @Override public boolean hasDeadline() {
+        return delegate.hasDeadline();
     }
 
-    @Override public long d() {
-        return delegate.d();
+    @Override public long deadlineNanoTime() {
+        return delegate.deadlineNanoTime();
     }
 
-    @Override public s a(long duration) {
-        return delegate.a(duration);
+    @Override public Timeout deadlineNanoTime(long duration) {
+        return delegate.deadlineNanoTime(duration);
     }
 
-    @Override public s g_() {
-        return delegate.g_();
+    @Override public Timeout clearTimeout() {
+        return delegate.clearTimeout();
     }
 
-    @Override public s f() {
-        return delegate.f();
+    @Override public Timeout clearDeadline() {
+        return delegate.clearDeadline();
     }
 
-    @Override public void g() throws InterruptedIOException {
-        delegate.g();
+    @Override public void throwIfReached() throws IOException {
+        delegate.throwIfReached();
     }
 }

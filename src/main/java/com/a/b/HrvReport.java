@@ -17,19 +17,21 @@ public class HrvReport {
 
     private static String BACKEND_DATA_SOURCE = "com.asus.services.healthcare.hrv";
 
-    public String scores[];
-    public String rmssds[];
-    public String sdnns[];
+    public String scoresTimePoints[];
+    public String rmssdTimePoints[];
+    public String sdnnTimePoints[];
     public String dataSource = BACKEND_DATA_SOURCE;
     public String note = "";
 
-    public double[] scoreValues;
-    public double[] rmssdValues;
-    public double[] sdnnValues;
+    public double[] scores;
+    public double[] rmssd;
+    public double[] sdnn;
 
     public ArrayList<JSONArray> jsonBatches = new ArrayList<>();
 
     public String deviceId;
+
+    public String startTime;
 
     public String cusId;
 

@@ -39,8 +39,8 @@ public class AccountManager {
         this.context = context;
         NDK_util ndkUtil = new NDK_util();
         AesDecryptor	cryptoHelper = new AesDecryptor(context);
-        this.appId = ndkUtil.a(context.getString(R.string.APP_ID_value));
-        this.appKey = ndkUtil.a(context.getString(R.string.APP_KEY_value));
+        this.appId = ndkUtil.process(context.getString(R.string.APP_ID_value));
+        this.appKey = ndkUtil.process(context.getString(R.string.APP_KEY_value));
         appId = cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),appId );
         appKey = cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),appKey );
         service = new AccountService(context, appId, appKey);

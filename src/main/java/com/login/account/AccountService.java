@@ -56,19 +56,19 @@ public class AccountService {
             paraMap.put(context.getString(R.string.AppKey),appKey);
             // The ApiID value is decrypted from a resource string on every call, with the same key
             // pair each time.
-            paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.a(context.getString(R.string.ApiID_register)) ));
+            paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.process(context.getString(R.string.ApiID_register)) ));
             paraMap.put(context.getString(R.string.ParaJson), toJson(jsonMap));
 
             // SoapCallTask appends this decrypted string to the base URL it reads from its own
             // resources.
             FutureTask<String> futureTask = new FutureTask<String>(
-                    new SoapCallTask(context,cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.a(context.getString(R.string.defaultServiceURL))), paraMap));
+                    new SoapCallTask(context,cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.process(context.getString(R.string.defaultServiceURL))), paraMap));
             Thread thread = new Thread(futureTask);
             thread.start();
             // get() blocks the calling thread. A timeout, a failure inside the task or an
             // interrupt goes to the catch and yields EXCEPTION. The worker thread is not
             // cancelled.
-            String out = futureTask.get(7000, TimeUnit.SECONDS);
+            String out = futureTask.get(7000, TimeUnit.MILLISECONDS);
             // These string checks match what SoapCallTask returns instead of throwing: the text
             // "access network problem" for an unknown host, or an exception's toString, which may
             // contain "timed out". Keep this order, because only a reply that passes every check
@@ -107,14 +107,14 @@ public class AccountService {
         HashMap<String, String> paraMap = new HashMap<String, String>();
         paraMap.put(context.getString(R.string.AppID), appId);
         paraMap.put(context.getString(R.string.AppKey), appKey);
-        paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.a(context.getString(R.string.ApiID_login))));
+        paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.process(context.getString(R.string.ApiID_login))));
         paraMap.put(context.getString(R.string.ParaJson), toJson(jsonMap));
         try {
             FutureTask<String> futureTask = new FutureTask<String>(
-                    new SoapCallTask(context,cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.a(context.getString(R.string.defaultServiceURL))), paraMap));
+                    new SoapCallTask(context,cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.process(context.getString(R.string.defaultServiceURL))), paraMap));
             Thread thread = new Thread(futureTask);
             thread.start();
-            String out = futureTask.get(7000, TimeUnit.SECONDS);
+            String out = futureTask.get(7000, TimeUnit.MILLISECONDS);
             if (out == null)
                 result.setResultCode(ResultCode.ACCESS_NETWORK_TIMEOUT);
             else if ((out != null && out
@@ -141,7 +141,7 @@ public class AccountService {
         HashMap<String, String> paraMap = new HashMap<String, String>();
         paraMap.put(context.getString(R.string.AppID), appId);
         paraMap.put(context.getString(R.string.AppKey), appKey);
-        paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.a(context.getString(R.string.ApiID_openLogin))));
+        paraMap.put(context.getString(R.string.ApiID), cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),ndkUtil.process(context.getString(R.string.ApiID_openLogin))));
         HashMap<String, String> jsonMap = new HashMap<String, String>();
         jsonMap.put(context.getString(R.string.openid_type), type);
         jsonMap.put(context.getString(R.string.openid_uid), uid);
@@ -152,7 +152,7 @@ public class AccountService {
                     new SsoLoginTask(context, paraMap));
             Thread thread = new Thread(futureTask);
             thread.start();
-            String out = futureTask.get(7000, TimeUnit.SECONDS);
+            String out = futureTask.get(7000, TimeUnit.MILLISECONDS);
             if (out == null)
                 result.setResultCode(ResultCode.ACCESS_NETWORK_TIMEOUT);
             else if ((out != null && out

@@ -42,11 +42,11 @@ public class SoapCallTask implements Callable {
         this.context = context;
         NDK_util ndkUtil = new NDK_util();
         AesDecryptor	cryptoHelper = new AesDecryptor(context);
-        namespace = ndkUtil.a(context.getString(R.string.NAMESPACE));
-        soapAction = ndkUtil.a(context.getString(R.string.SOAP_ACTION));
-        this.serviceUrl = ndkUtil.a(context.getString(R.string.serviceURL1));
-        this.appId = ndkUtil.a(context.getString(R.string.APP_ID_value));
-        this.appKey = ndkUtil.a(context.getString(R.string.APP_KEY_value));
+        namespace = ndkUtil.process(context.getString(R.string.NAMESPACE));
+        soapAction = ndkUtil.process(context.getString(R.string.SOAP_ACTION));
+        this.serviceUrl = ndkUtil.process(context.getString(R.string.serviceURL1));
+        this.appId = ndkUtil.process(context.getString(R.string.APP_ID_value));
+        this.appKey = ndkUtil.process(context.getString(R.string.APP_KEY_value));
         // The header app id and key come from resources here, independently of the AppID and
         // AppKey entries in params.
         this.appId = cryptoHelper.decrypt(cryptoHelper.appendFirstSuffix("<KEY_PREFIX>"), cryptoHelper.appendSecondSuffix("<KEY_SECRET>"),appId );

@@ -2,10 +2,10 @@ package com.login.account;
 
 import android.content.Context;
 
-import com.b.a.n;
-import com.b.a.s;
-import com.b.a.u;
-import com.b.a.v;
+import com.squareup.okhttp.FormEncodingBuilder;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Request;
+import com.squareup.okhttp.RequestBody;
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.ndk.NDK_util;
 
@@ -28,7 +28,7 @@ public class SsoLoginTask implements Callable {
         super();
         this.context = context;
         NDK_util ndkUtil = new NDK_util();
-        this.url = ndkUtil.a(context.getString( R.string.SSOLoginTaskCallable_urlValue));
+        this.url = ndkUtil.process(context.getString( R.string.SSOLoginTaskCallable_urlValue));
         this.params = params;
     }
 
@@ -44,17 +44,17 @@ public class SsoLoginTask implements Callable {
     public String request() {
         String responseStr;
         try {
-            s client = new s();
-            client.a(5000, TimeUnit.MILLISECONDS);
-            client.b(5000, TimeUnit.MILLISECONDS);
-            n builder = new n();
+            OkHttpClient client = new OkHttpClient();
+            client.setConnectTimeout(5000, TimeUnit.MILLISECONDS);
+            client.setReadTimeout(5000, TimeUnit.MILLISECONDS);
+            FormEncodingBuilder builder = new FormEncodingBuilder();
             for (String key : params.keySet()) {
-                builder.a(key, params.get(key));
+                builder.add(key, params.get(key));
             }
-            v body = builder.a();
-            u request = new u.a_2().a(url).a(body)
-                    .a();
-            responseStr = client.a(request).a().f().e();
+            RequestBody body = builder.build();
+            Request request = new Request.Builder().url(url).post(body)
+                    .build();
+            responseStr = client.newCall(request).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
             responseStr = e.toString();

@@ -1,11 +1,11 @@
 package com.galvevik.dountapp.ga;
 
-import android.support.a.b_2;
+import android.support.multidex.MultiDexApplication;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
-public class AnalyticsApplication extends b_2 {
+public class AnalyticsApplication extends MultiDexApplication {
 
 	private Tracker tracker;
 

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.os.Bundle;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 /**
  * Uses the Google Map API to show a recorded route.
  */
-public class GoogleLocationTrackerRoute extends g implements OnMapReadyCallback {
+public class GoogleLocationTrackerRoute extends AppCompatActivity implements OnMapReadyCallback {
     
 	private static String TAG = GoogleLocationTrackerRoute.class.getSimpleName();
 	private MapFragment mapFragment = null;
@@ -57,6 +57,8 @@ public class GoogleLocationTrackerRoute extends g implements OnMapReadyCallback 
     	map = googleMap;
     	map.getUiSettings().setZoomControlsEnabled(false);
     	map.getUiSettings().setRotateGesturesEnabled(false);
+    	// onResume loads the route before the map is ready, so it is drawn from here
+    	drawRoute(routePoints, Color.parseColor("#b38e24aa"));
     }
 
     /** Called when the activity is first created. 
@@ -157,16 +159,18 @@ public class GoogleLocationTrackerRoute extends g implements OnMapReadyCallback 
         	
         refreshLabels();
              	        	    	
+        if (map != null) {
         new Thread(new Runnable(){                
             @Override
             public void run() {
                 drawRoute(routePoints, Color.parseColor("#b38e24aa")); 
             }
         }).start();
+        }
     }
 
     public void drawRoute(final ArrayList<LatLng> path, int color) {
-    	
+    	progressDialog.dismiss();
     	if(path.size() >= 1){
     			
 	            PolylineOptions polylineOptions = new PolylineOptions();
@@ -176,7 +180,6 @@ public class GoogleLocationTrackerRoute extends g implements OnMapReadyCallback 
 		            polylineOptions.add(new LatLng(path.get(i).latitude, path.get(i).longitude));
                     polyline.add(polylineOptions);
             	}
-                progressDialog.dismiss();
 	           	runOnUiThread(new PolylineDrawTask(polylineOptions, path));    	           
     		}
     	}

@@ -7,11 +7,12 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.zzhu;
 import com.google.android.gms.maps.model.LatLng;
 import com.galvevik.dountapp.main.MainActivity;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
@@ -392,7 +393,7 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 	        	restartRequested = true;
 
 				if (!hasBeenRestarted){
-					zzhu.runOnUiThread(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						@Override
 						public void run() {
 		      			// unregister listeners

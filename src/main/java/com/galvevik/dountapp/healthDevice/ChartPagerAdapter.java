@@ -7,11 +7,13 @@ import android.view.ViewGroup;
 
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 
 /**
- * Every page is a new ChartView of chartWidth × chartHeight. The page position does not change
- * what is created.
+ * Every page is a new ChartView of chartWidth × chartHeight. The last page is the current year,
+ * month or week, each page before it one period earlier.
  */
 public class ChartPagerAdapter extends PagerAdapter {
 
@@ -56,11 +58,72 @@ public class ChartPagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
 
-        // dataReady is still false on a new ChartView, so its onDraw returns before drawing
-        // anything.
         ChartView chartView = new ChartView(context, chartWidth, chartHeight);
+        loadData(chartView, pageCount - 1 - position);
         container.addView(chartView);
         return chartView;
+    }
+
+    /**
+     * One bar per month of the year, per week of the month or per day of the week, each the last
+     * reading of the chosen user in that span.
+     */
+    private void loadData(ChartView chartView, int periodsBack) {
+        if (deviceKey.length() < 2) {
+            return;
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
+        Calendar begin = Calendar.getInstance();
+        begin.set(currentYear, currentMonth, currentDay, 0, 0, 0);
+        int mode, field, step;
+        String chartTitle;
+        Calendar last = (Calendar) begin.clone();
+        if ("YEAR".equals(title)) {
+            begin.set(currentYear - periodsBack, Calendar.JANUARY, 1);
+            mode = ChartView.MODE_YEAR;
+            field = Calendar.MONTH;
+            step = 1;
+            last.set(currentYear - periodsBack + 1, Calendar.JANUARY, 1);
+            chartTitle = new SimpleDateFormat("yyyy").format(begin.getTime());
+        } else if ("MONTH".equals(title)) {
+            begin.set(Calendar.DAY_OF_MONTH, 1);
+            begin.add(Calendar.MONTH, -periodsBack);
+            mode = ChartView.MODE_MONTH;
+            field = Calendar.DAY_OF_MONTH;
+            step = 7;
+            last = (Calendar) begin.clone();
+            last.add(Calendar.MONTH, 1);
+            chartTitle = new SimpleDateFormat("yyyy/MM").format(begin.getTime());
+        } else {
+            begin.add(Calendar.DAY_OF_MONTH, -7 * periodsBack);
+            begin.set(Calendar.DAY_OF_WEEK, begin.getFirstDayOfWeek());
+            mode = ChartView.MODE_WEEK;
+            field = Calendar.DAY_OF_MONTH;
+            step = 1;
+            last = (Calendar) begin.clone();
+            last.add(Calendar.DAY_OF_MONTH, 7);
+            chartTitle = new SimpleDateFormat("MM/dd").format(begin.getTime());
+        }
+        ArrayList<Float> values = new ArrayList<Float>();
+        ArrayList<String> labels = new ArrayList<String>();
+        while (begin.before(last)) {
+            Calendar end = (Calendar) begin.clone();
+            end.add(field, step);
+            if (end.after(last)) {
+                end = last;
+            }
+            labels.add(String.valueOf(mode == ChartView.MODE_YEAR ? begin.get(Calendar.MONTH) + 1 : begin.get(Calendar.DAY_OF_MONTH)));
+            ArrayList<Double> readings = OmronConnectHelper.getInstance().getMeasurementValues(context,
+                    deviceKey.substring(1), Integer.valueOf(deviceKey.substring(0, 1)), itemType, sdf.format(begin.getTime()), sdf.format(end.getTime()));
+            values.add(readings == null || readings.size() == 0 ? 0f : readings.get(readings.size() - 1).floatValue());
+            begin = end;
+        }
+        float[] data = new float[values.size()];
+        for (int i = 0; i < data.length; i++) {
+            data[i] = values.get(i);
+        }
+        chartView.setData(data);
+        chartView.setChart(mode, chartColor, chartTitle, itemUnit, labels.toArray(new String[labels.size()]));
     }
 
     @Override

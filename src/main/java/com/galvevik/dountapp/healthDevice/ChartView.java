@@ -114,6 +114,32 @@ public class ChartView extends View {
         this.values = values;
     }
 
+    /**
+     * Call after setData. Bars are scaled from 0 up to the largest value, with gridStep y labels.
+     */
+    public void setChart(int mode, int color, String title, String label, String[] xLabels)
+    {
+        currentMode = mode;
+        currentColor = color;
+        chartTitle = title;
+        this.label = label;
+        this.xLabels = xLabels;
+        minValue = 0;
+        maxValue = 0;
+        for (float value : values) {
+            maxValue = Math.max(maxValue, value);
+        }
+        if (maxValue == 0) {
+            maxValue = 1;
+        }
+        yLabels = new String[gridStep];
+        for (int i = 0; i < gridStep; i++) {
+            yLabels[i] = String.valueOf(Math.round(maxValue * (i + 1) * 10f / gridStep) / 10f);
+        }
+        dataReady = true;
+        invalidate();
+    }
+
     private void drawBars(Canvas canvas)
     {
         // Null values draw no bars and no labels.

@@ -43,6 +43,13 @@ public class DeviceItem {
         return type == CHART_TYPE;
     }
 
+    /**
+     * The history charts have bar art only for the four chart colours, so only those cards open it.
+     */
+    public boolean isClickable() {
+        return color == ChartView.COLOR_BLUE || color == ChartView.COLOR_GREEN || color == ChartView.COLOR_ORANGE || color == ChartView.COLOR_SKYBLUE;
+    }
+
     public int getIconResId() {
         return this.iconResId;
     }

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -12,6 +14,8 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
+
+import app.cylenix.wrapper.DeviceInfo;
 
 import com.galvevik.dountapp.R;
 
@@ -22,7 +26,7 @@ import java.util.List;
  * Asks OmronConnectHelper for authorization when created, then guides the user through authorize,
  * register and start. A three-page tutorial pager runs alongside.
  */
-public class HealthDeviceConnect extends android.support.v7.a.b_2 {
+public class HealthDeviceConnect extends AppCompatActivity {
 
     /**
      * region and deviceModel go to both launchOmronConnect and registerDevice, so they must stay
@@ -51,10 +55,10 @@ public class HealthDeviceConnect extends android.support.v7.a.b_2 {
         //title & back button
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.omron_link));
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         authorizeButton = (Button) findViewById(R.id.authorize_btn);
         connectButton = (Button) findViewById(R.id.connect_btn);
@@ -93,10 +97,10 @@ public class HealthDeviceConnect extends android.support.v7.a.b_2 {
         viewPager.setAdapter(adapter);
         viewPager.setCurrentItem(0);
 
-        viewPager.setOnPageChangeListener(new ViewPager.f() {
+        viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             // Highlight the dot of the selected page
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 if (position == 0) {
                     firstDot.setImageResource(R.drawable.tutorial_dot_d);
                     secondDot.setImageResource(R.drawable.tutorial_dot_n);
@@ -113,12 +117,12 @@ public class HealthDeviceConnect extends android.support.v7.a.b_2 {
             }
 
             @Override
-            public void a(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int arg0, float arg1, int arg2) {
 
             }
 
             @Override
-            public void b(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -154,7 +158,7 @@ public class HealthDeviceConnect extends android.support.v7.a.b_2 {
      */
     public void updateButtons() {
 
-        ArrayList<a.a.a.a.a.a.a_2> registeredDeviceList = OmronConnectHelper.getInstance().getDeviceList(HealthDeviceConnect.this);
+        ArrayList<DeviceInfo> registeredDeviceList = OmronConnectHelper.getInstance().getDeviceList(HealthDeviceConnect.this);
 
         if (!connected) {
             authorizeButton.setEnabled(false);

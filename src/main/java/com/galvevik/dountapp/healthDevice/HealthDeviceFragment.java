@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -15,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import app.cylenix.wrapper.a_2;
+import app.cylenix.wrapper.DeviceInfo;
 
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.matrix.ResultDispatcher;
@@ -66,6 +67,12 @@ public class HealthDeviceFragment extends Fragment {
         if (selectedUserId.equals("")) {
             userIdText.setText("Please select user ID");
             items = new ArrayList<DeviceItem>();
+            // First use: with no device registered in Omron Connect yet, the introduction leads
+            // to the connect screen.
+            ArrayList<String> ids = OmronConnectHelper.getInstance().getDeviceInformation(getActivity());
+            if (ids == null || ids.size() == 0) {
+                startActivity(new Intent(getActivity(), OmronIntroduction.class));
+            }
         } else {
             // user IDs are stored as "<index><name>"
             userIdText.setText(selectedUserId.substring(1) + " ( " + selectedUserId.substring(0,1) + " )");
@@ -85,7 +92,7 @@ public class HealthDeviceFragment extends Fragment {
                     Intent intent = new Intent(getActivity(), HealthDeviceHistory.class);
                     intent.putExtra("itemName", items.get(position).getName());
                     intent.putExtra("itemColor", items.get(position).getColor());
-                    intent.putExtra("itemInfo",items.get(position).getInfo());
+                    intent.putExtra("itemInfo",items.get(position).getRegisteredFlag());
                     intent.putExtra("itemUnit", items.get(position).getUnit());
                     startActivity(intent);
                 }
@@ -99,9 +106,9 @@ public class HealthDeviceFragment extends Fragment {
         userLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                android.support.v7.a.f.a_2 builder;
+                AlertDialog.Builder builder;
                 userIds = new ArrayList<String>();
-                userIds = OmronConnectHelper.getInstance().getUserIds(getActivity());
+                userIds = OmronConnectHelper.getInstance().getDeviceInformation(getActivity());
                 // Labels are rebuilt on every tap, so the dialog lists the IDs as they are now.
                 // Each ID shows as "name ( index )", e.g. "2abc" becomes "abc ( 2 )". Only the
                 // first character is taken as the index.
@@ -109,9 +116,9 @@ public class HealthDeviceFragment extends Fragment {
                 for (int i=0;i<userIds.size();i++){
                     userDisplayNames[i] = userIds.get(i).substring(1) + " ( " + userIds.get(i).substring(0,1) + " )";
                 }
-                builder = new android.support.v7.a.f.a_2(getActivity());
-                builder.a(getString(R.string.omron_userlist));
-                builder.a(userDisplayNames, -1, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(getActivity());
+                builder.setTitle(getString(R.string.omron_userlist));
+                builder.setSingleChoiceItems(userDisplayNames, -1, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Choosing a row only records the choice. Nothing is stored until OK is
@@ -120,7 +127,7 @@ public class HealthDeviceFragment extends Fragment {
                         selectedUserLabel = selectedUserId.substring(1) + " ( " + selectedUserId.substring(0,1) + " )";
                     }
                 })
-                        .a(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
+                        .setPositiveButton(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Nothing is stored while no ID has been chosen. The cards are
@@ -130,13 +137,13 @@ public class HealthDeviceFragment extends Fragment {
                                     userSettings.setOmronUserId(selectedUserId);
                                     userIdText.setText(selectedUserLabel);
                                     loadItems();
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                 }
 
                             }
                         })
-                        .b(R.string.m_btn_cancel, null);
-                builder.c();
+                        .setNegativeButton(R.string.m_btn_cancel, null);
+                builder.show();
 
             }
         });
@@ -148,7 +155,7 @@ public class HealthDeviceFragment extends Fragment {
                 // The measure lookup returns each value directly, so the list can be refreshed
                 // straight after.
                 syncMeasurements();
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
         });
 
@@ -164,7 +171,7 @@ public class HealthDeviceFragment extends Fragment {
     public void syncMeasurements() {
         ArrayList<Float> measures = new ArrayList<Float>();
 
-        ArrayList<a_2> users = OmronConnectHelper.getInstance().getUsers(getActivity());
+        ArrayList<DeviceInfo> users = OmronConnectHelper.getInstance().getDeviceList(getActivity());
 
         if (!selectedUserId.equals("")) {
             measures.clear();
@@ -177,7 +184,7 @@ public class HealthDeviceFragment extends Fragment {
                     // The ID is split the same way as the labels: name after the first character,
                     // index from the first character. Integer.valueOf throws NumberFormatException
                     // if that character is not a digit.
-                    double value = OmronConnectHelper.getInstance().getMeasureValue(getActivity(), selectedUserId.substring(1), Integer.valueOf(selectedUserId.substring(0,1)), items.get(i).getInfo(), date);
+                    double value = OmronConnectHelper.getInstance().getWeeklyValue(getActivity(), selectedUserId.substring(1), Integer.valueOf(selectedUserId.substring(0,1)), items.get(i).getRegisteredFlag(), date);
                     FileLogger.getInstance().log("Dural", "Omron - " + String.valueOf(value));
                     items.get(i).setValue(String.valueOf(value));
                     measures.add((float)value);
@@ -185,11 +192,10 @@ public class HealthDeviceFragment extends Fragment {
 
                 if (measures.get(0) != 0 && measures.get(0) !=null ) {
                     saveWeight(measures);
-                    // Starts a chain. pushProfileRequest then refreshes the profile, and
-                    // progressRequest closes the dialog shown below.
-                    ServiceController.getInstance().pushProfile(pushProfileRequest, 0);
-
                     progressDialog = ProgressDialog.show(getActivity(), "", getString(R.string.fragment_people_process_msg), true, false);
+                    // Starts a chain. pushProfileRequest then refreshes the profile, and
+                    // progressRequest closes the dialog shown above.
+                    ServiceController.getInstance().pushProfile(pushProfileRequest, 0);
 
                 }
 
@@ -283,7 +289,7 @@ public class HealthDeviceFragment extends Fragment {
         UserPreferences userPreferences= new UserPreferences(getActivity());
 
         if (items.size() > 3) {
-            userPreferences.setWeight(userPreferences.getWeightUnit(), measures.get(0));
+            userPreferences.setUserWeight(userPreferences.getUserWeightType(), measures.get(0));
         }
     }
 

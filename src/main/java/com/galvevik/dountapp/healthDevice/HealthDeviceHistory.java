@@ -2,7 +2,9 @@ package com.galvevik.dountapp.healthDevice;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.k;
+import android.support.v4.app.FragmentManager;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.ViewTreeObserver;
@@ -14,13 +16,13 @@ import com.galvevik.dountapp.R;
 /**
  * Radio button index i selects charts[i], so the radio children must be ordered year, month, week.
  */
-public class HealthDeviceHistory extends android.support.v7.a.b_2 {
+public class HealthDeviceHistory extends AppCompatActivity {
 
     RadioGroup chartTypeGroup;
 
     private ChartFragment[] charts;
     private int currentIndex;
-    private k fragmentManager;
+    private FragmentManager fragmentManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,11 +32,11 @@ public class HealthDeviceHistory extends android.support.v7.a.b_2 {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getIntent().getExtras().getString("itemName"));
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         chartTypeGroup = (RadioGroup) findViewById(R.id.chart_type_radioGroup);
         chartTypeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
@@ -50,8 +52,8 @@ public class HealthDeviceHistory extends android.support.v7.a.b_2 {
         });
 
         charts = new ChartFragment[3];
-        fragmentManager = f();
-        // Week starts as current, since it is the only chart not passed to b in the first
+        fragmentManager = getSupportFragmentManager();
+        // Week starts as current, since it is the only chart not passed to hide in the first
         // transaction.
         currentIndex = 2;
 
@@ -79,13 +81,13 @@ public class HealthDeviceHistory extends android.support.v7.a.b_2 {
                     charts[2] = new ChartFragment();
                     charts[2] = charts[2].newInstance("WEEK", chartWidth, chartHeight, color, chartValue, unit);
 
-                    // All three share one container. Month and year get the same b call that
+                    // All three share one container. Month and year get the same hide call that
                     // switchChart gives the chart being left, and switching later reuses these
                     // fragments.
-                    fragmentManager.a().a(R.id.frameLayout_container, charts[2])
-                            .a(R.id.frameLayout_container, charts[1]).b(charts[1])
-                            .a(R.id.frameLayout_container, charts[0]).b(charts[0])
-                            .a();
+                    fragmentManager.beginTransaction().add(R.id.frameLayout_container, charts[2])
+                            .add(R.id.frameLayout_container, charts[1]).hide(charts[1])
+                            .add(R.id.frameLayout_container, charts[0]).hide(charts[0])
+                            .commit();
 
                     // Important!  You should remove the view tree observer to prevent being
                     // called continuously, and thus freezing the UI!
@@ -100,7 +102,7 @@ public class HealthDeviceHistory extends android.support.v7.a.b_2 {
      */
     public void switchChart(Fragment hide, Fragment show) {
 
-        fragmentManager.a().a(R.anim.abc_fade_in, R.anim.abc_fade_out).b(hide).c(show).a();
+        fragmentManager.beginTransaction().setCustomAnimations(R.anim.abc_fade_in, R.anim.abc_fade_out).hide(hide).show(show).commit();
     }
 
     //================================== 返回鍵 ================================================

@@ -2,6 +2,8 @@ package com.galvevik.dountapp.healthDevice;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,7 +14,7 @@ import com.galvevik.dountapp.R;
 /**
  * Intro screen whose start button opens HealthDeviceConnect.
  */
-public class OmronIntroduction extends android.support.v7.a.b_2 {
+public class OmronIntroduction extends AppCompatActivity {
 
     Button startButton;
 
@@ -30,10 +32,10 @@ public class OmronIntroduction extends android.support.v7.a.b_2 {
         //title & back button
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(getString(R.string.omron_link));
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Defaults to 0 and is sent back unchanged as the result code on both exits.
         position = getIntent().getIntExtra("position", 0);

@@ -1,7 +1,7 @@
 package com.galvevik.dountapp.instructions;
 
 import android.os.Bundle;
-import android.support.v7.a.b_2;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -11,7 +11,7 @@ import com.galvevik.dountapp.R;
 /**
  * Tutorial screen. Its only action is the back menu item, which closes it.
  */
-public class HRVTutorialActivity extends b_2 {
+public class HRVTutorialActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -20,8 +20,8 @@ public class HRVTutorialActivity extends b_2 {
 
         //toolbar
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().a("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle("");
 
         toolbar.setBackgroundColor(52945);
     }

@@ -21,7 +21,7 @@ public class ResultDispatcher {
 		this.listener = listener;
 	}
 
-	public void setCode(int code) {
+	public void setRequestId(int code) {
 		this.code = code;
 	}
 

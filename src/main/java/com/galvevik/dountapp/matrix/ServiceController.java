@@ -390,7 +390,7 @@ public class ServiceController {
      * callback is stored under its fixed code and the service call runs on the worker thread. An
      * exception from that call is dispatched as EXCEPTION, but the callback stays stored.
      */
-    public void requestDeviceInfo(ResultDispatcher callback, String nodeId, String nodeHandle, int delay) {
+    public void sendBindRequest(ResultDispatcher callback, String nodeId, String nodeHandle, int delay) {
         if (callback != null && callback.hasListener()) {
             if (isServiceConnected()) {
                 this.pendingCallbacks.put(2, callback);
@@ -412,7 +412,7 @@ public class ServiceController {
         }
     }
 
-    public void requestRecordAction(ResultDispatcher callback, String nodeId, String nodeHandle, int delay) {
+    public void sendDelayedBind(ResultDispatcher callback, String nodeId, String nodeHandle, int delay) {
         if (callback != null && callback.hasListener()) {
             if (isServiceConnected()) {
                 this.pendingCallbacks.put(32, callback);
@@ -440,7 +440,7 @@ public class ServiceController {
      * through the devices-discovered broadcast, which always reports success, and carries
      * getConnectedDevices().
      */
-    public boolean sendRequest(ResultDispatcher callback, final int requestCode) {
+    public boolean requestWithTimeout(ResultDispatcher callback, final int requestCode) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -453,7 +453,7 @@ public class ServiceController {
                 public void run() {
                     try {
                         if (ServiceController.this.service != null) {
-                            ServiceController.this.service.sendRequest(requestCode);
+                            ServiceController.this.service.syncTime(requestCode);
                         }
                     } catch (Exception e) {
                         callback.dispatch(ResultDispatcher.ResultCode.EXCEPTION, e);
@@ -467,7 +467,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean clearDevice(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+    public boolean sendTargets(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -477,7 +477,7 @@ public class ServiceController {
             // The request id is only handed to the callback. Lookup of the answer still uses the
             // fixed code.
             callback.setRequestId(nextRequestId());
-            this.pendingCallbacks.put(35, callback);
+            this.pendingCallbacks.put(38, callback);
             this.workerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -497,7 +497,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean readRequest(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+    public boolean refreshProfile(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -525,7 +525,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean sendIndexedRequest(String nodeId, String nodeHandle, int index, ResultDispatcher callback, int delay) {
+    public boolean sendWatchLanguage(String nodeId, String nodeHandle, int index, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -553,7 +553,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean updateRecord(String nodeId, String nodeHandle, int index, int offset, ResultDispatcher callback, int delay) {
+    public boolean sendParameter(String nodeId, String nodeHandle, int index, int offset, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -589,7 +589,7 @@ public class ServiceController {
         if (isServiceConnected()) {
             result = true;
             callback.setRequestId(nextRequestId());
-            this.pendingCallbacks.put(38, callback);
+            this.pendingCallbacks.put(35, callback);
             this.workerHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -609,7 +609,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean toggleSetting(String nodeId, String nodeHandle, int modIndex, boolean modType, ResultDispatcher callback, int delay) {
+    public boolean sendFeatureSwitch(String nodeId, String nodeHandle, int modIndex, boolean modType, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -637,7 +637,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean setMode(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+    public boolean sendPairRequest(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -665,7 +665,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean sendNotification(String nodeId, String nodeHandle, long startTime, long endTime, boolean modType,
+    public boolean setSingleAlarm(String nodeId, String nodeHandle, long startTime, long endTime, boolean modType,
                                     ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
@@ -697,7 +697,15 @@ public class ServiceController {
         return result;
     }
 
-    public boolean sendMultiWrite(String nodeId, String nodeHandle, String[] nodeHandleList, int[] dataList,
+    public boolean setAlarms(String nodeId, String nodeHandle, String[] nodeHandleList, int[] dataList, ResultDispatcher callback, int delay) {
+        return updateAlarms(nodeId, nodeHandle, nodeHandleList, dataList, callback, delay);
+    }
+
+    public boolean sendAlarms(String nodeId, String nodeHandle, String[] nodeHandleList, int[] dataList, ResultDispatcher callback, int delay) {
+        return updateAlarms(nodeId, nodeHandle, nodeHandleList, dataList, callback, delay);
+    }
+
+    public boolean updateAlarms(String nodeId, String nodeHandle, String[] nodeHandleList, int[] dataList,
                                   ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
@@ -726,7 +734,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean queryRecord(String nodeId, String nodeHandle, int recordNumber, int actionNumber, ResultDispatcher callback, int delay) {
+    public boolean sendWatchFaceSetting(String nodeId, String nodeHandle, int recordNumber, int actionNumber, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -782,7 +790,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean sendMessage(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+    public boolean sendUnpairRequest(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -810,7 +818,7 @@ public class ServiceController {
         return result;
     }
 
-    public boolean sendReminder(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+    public boolean sendConfirmPair(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -929,7 +937,7 @@ public class ServiceController {
         return false;
     }
 
-    public boolean lookupUser(ResultDispatcher callback, int delay, String node0, String node1) {
+    public boolean requestRange(ResultDispatcher callback, int delay, String node0, String node1) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;
@@ -944,6 +952,34 @@ public class ServiceController {
                     try {
                         if (ServiceController.this.service != null) {
                             ServiceController.this.service.sendLookup(node0, node1);
+                        }
+                    } catch (Exception e) {
+                        callback.dispatch(ResultDispatcher.ResultCode.EXCEPTION, e);
+                    }
+                }
+            }, (long) delay);
+        } else {
+            result = false;
+            callback.dispatch(ResultDispatcher.ResultCode.FAILURE, null);
+        }
+        return result;
+    }
+
+    public boolean requestUserProfile(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
+        boolean result;
+        if (callback == null || !callback.hasListener()) {
+            return false;
+        }
+        if (isWifiConnected() || isMobileConnected()) {
+            result = true;
+            callback.setRequestId(nextRequestId());
+            this.pendingCallbacks.put(83, callback);
+            this.workerHandler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        if (ServiceController.this.service != null) {
+                            ServiceController.this.service.sendProfileRequest();
                         }
                     } catch (Exception e) {
                         callback.dispatch(ResultDispatcher.ResultCode.EXCEPTION, e);
@@ -985,7 +1021,11 @@ public class ServiceController {
         return result;
     }
 
-    public boolean queryFirmware(ResultDispatcher callback, int delay) {
+    public boolean pushProfile(ResultDispatcher callback, int delay) {
+        return pushUserProfile(callback, delay);
+    }
+
+    public boolean pushUserProfile(ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {
             return false;

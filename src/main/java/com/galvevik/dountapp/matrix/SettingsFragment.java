@@ -24,7 +24,7 @@ import android.widget.Toast;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.galvevik.dountapp.R;
-import com.galvevik.dountapp.googlefit.ActivityDataManager;
+import com.galvevik.dountapp.fit.ActivityDataManager;
 import com.galvevik.dountapp.ga.AnalyticsApplication;
 import com.galvevik.dountapp.profile.MainProfile;
 import com.galvevik.dountapp.record.DailyRecordFragment;
@@ -35,6 +35,7 @@ import com.galvevik.dountapp.service.libs.health.PacketCodec;
 import com.galvevik.dountapp.service.libs.newcloud.NewCloudManager;
 import com.galvevik.dountapp.service.libs.newcloud.UserTargetData;
 import com.galvevik.dountapp.setting.AlarmClock;
+import com.galvevik.dountapp.setting.HRVSetting;
 import com.galvevik.dountapp.setting.NotifiedAppListActivity;
 import com.galvevik.dountapp.setting.SettingItem;
 import com.galvevik.dountapp.setting.SettingListViewAdapter;
@@ -158,7 +159,9 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
                 // the sub-row into the same branch.
                 String tag = (String)view.getTag(R.id.tag_second);
                 if(tag.equals(getString(R.string.hrv))){
-                    // the HRV item opens nothing
+                    Intent intent = new Intent();
+                    intent.setClass(getActivity(), HRVSetting.class);
+                    startActivity(intent);
                 }
                 else if(tag.equals(getString(R.string.setting_alarm_clocks))){
                     Intent intent = new Intent();
@@ -500,7 +503,7 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
                 progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getResources().getText(R.string.fragment_people_process_msg));
                 String macAddress = settings.getPairedMacAddress();
                 String loginEmail = settings.getLoginEmail();
-                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.WARNING_HEART_RATE.getCode(), numberPicker.getValue(), settingCallback, 0);
+                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.WARNING_HEART_RATE.getValue(), numberPicker.getValue(), settingCallback, 0);
                 // The preference is written right after the send is issued, whatever the watch
                 // later replies.
                 settings.setHrHazardBond(numberPicker.getValue());
@@ -614,7 +617,7 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
                 progressDialog = ProgressDialog.show(getActivity(), "", getActivity().getResources().getText(R.string.fragment_people_process_msg));
                 String macAddress = settings.getPairedMacAddress();
                 String loginEmail = settings.getLoginEmail();
-                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.WALKING_STRIDE_LENGTH.getCode(), value, settingCallback, 0);
+                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.WALKING_STRIDE_LENGTH.getValue(), value, settingCallback, 0);
                 settings.setUserStride(value);
                 Tracker t = ((AnalyticsApplication) getActivity().getApplicationContext()).getTracker();
                 t.send(new HitBuilders.EventBuilder()
@@ -681,7 +684,7 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
                 String macAddress = settings.getPairedMacAddress();
                 String loginEmail = settings.getLoginEmail();
                 // Sent first, then written to preferences, whatever the watch later replies.
-                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.PERCENTAGE_FOR_RUNNING_DISTANCE.getCode(), numberPicker.getValue(), settingCallback, 0);
+                ServiceController.getInstance().sendParameter(macAddress, loginEmail, CommandType.PERCENTAGE_FOR_RUNNING_DISTANCE.getValue(), numberPicker.getValue(), settingCallback, 0);
                 settings.setPercentForRunning(numberPicker.getValue());
                 Tracker t = ((AnalyticsApplication) getActivity().getApplicationContext()).getTracker();
                 t.send(new HitBuilders.EventBuilder()

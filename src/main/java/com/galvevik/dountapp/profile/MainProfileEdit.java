@@ -95,13 +95,14 @@ public class MainProfileEdit extends Activity {
 					// and height back from preferences, and profileChanged is set by saveProfile.
 					saveProfile();
 					updateCalorieGoal();
-					// The screen closes only through finishCallback, so finish() is reached only
-					// when a push was started here.
+					// With a change the screen closes through finishCallback, after the push.
 					if (profileChanged == true) {
 						ServiceController.getInstance().pushUserProfile(saveCallback, 0);
 						// This dialog cannot be cancelled by the user; finishCallback dismisses it
 						// after the profile has been fetched back.
 						progressDialog = ProgressDialog.show(MainProfileEdit.this, "", getString(R.string.fragment_people_process_msg), true, false);
+					} else {
+						finish();
 					}
 				}
         });
@@ -115,6 +116,8 @@ public class MainProfileEdit extends Activity {
 						// Same sequence as the back button.
 						ServiceController.getInstance().pushUserProfile(saveCallback, 0);
 						progressDialog = ProgressDialog.show(MainProfileEdit.this, "", getString(R.string.fragment_people_process_msg), true, false);
+					} else {
+						finish();
 					}
 				}
 		});

@@ -120,13 +120,13 @@ public class DailyExercisePage extends ShareableChartView {
 			boolean isRealtime = false;
 			ExerciseReport exerciseReport = new ExerciseReport(context, timestamp, isRealtime);
 
-			int totalIntervals = exerciseReport.getSessionCount();
+			int totalIntervals = exerciseReport.getIntervalCount();
 			for (int i = 0; i < totalIntervals; i++) {
-				exerciseReport.moveToSession(i);
-				String exerciseTimeStr = exerciseReport.getExerciseTime();
-				String exercisePercentStr = exerciseReport.getAnaerobicRatio()+"%";
-				String exerciseStepsStr = exerciseReport.getTotalSteps();
-				String exerciseCaloriesStr = exerciseReport.getTotalCalories();
+				exerciseReport.selectInterval(i);
+				String exerciseTimeStr = exerciseReport.getDurationText();
+				String exercisePercentStr = exerciseReport.getActivePercent()+"%";
+				String exerciseStepsStr = exerciseReport.getStepsText();
+				String exerciseCaloriesStr = exerciseReport.getCaloriesText();
 				// Strings longer than four characters lose their last four, so a 9-character value
 				// keeps its first 5.
 				if(4 < exerciseCaloriesStr.length()){
@@ -135,9 +135,9 @@ public class DailyExercisePage extends ShareableChartView {
 
 				// These locals hide the startTime and endTime fields for the rest of the loop
 				// body.
-				String startTime = exerciseReport.getStartTime();
-				String endTime = exerciseReport.getEndTime();
-				String startTimeAndEndTime = exerciseReport.getTimeRange();
+				String startTime = exerciseReport.getStartText();
+				String endTime = exerciseReport.getEndText();
+				String startTimeAndEndTime = exerciseReport.getMidText();
 				
 				// Must run before the route listener below is built, since the listener reads the
 				// fields this sets.
@@ -145,15 +145,15 @@ public class DailyExercisePage extends ShareableChartView {
 			
 				ExerciseChartView chartView = new ExerciseChartView(context);
 				
-				if (exerciseReport.getDataValues() == null
-						|| exerciseReport.getDataValues().length <= 0) {				
-					chartView.setExerciseInfo(startTime, startTimeAndEndTime, endTime,
+				if (exerciseReport.getHeartRates() == null
+						|| exerciseReport.getHeartRates().length <= 0) {				
+					chartView.setLabels(startTime, startTimeAndEndTime, endTime,
 							exerciseTimeStr, exercisePercentStr,
 							exerciseStepsStr, exerciseCaloriesStr);
 				}
 				
-				chartView.setDataValue(exerciseReport.getDataValues());	
-				chartView.setExerciseInfo(startTime, startTimeAndEndTime, endTime, exerciseTimeStr, exercisePercentStr, exerciseStepsStr, exerciseCaloriesStr);
+				chartView.setDataValue(exerciseReport.getHeartRates());	
+				chartView.setLabels(startTime, startTimeAndEndTime, endTime, exerciseTimeStr, exercisePercentStr, exerciseStepsStr, exerciseCaloriesStr);
 
 				final ImageView imageView = new ImageView(context);
 				Bitmap bmpExercise = chartView.getViewBitmap();
@@ -280,7 +280,7 @@ public class DailyExercisePage extends ShareableChartView {
 			lo_container.removeAllViews();
 
 			for (ExerciseChartView chartView : sessionViews) {
-				chartView.release();
+				chartView.recycleBitmaps();
 			}
 			sessionViews.clear();
 			sessionViews = null;

@@ -112,11 +112,11 @@ public class DailyMainDetailView extends LinearLayout {
 		}
 		if (stepsChart != null) {
 			stepsChart.destroyDrawingCache();
-			stepsChart.release();
+			stepsChart.recycle();
 		}
 		if (caloriesChart != null) {
 			caloriesChart.destroyDrawingCache();
-			caloriesChart.release();
+			caloriesChart.recycleBitmap();
 		}
 		if (chart1Image != null) {
 			chart1Image.setImageBitmap(null);
@@ -395,7 +395,7 @@ public class DailyMainDetailView extends LinearLayout {
 		caloriesChart.setDoubleData(caloriesData, 24, isDay);
 		// The calories chart is built explicitly before its bitmap is read. The other three charts
 		// get no such call here.
-		caloriesChart.buildChart();
+		caloriesChart.buildCurvePath();
 		chart2Image.setImageBitmap(caloriesChart.getBitmapArray_());
 
 		appPrefs.getTargetDailyCalories();

@@ -11,7 +11,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.ac;
+import android.support.v4.view.PagerAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -285,14 +285,14 @@ public class DailyRecordFragment extends Fragment {
         viewPagers[2].setAdapter(new RecordPagerAdapter(2));
 
         for (int i = 0; i < 3; i++) {
-            viewPagers[i].a(selectedIndex, false);
-            viewPagers[i].a(new ViewPager.f() {
+            viewPagers[i].setCurrentItem(selectedIndex, false);
+            viewPagers[i].setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
-                public void a(int i, float v, int i1) {
+                public void onPageScrolled(int i, float v, int i1) {
                 }
 
                 @Override
-                public void a(int i) {
+                public void onPageSelected(int i) {
                     // The download prompt is offered only when no sync is pending. Pagers built by
                     // setupPager never prompt.
                     if (instance.syncMode == 0)
@@ -308,7 +308,7 @@ public class DailyRecordFragment extends Fragment {
                 }
 
                 @Override
-                public void b(int i) {
+                public void onPageScrollStateChanged(int i) {
                     if (i == ViewPager.SCROLL_STATE_DRAGGING) {
                         // This stores the page shown when a drag begins, so the cancel button in
                         // confirmDownload can return to it.
@@ -334,7 +334,7 @@ public class DailyRecordFragment extends Fragment {
                     if (i == recordType) {
                         if (viewPagers[i].getAdapter() == null) {
                             setupPager(i);
-                        } else viewPagers[i].a(selectedIndex, false);
+                        } else viewPagers[i].setCurrentItem(selectedIndex, false);
                         viewPagers[i].setVisibility(View.VISIBLE);
                     } else {
                         viewPagers[i].setVisibility(View.GONE);
@@ -368,14 +368,14 @@ public class DailyRecordFragment extends Fragment {
         RecordPagerAdapter adapter = new RecordPagerAdapter(type);
         viewPagers[i].setAdapter(adapter);
 
-        viewPagers[i].a(selectedIndex, false);
-        viewPagers[i].a(new ViewPager.f() {
+        viewPagers[i].setCurrentItem(selectedIndex, false);
+        viewPagers[i].setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 selectedIndex = i;
                 calendar.setTime(startDate);
                 calendar.add(Calendar.DATE, i);
@@ -384,13 +384,13 @@ public class DailyRecordFragment extends Fragment {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
     }
 
-    public static class RecordPagerAdapter extends ac {
+    public static class RecordPagerAdapter extends PagerAdapter {
         private int pageType = -1;
 
         public RecordPagerAdapter(int pageType) {
@@ -398,7 +398,7 @@ public class DailyRecordFragment extends Fragment {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             ShareableChartView view = obtainPage(pageType, position, true);
             if (view == null) {
                 Log.e(logTag, "MyPagerAdapter.destroyItem() : view is null.");
@@ -409,7 +409,7 @@ public class DailyRecordFragment extends Fragment {
         }
 
         @Override
-        public Object a(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             ShareableChartView view = null;
             view = obtainPage(pageType, position, false);
             if (view == null) {
@@ -425,13 +425,13 @@ public class DailyRecordFragment extends Fragment {
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // This is fixed at 90 to match the length of each array in pages.
             return 90;
         }
 
         @Override
-        public boolean a(View arg0, Object arg1) {
+        public boolean isViewFromObject(View arg0, Object arg1) {
             return arg0 == arg1;
         }
     }
@@ -498,11 +498,11 @@ public class DailyRecordFragment extends Fragment {
 
     protected void scrollToSelected() {
         if (recordType == 0) {
-            viewPagers[0].a(selectedIndex, true);
+            viewPagers[0].setCurrentItem(selectedIndex, true);
         } else if (1 == recordType) {
-            viewPagers[1].a(selectedIndex, true);
+            viewPagers[1].setCurrentItem(selectedIndex, true);
         } else if (2 == recordType) {
-            viewPagers[2].a(selectedIndex, true);
+            viewPagers[2].setCurrentItem(selectedIndex, true);
         }
         updateTodayButton();
     }
@@ -603,9 +603,9 @@ public class DailyRecordFragment extends Fragment {
         long syncEndTime = syncManager.getEndDownloadTime();
         // The pending range's start lies after its end.
         if (syncStartTime > syncEndTime) syncMode = 3;
-        android.support.v7.a.f.a_2 buildernew = new android.support.v7.a.f.a_2(getActivity());
-        buildernew.a(false);
-        buildernew.a(R.string.m_btn_ok,
+        android.support.v7.app.AlertDialog.Builder buildernew = new android.support.v7.app.AlertDialog.Builder(getActivity());
+        buildernew.setCancelable(false);
+        buildernew.setPositiveButton(R.string.m_btn_ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -633,7 +633,7 @@ public class DailyRecordFragment extends Fragment {
                             }
                         }
                 )
-                .b(R.string.m_btn_cancel,
+                .setNegativeButton(R.string.m_btn_cancel,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -655,17 +655,17 @@ public class DailyRecordFragment extends Fragment {
             if (syncTime <= syncStartTime + (29L * 24L * 60L * 60L * 1000L)) {
                 String bStartTime = PacketCodec.getInstance().formatTime(syncStartTime);
                 String bEndTime = PacketCodec.getInstance().formatTime(syncStartTime + (29L * 24L * 60L * 60L * 1000L));
-                buildernew.b(getString(R.string.download_data_meg) + bStartTime + " ~ " + bEndTime);
+                buildernew.setMessage(getString(R.string.download_data_meg) + bStartTime + " ~ " + bEndTime);
                 syncMode = 1;
             }
             //sliding to syncEndTime day
             else {
                 String bStartTime = PacketCodec.getInstance().formatTime(syncEndTime - (29L * 24L * 60L * 60L * 1000L));
                 String bEndTime = PacketCodec.getInstance().formatTime(syncEndTime);
-                buildernew.b(getString(R.string.download_data_meg) + bStartTime + " ~ " + bEndTime);
+                buildernew.setMessage(getString(R.string.download_data_meg) + bStartTime + " ~ " + bEndTime);
                 syncMode = 2;
             }
-            buildernew.c();
+            buildernew.show();
         }
     }
 

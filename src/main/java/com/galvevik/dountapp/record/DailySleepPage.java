@@ -108,12 +108,12 @@ public class DailySleepPage extends ShareableChartView {
                     }
                     int[] Flips = pSleepHistory.getStages();
                     // Slots: 0 duration, 1 efficiency with "%", 2 quality, 3 mean heart rate, 4
-                    // start, 5 end, 6 mid time. setLabels takes them as start, mid, end, duration,
+                    // start, 5 end, 6 mid time. setTitle takes them as start, mid, end, duration,
                     // efficiency, quality, heart rate.
                     String[] SleepData = new String[7];
 
                     SleepData[0] = pSleepHistory.getDurationText();
-                    SleepData[1] = pSleepHistory.getEfficiency() + "%";
+                    SleepData[1] = pSleepHistory.getSleepEfficiency() + "%";
                     SleepData[2] = pSleepHistory.getQuality() + "";
                     // Integer division truncates: a sum of 1000 over 16 samples gives 62.
                     long HR_Average_average = HR_Average_sum / (pSleepHistory.getHeartRates().length);
@@ -128,7 +128,7 @@ public class DailySleepPage extends ShareableChartView {
                     if (HR_Average != null && HR_Average.length > 0 && Flips != null && Flips.length > 0) {
                         SleepChartView sleepCard = new SleepChartView(context);
                         sleepCard.setData(pSleepHistory.getHeartRates(), Flips);
-                        sleepCard.setLabels(SleepData[4], SleepData[6], SleepData[5], SleepData[0], SleepData[1], SleepData[2], SleepData[3]);
+                        sleepCard.setTitle(SleepData[4], SleepData[6], SleepData[5], SleepData[0], SleepData[1], SleepData[2], SleepData[3]);
 
                         ImageView sleepCardView = new ImageView(context);
                         sleepCardView.setImageBitmap(sleepCard.getViewBitmap());

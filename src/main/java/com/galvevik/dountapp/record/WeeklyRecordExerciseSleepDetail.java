@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.text.format.DateUtils;
 import android.view.MenuItem;
@@ -32,7 +33,7 @@ import java.util.Calendar;
  * activity stats (PERIOD_YEAR) or sleep (PERIOD_MONTH). Any other value leaves all three charts
  * empty.
  */
-public class WeeklyRecordExerciseSleepDetail extends android.support.v7.a.g {
+public class WeeklyRecordExerciseSleepDetail extends AppCompatActivity {
     private LinearLayout chart1;
     private LinearLayout chart2;
     private LinearLayout chart3;
@@ -57,9 +58,9 @@ public class WeeklyRecordExerciseSleepDetail extends android.support.v7.a.g {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a("TEST");
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setTitle("TEST");
 
         // The platform title view is looked up by name. It may not exist, so both the id and the
         // view are checked before the typeface is applied.
@@ -106,7 +107,7 @@ public class WeeklyRecordExerciseSleepDetail extends android.support.v7.a.g {
             // The array needs at least four entries: the screen title followed by the three chart
             // labels.
             String[] texts = getResources().getStringArray(R.array.activity_exercise_detail_text_title_1);
-            getSupportActionBar().a(texts[0]);
+            getSupportActionBar().setTitle(texts[0]);
 
             text1.setText(texts[1]);
             text1.setVisibility(View.GONE);
@@ -176,7 +177,7 @@ public class WeeklyRecordExerciseSleepDetail extends android.support.v7.a.g {
             String[] texts = getResources().getStringArray(R.array.activity_exercise_detail_text_title_1);
             String yearly_record=getResources().getString(R.string.detailed_information);
             // The title comes from detailed_information here, not from texts[0].
-            getSupportActionBar().a(yearly_record);
+            getSupportActionBar().setTitle(yearly_record);
 
             text1.setText(texts[1]);
             text1.setVisibility(View.GONE);
@@ -234,7 +235,7 @@ public class WeeklyRecordExerciseSleepDetail extends android.support.v7.a.g {
             icon3.setImageResource(R.drawable.asus_app_healthcare_bigpulse);
 
             String[] texts = getResources().getStringArray(R.array.activity_exercise_detail_text_title_2);
-            getSupportActionBar().a(texts[0]);
+            getSupportActionBar().setTitle(texts[0]);
             text1.setText(texts[1]);
 
             text2.setText(texts[2]);

@@ -295,7 +295,7 @@ public class WeeklyRecordFragment extends Fragment {
         final String eventNames[] = {"dailyinfo_more_data_request", "hi_more_data_request", "sleep_more_data_request"};
         for (int i=0; i<3; i++) {
             viewPagers[i].setCurrentItem(currentWeekOffset, false);
-            viewPagers[i].a(new ViewPager.OnPageChangeListener() {
+            viewPagers[i].setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 

@@ -19,6 +19,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.service.libs.ble.BleManager;
 import com.galvevik.dountapp.service.libs.workqueue.FileLogger;
 import com.galvevik.dountapp.service.libs.workqueue.HmpEventTask;
+import com.galvevik.dountapp.service.libs.workqueue.Work;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -209,9 +210,9 @@ public class GalveVikService extends BaseService {
 
     public void startScan() {
         MessageFactory factory = MessageFactory.getInstance();
-        GalvevikRequest msg = factory.createHeader();
+        Work msg = factory.createHeader();
 
-        sendRefresh(msg);
+        addWork(msg);
     }
 
     public void syncTime(long time) {
@@ -221,132 +222,132 @@ public class GalveVikService extends BaseService {
             }
 
             MessageFactory factory = MessageFactory.getInstance();
-            GalvevikRequest msg = factory.buildScanTimeRequest(bleManager, time);
+            Work msg = factory.buildScanTimeRequest(bleManager, time);
 
-            sendRefresh(msg);
+            addWork(msg);
         }
     }
 
     public void requestDeviceInfo(String fmac, String mac) {
         if (bleManager.isBluetoothEnabled() || bleManager.initBluetooth()) {
             targetAddress = mac;
-            GalvevikRequest msg = MessageFactory.getInstance().buildStringRequest(bleManager, fmac);
-            sendRefresh(msg);
+            Work msg = MessageFactory.getInstance().buildStringRequest(bleManager, fmac);
+            addWork(msg);
         }
     }
 
     public void sendRecordAction(String fmac, String mac, int cmd, int value) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildWriteAttr32Request(bleManager, fmac, mac, value, cmd);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildWriteAttr32Request(bleManager, fmac, mac, value, cmd);
+        addWork(msg);
     }
 
     public void sendNotifyAction(String fmac, String mac, String name, boolean on) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildAlarmToggleRequest(bleManager, targetAddress, name, on, fmac);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildAlarmToggleRequest(bleManager, targetAddress, name, on, fmac);
+        addWork(msg);
     }
 
     public void sendMultiWrite(String fmac, String mac, String[] nameArray, int[] valueArray) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildAlarmsRequest(bleManager, targetAddress, nameArray, valueArray, fmac);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildAlarmsRequest(bleManager, targetAddress, nameArray, valueArray, fmac);
+        addWork(msg);
     }
 
     public void sendQuery(String fmac, String mac, int type1, int type2) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildSurfaceRequest(bleManager, fmac, targetAddress, type1, type2);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildSurfaceRequest(bleManager, fmac, targetAddress, type1, type2);
+        addWork(msg);
     }
 
     public void sendIndexedAction(String fmac, String mac, int cmd) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildLanguageRequest(bleManager, fmac, targetAddress, cmd);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildLanguageRequest(bleManager, fmac, targetAddress, cmd);
+        addWork(msg);
     }
 
     public void sendReadRequest(String fmac, String mac) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildWriteAttr53Request(bleManager, fmac, targetAddress);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildWriteAttr53Request(bleManager, fmac, targetAddress);
+        addWork(msg);
     }
 
     public void sendUpdate(String fmac, String mac, int cat1, int cat2) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildFeatureParamRequest(bleManager, fmac,targetAddress,cat1,cat2);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildFeatureParamRequest(bleManager, fmac,targetAddress,cat1,cat2);
+        addWork(msg);
     }
 
     public void sendToggle(String fmac, String mac, int cat, boolean enabled) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildFeatureActiveRequest(bleManager, fmac, targetAddress, cat, enabled);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildFeatureActiveRequest(bleManager, fmac, targetAddress, cat, enabled);
+        addWork(msg);
     }
 
     public void sendDelete(String fmac, String address) {
         targetAddress = address;
-        GalvevikRequest message = MessageFactory.getInstance().buildWriteAttr35Request(bleManager, fmac, targetAddress);
-        sendRefresh(message);
+        Work message = MessageFactory.getInstance().buildWriteAttr35Request(bleManager, fmac, targetAddress);
+        addWork(message);
     }
 
     public void sendClear(String fmac, String address) {
         targetAddress = address;
-        GalvevikRequest message = MessageFactory.getInstance().buildWriteAttr38Request(bleManager, fmac, targetAddress);
-        sendRefresh(message);
+        Work message = MessageFactory.getInstance().buildWriteAttr38Request(bleManager, fmac, targetAddress);
+        addWork(message);
     }
 
     public void sendTextAction(String name, String address, String fmac, int size) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildFirmwareChunkRequest(bleManager, name, targetAddress, fmac, size);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildFirmwareChunkRequest(bleManager, name, targetAddress, fmac, size);
+        addWork(msg);
     }
 
     public void sendNamedAction(String fmac, String mac, int cmd, String value) {
         targetAddress = mac;
-        GalvevikRequest msg = MessageFactory.getInstance().buildPhoneCallRequest(bleManager, fmac, targetAddress, cmd, value);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildPhoneCallRequest(bleManager, fmac, targetAddress, cmd, value);
+        addWork(msg);
     }
 
     public void sendSyncNotification(String fAddr, String address, String app, String title, String subtitle, String time, String body) {
         targetAddress = address;
 
-        GalvevikRequest msg = MessageFactory.getInstance().buildNotificationRequest(bleManager, fAddr, targetAddress, app, title, subtitle, time, body);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildNotificationRequest(bleManager, fAddr, targetAddress, app, title, subtitle, time, body);
+        addWork(msg);
     }
 
     public void sendAlarm(String fAddr, String address) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildWriteAttr129Request(bleManager, targetAddress, fAddr);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildWriteAttr129Request(bleManager, targetAddress, fAddr);
+        addWork(msg);
     }
 
     public void sendMode(String fAddr, String address) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildReadAttr130Request(bleManager, targetAddress, fAddr);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildReadAttr130Request(bleManager, targetAddress, fAddr);
+        addWork(msg);
     }
 
     public void sendReminder(String fAddr, String address) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildReadAttr131Request(bleManager, targetAddress, fAddr);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildReadAttr131Request(bleManager, targetAddress, fAddr);
+        addWork(msg);
     }
 
     public void sendMessageAction(String fAddr, String address) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildReadAttr132Request(bleManager, targetAddress, fAddr);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildReadAttr132Request(bleManager, targetAddress, fAddr);
+        addWork(msg);
     }
 
     public void sendSchedule(String fAddr, String address) {
         targetAddress = address;
-        GalvevikRequest msg = MessageFactory.getInstance().buildWriteAttr133Request(bleManager, fAddr, targetAddress);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().buildWriteAttr133Request(bleManager, fAddr, targetAddress);
+        addWork(msg);
     }
 
     public void disconnect() {
-        GalvevikRequest  msg = MessageFactory.getInstance().buildCommandRequest(bleManager);
-        sendRefresh(msg);
+        Work  msg = MessageFactory.getInstance().buildCommandRequest(bleManager);
+        addWork(msg);
     }
 
     public List<BluetoothDevice> getConnectedDevices() {
@@ -354,36 +355,41 @@ public class GalveVikService extends BaseService {
     }
 
     public void sendSyncRequest() {
-        sendRefresh(MessageFactory.getInstance().createCommand90());
+        addWork(MessageFactory.getInstance().createCommand90());
     }
 
     public void sendRefresh() {
-        sendRefresh(MessageFactory.getInstance().createCommand80());
+        addWork(MessageFactory.getInstance().createCommand80());
     }
 
     public void sendLookup(String email, String password) {
-        GalvevikRequest refresh = MessageFactory.getInstance().createCommand86(email, password);
-        sendRefresh(refresh);
+        Work refresh = MessageFactory.getInstance().createCommand86(email, password);
+        addWork(refresh);
     }
 
     public void sendReset() {
-        GalvevikRequest refresh = MessageFactory.getInstance().createCommand81();
-        sendRefresh(refresh);
+        Work refresh = MessageFactory.getInstance().createCommand81();
+        addWork(refresh);
     }
 
     public void sendFirmwareQuery() {
-        GalvevikRequest msg = MessageFactory.getInstance().createCommand82();
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().createCommand82();
+        addWork(msg);
+    }
+
+    public void sendProfileRequest() {
+        Work msg = MessageFactory.getInstance().createCommand83();
+        addWork(msg);
     }
 
     public void sendBatteryQuery() {
-        GalvevikRequest msg = MessageFactory.getInstance().createCommand84();
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().createCommand84();
+        addWork(msg);
     }
 
     public void sendPinCode(String handle, String pinCode) {
-        GalvevikRequest msg = MessageFactory.getInstance().createCommand85(handle, pinCode);
-        sendRefresh(msg);
+        Work msg = MessageFactory.getInstance().createCommand85(handle, pinCode);
+        addWork(msg);
     }
 
     protected void onIncomingCall(int state, String phone) {

@@ -504,6 +504,12 @@ public class MessageFactory {
         return work;
     }
 
+    public DownloadTask createCommand83() {
+        DownloadTask work = new DownloadTask();
+        work.setOperation(83);
+        return work;
+    }
+
     public DownloadTask createCommand84() {
         DownloadTask work = new DownloadTask();
         work.setOperation(84);

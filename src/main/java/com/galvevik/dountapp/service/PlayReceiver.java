@@ -7,9 +7,10 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.app.NotificationChannel;
+import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.w;
-import android.support.v7.a.p;
+import android.support.v4.app.NotificationCompat;
 
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.startup.StartLogoActivity;
@@ -39,16 +40,19 @@ public class PlayReceiver extends BroadcastReceiver{
             Intent startIntent = new Intent(context, StartLogoActivity.class);
             startIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP |Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                manager.createNotificationChannel(new NotificationChannel("remember_sync", "GalveVik", NotificationManager.IMPORTANCE_DEFAULT));
+            }
 
-            Notification notification = new p.a_2(context.getApplicationContext())
-                    .a(R.drawable.ic_notification) //設置狀態列中的小圖示，圖片越透明，顯示時會越白
-                    .a("GalveVik") //設置下拉清單裡的標題
-                    .a(new w.c_2().a(context.getString(R.string.remember_sync)))
-                    .b(context.getString(R.string.remember_sync))
-                    .a(contentIntent)
-                    .a();
+            Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), "remember_sync")
+                    .setSmallIcon(R.drawable.ic_notification) //設置狀態列中的小圖示，圖片越透明，顯示時會越白
+                    .setContentTitle("GalveVik") //設置下拉清單裡的標題
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(context.getString(R.string.remember_sync)))
+                    .setContentText(context.getString(R.string.remember_sync))
+                    .setContentIntent(contentIntent)
+                    .build();
 
             notification.flags |= Notification.FLAG_AUTO_CANCEL; //在通知出現後，點擊通知後通知可自動消失
             // The fixed id makes each day's reminder replace the previous one instead of stacking.
@@ -62,7 +66,7 @@ public class PlayReceiver extends BroadcastReceiver{
             intentRepeat.putExtra("msg", "play_notification");
             // The same request code, target and FLAG_UPDATE_CURRENT replace any earlier pending
             // alarm, so only one is ever scheduled.
-            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intentRepeat, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent sender = PendingIntent.getBroadcast(context, 0, intentRepeat, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             am.set(AlarmManager.RTC_WAKEUP, triggerTime, sender);

@@ -66,7 +66,7 @@ public class bootReceiver extends BroadcastReceiver {
             // every boot. Setting the alarm again therefore replaces the earlier one rather than
             // adding another.
             PendingIntent sender = PendingIntent.getBroadcast(context, 0,
-                    in1, PendingIntent.FLAG_UPDATE_CURRENT);
+                    in1, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
 

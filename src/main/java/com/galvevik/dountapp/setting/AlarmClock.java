@@ -4,7 +4,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
  * Lists the five alarm slots. A tapped slot opens AlarmClockSetting, and any change is sent to
  * ServiceController as a whole set of five.
  */
-public class AlarmClock extends g implements SettingListViewAdapter.SettingCallback{
+public class AlarmClock extends AppCompatActivity implements SettingListViewAdapter.SettingCallback{
 
 	ListView listView;
 	Context context;
@@ -80,9 +80,9 @@ public class AlarmClock extends g implements SettingListViewAdapter.SettingCallb
 		context = this;
 		
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().b(true);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 				
 		for (int index=0; index<alarmCount;index++){
 			loadAlarm(index);

@@ -2,7 +2,7 @@ package com.galvevik.dountapp.setting;
 
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.format.Time;
 import android.view.MenuItem;
@@ -18,7 +18,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 /**
  * Edits one alarm slot. The result code is the slot index after Done and -1 on cancel or leaving.
  */
-public class AlarmClockSetting extends android.support.v7.a.b_2 {
+public class AlarmClockSetting extends android.support.v7.app.AppCompatActivity {
 
 	CheckBox sundayBox, mondayBox, tuesdayBox,wednesdayBox,
 				thursdayBox, fridayBox, saturdayBox;
@@ -39,9 +39,9 @@ public class AlarmClockSetting extends android.support.v7.a.b_2 {
 		setContentView(R.layout.activity_alarm_clock_setting);
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().b(true);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 		
 		Bundle data = this.getIntent().getExtras();
 
@@ -117,10 +117,10 @@ public class AlarmClockSetting extends android.support.v7.a.b_2 {
 				picker.setCurrentHour((int) hour);
 				picker.setCurrentMinute((int) minute);
 
-				f.a_2 builder = new f.a_2(AlarmClockSetting.this);
-				builder.a(R.string.setting_alarm_clocks);
-				builder.b(dialogView);
-				builder.a(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(AlarmClockSetting.this);
+				builder.setTitle(R.string.setting_alarm_clocks);
+				builder.setView(dialogView);
+				builder.setPositiveButton(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
 						Time time = new Time(Time.getCurrentTimezone());
 						time.setToNow();
@@ -160,8 +160,8 @@ public class AlarmClockSetting extends android.support.v7.a.b_2 {
 
 					}
 				});
-				builder.b(R.string.m_btn_cancel, null);
-				builder.c();
+				builder.setNegativeButton(R.string.m_btn_cancel, null);
+				builder.show();
 			}
 		});
 	}

@@ -2,7 +2,7 @@ package com.galvevik.dountapp.setting;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.RadioButton;
@@ -15,7 +15,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 /**
  * Each tap on a radio button saves the interval at once, as a value string plus a unit code.
  */
-public class HRVSetting extends g{
+public class HRVSetting extends AppCompatActivity {
 
 
 	Context context;
@@ -52,9 +52,9 @@ public class HRVSetting extends g{
 		hrvEnabled=settings.isHrvSwitchOn();
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		a(toolbar);
-		g().b(true);
-		g().a(true);
+		setSupportActionBar(toolbar);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		getSupportActionBar().setHomeButtonEnabled(true);
 
 
 		// display setting

@@ -7,7 +7,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.support.v7.a.g;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -30,6 +30,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.service.libs.workqueue.FileLogger;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +40,7 @@ import java.util.Set;
  * Chooses which installed apps are in the notification-support set, and holds the message-alert
  * switch. Both are saved only in onDestroy.
  */
-public class NotifiedAppListActivity extends g {
+public class NotifiedAppListActivity extends AppCompatActivity {
 
     public NotifiedAppListActivity activity = null;
     private AppListAdapter adapter = null;
@@ -69,7 +70,7 @@ public class NotifiedAppListActivity extends g {
         activity = this;
 
         settings = new UserPreferences(this);
-        notifiedPackages = settings.getNotificationSupportApps();
+        notifiedPackages = new HashSet<String>(settings.getNotificationSupportApps());
         notifyEnabled = settings.isMessageAlertOn();
 
         appListView = (ListView) findViewById(R.id.listView_appList);
@@ -79,9 +80,9 @@ public class NotifiedAppListActivity extends g {
         enableSwitch.setChecked(notifyEnabled);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        g().b(true);
-        g().a(true);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
     }
 
     @Override

@@ -275,24 +275,20 @@ public class SettingListViewAdapter extends BaseAdapter {
                 if (alarmStore.isHrvSwitchOn() != isChecked) {
                     pendingValue = isChecked;
                     pendingType = WatchFeature.HRV_SWITCH;
-                    // For HRV the store is written both immediately below and again when the
-                    // result is OK.
-                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.HRV_SWITCH.getValue(), isChecked, resultHandler, 0);
                     progressDialog = ProgressDialog.show(activity, "",
                             activity.getResources().getText(R.string.fragment_people_process_msg));
+                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.HRV_SWITCH.getValue(), isChecked, resultHandler, 0);
                     mTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd2", isChecked ? "YES" : "NO").build());
                 }
-
-                alarmStore.setHrvSwitchOn(isChecked);
             } else if (tag.equals(activity.getString(R.string.setting_movement_reminder))) {
-                // Walk reminder and vibration stay unchanged in the store until the device
+                // HRV, walk reminder and vibration stay unchanged in the store until the device
                 // confirms, so on failure a refresh redraws the old value.
                 if (alarmStore.isTargetReminderTimeOn() != isChecked) {
                     pendingValue = isChecked;
                     pendingType = WatchFeature.WALK_REMINDER;
-                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.WALK_REMINDER.getValue(), isChecked, resultHandler, 0);
                     progressDialog = ProgressDialog.show(activity, "",
                             activity.getResources().getText(R.string.fragment_people_process_msg));
+                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.WALK_REMINDER.getValue(), isChecked, resultHandler, 0);
                     mTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd3", isChecked ? "YES" : "NO").build());
                 }
             } else if (tag.equals(activity.getString(R.string.setting_message_alert))) {
@@ -313,9 +309,9 @@ public class SettingListViewAdapter extends BaseAdapter {
                 if (alarmStore.isDeviceVibrationOn() != isChecked) {
                     pendingValue = isChecked;
                     pendingType = WatchFeature.GLOBAL_VIBRATION;
-                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.GLOBAL_VIBRATION.getValue(), isChecked, resultHandler, 0);
                     progressDialog = ProgressDialog.show(activity, "",
                             activity.getResources().getText(R.string.fragment_people_process_msg));
+                    ServiceController.getInstance().sendFeatureSwitch(alarmStore.getPairedMacAddress(), alarmStore.getLoginEmail(), WatchFeature.GLOBAL_VIBRATION.getValue(), isChecked, resultHandler, 0);
                     mTracker.send(new HitBuilders.ScreenViewBuilder().set("&cd2", isChecked ? "YES" : "NO").build());
                 }
             } else if (tag.equals(activity.getString(R.string.setting_sync_to_google_fit))) {

@@ -13,8 +13,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.support.v7.a.f;
-import android.support.v7.a.g;
+import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.Button;
@@ -36,7 +37,7 @@ import java.net.URI;
  * input arrives only through the static fields that setShareData fills in before this screen
  * opens.
  */
-public class Share extends g {
+public class Share extends AppCompatActivity {
 
     static String[] overlayTexts = new String[4];
     static Bitmap baseBitmap;
@@ -74,10 +75,10 @@ public class Share extends g {
         setContentView(R.layout.activity_share);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         imageView = (ImageView) findViewById(R.id.imageView1);
         defaultButton = (Button) findViewById(R.id.defaultBtn);
@@ -97,9 +98,9 @@ public class Share extends g {
         // of the string array: 0 default, 1 camera, 2 gallery. Any other index does nothing.
         if (imageReady) {
             String[] shareOptionValue = getResources().getStringArray(R.array.share_option_strarray);
-            f.a_2 dialog = new f.a_2(this)
-                    .a(R.string.activity_title_9)
-                    .a(shareOptionValue, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.activity_title_9)
+                    .setItems(shareOptionValue, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             switch (which) {
                                 case 0:
@@ -114,9 +115,9 @@ public class Share extends g {
                             }
                         }
                     })
-                    .b(R.string.m_btn_cancel, null);
+                    .setNegativeButton(R.string.m_btn_cancel, null);
 
-            dialog.c();
+            dialog.show();
         }
     }
 

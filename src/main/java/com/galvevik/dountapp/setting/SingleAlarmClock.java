@@ -5,8 +5,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.f;
-import android.support.v7.a.g;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -27,7 +27,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
  * Handles a single alarm in slot 0. The arrays hold the last values read from preferences and
  * serve as the copy restored when the device rejects a change.
  */
-public class SingleAlarmClock extends g implements SettingNotifier.SettingCallback {
+public class SingleAlarmClock extends AppCompatActivity implements SettingListViewAdapter.SettingCallback {
 
     final int alarmCount = 1;
     boolean[] alarmEnabled = new boolean[alarmCount];
@@ -78,10 +78,10 @@ public class SingleAlarmClock extends g implements SettingNotifier.SettingCallba
         context = this;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
-        android.support.v7.a.a_2 actionBar = g();
-        actionBar.b(true);
-        actionBar.a(true);
+        setSupportActionBar(toolbar);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setHomeButtonEnabled(true);
 
         // Forces slot 0's week state to 0x01 every time the screen opens. It runs before loadAlarm
         // so that the arrays and the list see it.
@@ -109,10 +109,10 @@ public class SingleAlarmClock extends g implements SettingNotifier.SettingCallba
                 timePicker.setCurrentHour(hr);
                 timePicker.setCurrentMinute(min);
 
-                f.a_2 alertDialog = new f.a_2(SingleAlarmClock.this);
-                alertDialog.a("");
-                alertDialog.b(v);
-                alertDialog.a(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder alertDialog = new AlertDialog.Builder(SingleAlarmClock.this);
+                alertDialog.setTitle("");
+                alertDialog.setView(v);
+                alertDialog.setPositiveButton(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
                         // hour in the high byte, minute in the low byte
@@ -150,8 +150,8 @@ public class SingleAlarmClock extends g implements SettingNotifier.SettingCallba
                             ServiceController.getInstance().setSingleAlarm(alarmSettings.getPairedMacAddress(), alarmSettings.getLoginEmail(), hour2, minute2, true, matrixCallback, 0);
                         }
                     }
-                }).b(R.string.m_btn_cancel, null);
-                alertDialog.c();
+                }).setNegativeButton(R.string.m_btn_cancel, null);
+                alertDialog.show();
             }
         });
     }

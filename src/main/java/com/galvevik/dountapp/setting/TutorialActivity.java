@@ -5,9 +5,9 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.i;
-import android.support.v4.app.k;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -28,7 +28,7 @@ import java.util.List;
 /**
  * A five-page tutorial. "Next" on the last page either closes it or goes on to the main screen.
  */
-public class TutorialActivity extends i {
+public class TutorialActivity extends FragmentActivity {
 
     private ViewPager viewPager;
     private List<Fragment> pages;
@@ -116,7 +116,7 @@ public class TutorialActivity extends i {
         pages.add(page3);
         pages.add(page4);
         pages.add(page5);
-        TutorialPagerAdapter adapter = new TutorialPagerAdapter(f());
+        TutorialPagerAdapter adapter = new TutorialPagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.activity_health_tutorial_viewpager);
         viewPager.setAdapter(adapter);
 
@@ -125,19 +125,19 @@ public class TutorialActivity extends i {
 
         // Keeps currentPage in step with swipes, so the buttons act on the page actually shown.
         // The last page shows the OK background.
-        pageIndicator.setOnPageChangeListener(new ViewPager.f() {
+        pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void a(int position, float positionOffset,
+            public void onPageScrolled(int position, float positionOffset,
                           int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
 
                 if (currentPage == pages.size() - 1) {
@@ -204,24 +204,24 @@ public class TutorialActivity extends i {
      * Hands out the same fragment instances held in pages. Every page uses the one indicator
      * selector, whatever the index.
      */
-    private class TutorialPagerAdapter extends m implements IconPagerAdapter {
+    private class TutorialPagerAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
         protected final int[] iconIds = {
                 R.drawable.pageviewer_indicator_selector,
         };
 
 
-        public TutorialPagerAdapter(k fm) {
+        public TutorialPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return pages.get(position);
         }
 
         // page count
         @Override
-        public int b() {
+        public int getCount() {
             return pages.size();
         }
 
@@ -232,7 +232,7 @@ public class TutorialActivity extends i {
     }
 
     @SuppressLint("ValidFragment")
-    public final class TutorialPage extends Fragment {
+    public static final class TutorialPage extends Fragment {
 
         public String title;
         public String description;

@@ -29,6 +29,7 @@ import com.galvevik.dountapp.service.libs.newcloud.NewCloudManager;
 
 import java.lang.ref.WeakReference;
 import java.util.Calendar;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Timer;
@@ -78,10 +79,11 @@ public class DevicePairUpActivity extends Activity {
 							} else {
 								// Devices lacking a name or address are dropped before the dialog
 								// is built, because the confirm handler stores both values.
-								for (final BluetoothDevice device : devices) {
+								for (final Iterator<BluetoothDevice> it = devices.iterator(); it.hasNext();) {
+									final BluetoothDevice device = it.next();
 									if (device.getName() == null
 											|| device.getAddress() == null) {
-										devices.remove(device);
+										it.remove();
 									}
 								}
 								// device list
@@ -122,7 +124,7 @@ public class DevicePairUpActivity extends Activity {
 														startPairing(
 																device.getAddress(),
 																deviceStore
-																		.getDeviceId());
+																		.getLoginEmail());
 														showProgress(true);
 													}
 												} catch (final Exception exp) {
@@ -172,7 +174,7 @@ public class DevicePairUpActivity extends Activity {
 						final String MAC_Address = deviceStore
 								.getPairedMacAddress();
 						final String DeviceID = deviceStore
-								.getDeviceId();
+								.getLoginEmail();
 						ServiceController
 								.getInstance()
 								.sendPairRequest(
@@ -231,7 +233,7 @@ public class DevicePairUpActivity extends Activity {
 						final Object responseObject) {
 					final String MAC_Address = deviceStore
 							.getPairedMacAddress();
-					final String DeviceID = deviceStore.getDeviceId();
+					final String DeviceID = deviceStore.getLoginEmail();
 					try {
 						if (result.equals(ResultDispatcher.ResultCode.OK)) {
 							ServiceController
@@ -296,7 +298,7 @@ public class DevicePairUpActivity extends Activity {
 						if(result == ResultCode.OK){
 						final String MAC_Address = deviceStore
 								.getPairedMacAddress();
-						final String DeviceID = deviceStore.getDeviceId();
+						final String DeviceID = deviceStore.getLoginEmail();
 						ServiceController.getInstance().sendDelayedBind(
 								bindCallback, MAC_Address, DeviceID, 500);
 						}

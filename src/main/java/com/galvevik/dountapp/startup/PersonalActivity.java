@@ -110,11 +110,11 @@ public class PersonalActivity extends Activity {
 	 * Either result leads on to the tutorial. Any exception from starting it is dropped.
 	 */
 	private ResultDispatcher profileResultDispatcher = new ResultDispatcher(-1,
-			new ResultDispatcher.Callback() {
+			new ResultDispatcher.ResultListener() {
 				@Override
-				public void onResult(ResultDispatcher.Result result, Object data) {
+				public void onResult(ResultDispatcher.ResultCode result, Object data) {
 					try {
-						if (result.equals(ResultDispatcher.Result.OK)) {
+						if (result.equals(ResultDispatcher.ResultCode.OK)) {
 							Log.e("push profile", "result : ok........");
 						} else {
 							Log.e("push profile", "result : fail........");
@@ -978,7 +978,7 @@ public class PersonalActivity extends Activity {
 				public void onClick(View arg0) {
 
 					profile.setUserName(nameField.getText().toString());
-					profile.setUserBirthday(birthYear, birthMonth, birthDay);
+					profile.setUserBirth(birthYear, birthMonth, birthDay);
 					Calendar c = Calendar.getInstance();
 					// Age counts calendar years only and ignores month and day. Someone born in
 					// December already counts the new year's age in January.
@@ -1020,7 +1020,7 @@ public class PersonalActivity extends Activity {
 					// = 152. It reads the age stored just above, so it must stay after setUserAge.
 					int hrHazardBond = (int) (0.8 *( 205 - 0.5 * profile.getUserAge()));
 
-					profile.setUserHeartRateLimit(hrHazardBond);
+					profile.setHrHazardBond(hrHazardBond);
 					
 					// Order matters. updateBmr reads weightKg and heightCm after the branches
 					// above have converted them, and uploadProfile reads everything back from the
@@ -1048,8 +1048,8 @@ public class PersonalActivity extends Activity {
 		rmr = rmr + met * weightKg;
 		// The goal is replaced only when it currently equals exactly 800. Any other stored goal is
 		// left as it is.
-		if (profile.getDailyCalorieGoal() == 800)
-			profile.setDailyCalorieGoal((int) rmr);
+		if (profile.getTargetDailyCalories() == 800)
+			profile.setTargetDailyCalories((int) rmr);
 	}
 
 	private void uploadProfile() {
@@ -1065,7 +1065,7 @@ public class PersonalActivity extends Activity {
 
 			@Override
 			public void run() {
-				String access_token = profile.getAccessToken();
+				String access_token = profile.getCustomId();
 				UserProfileData userProfileData = new UserProfileData();
 				userProfileData.setNickName(profile.getUserName());
 				SimpleDateFormat sdf = new SimpleDateFormat(

@@ -15,7 +15,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.support.v7.a.f;
 import android.text.InputType;
 import android.text.TextUtils;
 import android.text.util.Linkify;
@@ -47,6 +46,8 @@ import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.main.MainActivity;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.wxapi.WXEntryActivity;
+import com.tencent.tauth.IUiListener;
+import com.tencent.tauth.Tencent;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -85,7 +86,7 @@ public class SignInActivity extends Activity    {
 
     public SignInActivity activity;
 
-    public static com.tencent.tauth.c_2 tencent = null;
+    public static Tencent tencent = null;
     public static String appId = "";
 
     @Override
@@ -142,8 +143,7 @@ public class SignInActivity extends Activity    {
         Button createButton = (Button) findViewById(R.id.activity_sign_in_button_create_account);
         createButton.setOnClickListener(new android.view.View.OnClickListener()	{
             public void onClick(View v)	{
-                Uri uri = Uri.parse("https://account.vendor.example/signup.aspx?lang=en-us");
-                Intent it  = new Intent(Intent.ACTION_VIEW, uri);
+                Intent it  = new Intent(SignInActivity.this, SignUpActivity.class);
                 startActivityForResult(it, 2);
             }
         });
@@ -184,10 +184,10 @@ public class SignInActivity extends Activity    {
                         progressLayout.setVisibility(View.VISIBLE);
                         loginWithQq();
                     } else {
-                        f.a_2 dialog2 = new f.a_2(activity);
-                        dialog2.b("请先下载 QQ 应用软件。");
-                        dialog2.a(getString(R.string.m_btn_ok), null);
-                        dialog2.c();
+                        android.support.v7.app.AlertDialog.Builder dialog2 = new android.support.v7.app.AlertDialog.Builder(activity);
+                        dialog2.setMessage("请先下载 QQ 应用软件。");
+                        dialog2.setPositiveButton(getString(R.string.m_btn_ok), null);
+                        dialog2.show();
                     }
                 } else if (chooser.getSelectedIndex() == 2) {
                     if (isPackageInstalled("com.tencent.mm", activity)) {
@@ -199,10 +199,10 @@ public class SignInActivity extends Activity    {
                         intent.setClass(SignInActivity.this,WXEntryActivity.class);
                         startActivityForResult(intent, wechatRequestCode);
                     } else {
-                        f.a_2 dialog2 = new f.a_2(activity);
-                        dialog2.b("请先下载 WeChat 应用软件。");
-                        dialog2.a(getString(R.string.m_btn_ok), null);
-                        dialog2.c();
+                        android.support.v7.app.AlertDialog.Builder dialog2 = new android.support.v7.app.AlertDialog.Builder(activity);
+                        dialog2.setMessage("请先下载 WeChat 应用软件。");
+                        dialog2.setPositiveButton(getString(R.string.m_btn_ok), null);
+                        dialog2.show();
                     }
                 }
             }
@@ -211,7 +211,7 @@ public class SignInActivity extends Activity    {
     }
 
     private void showAccountLoginDialog() {
-        f.a_2 dialog = new f.a_2(SignInActivity.this);
+        android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(SignInActivity.this);
         loginDialog = new ProgressDialog(this);
         loginDialog.setTitle("");
         loginDialog.setMessage(getResources().getString(R.string.activity_sign_in_logining_msg));
@@ -359,10 +359,10 @@ public class SignInActivity extends Activity    {
             }
         }, 200);
 
-        dialog.a(getResources()
+        dialog.setTitle(getResources()
                 .getString(R.string.activity_sign_in_sing_in));
-        dialog.b(l);
-        dialog.a(
+        dialog.setView(l);
+        dialog.setPositiveButton(
                 getResources()
                         .getString(R.string.activity_sign_in_sing_in),
                 new DialogInterface.OnClickListener() {
@@ -379,7 +379,7 @@ public class SignInActivity extends Activity    {
                         performLogin(LoginType.ASUS, email, pw);
                     }
                 });
-        dialog.b(getResources().getString(R.string.m_btn_cancel),
+        dialog.setNegativeButton(getResources().getString(R.string.m_btn_cancel),
                 new DialogInterface.OnClickListener() {
 
                     @Override
@@ -390,27 +390,27 @@ public class SignInActivity extends Activity    {
                     }
                 });
 
-        dialog.c();
+        dialog.show();
     }
 
     private void loginWithQq() {
         appId = "YOUR_QQ_APP_ID";
-        tencent = com.tencent.tauth.c_2.a(appId, this);
+        tencent = Tencent.createInstance(appId, this);
 
-        if (!tencent.a()) {
-            tencent.a(getApplicationContext());
+        if (!tencent.isSessionValid()) {
+            tencent.logout(getApplicationContext());
         }
-        tencent.a(this, "all", null);
+        tencent.login(this, "all", null);
     }
 
-    com.tencent.tauth.b_2 qqListener = new com.tencent.c.a_2(this) {
+    IUiListener qqListener = new IUiListener() {
         @Override
-        public void a(Object obj) {
+        public void onComplete(Object obj) {
             Log.d("qq listener", "oncompleted....");
         }
 
         @Override
-        public void a() {
+        public void onCancel() {
             Log.d("qq listener", "oncancel....");
         }
     };
@@ -452,14 +452,16 @@ public class SignInActivity extends Activity    {
             layout.addView(title2);
             layout.addView(accountInput);
 
-            f.a_2 dialog = new f.a_2(SignInActivity.this);
-            dialog.a(getResources().getString(R.string.activity_sign_in_sing_in));
-            dialog.b(layout);
-            dialog.a(getResources().getString(R.string.activity_sign_in_sing_in), new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder dialog = new android.support.v7.app.AlertDialog.Builder(SignInActivity.this);
+            dialog.setTitle(getResources().getString(R.string.activity_sign_in_sing_in));
+            dialog.setView(layout);
+            dialog.setPositiveButton(getResources().getString(R.string.activity_sign_in_sing_in), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            String email = accountInput.getText().toString();
+                        public void onClick(final DialogInterface dialog, int which) {
+                            final String email = accountInput.getText().toString();
 
+                            new Thread(new Runnable() {
+                            public void run() {
                             ResultCode result = AccountManager.getInstance(SignInActivity.this).register(loginType, email, loginId);
                             if (result == ResultCode.SUCCESS) {
                                 performLogin(loginType, email, loginId);
@@ -475,10 +477,12 @@ public class SignInActivity extends Activity    {
                                 activity.runOnUiThread(new LoginResultTask(false, message));
                                 dialog.dismiss();
                             }
+                            }
+                            }).start();
                         }
                     }
             );
-            dialog.b(getResources().getString(R.string.m_btn_cancel), new DialogInterface.OnClickListener() {
+            dialog.setNegativeButton(getResources().getString(R.string.m_btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -486,7 +490,7 @@ public class SignInActivity extends Activity    {
             });
 
             progressLayout.setVisibility(View.VISIBLE);
-            dialog.c();
+            dialog.show();
         }
     }
 
@@ -547,8 +551,8 @@ public class SignInActivity extends Activity    {
             String openId = jsonObject.getString("openid");
 
             if (!TextUtils.isEmpty(token) && !TextUtils.isEmpty(expires) && !TextUtils.isEmpty(openId)) {
-                tencent.a(token, expires);
-                tencent.a(openId);
+                tencent.setAccessToken(token, expires);
+                tencent.setOpenId(openId);
             }
         } catch (Exception e) {
         }
@@ -563,7 +567,7 @@ public class SignInActivity extends Activity    {
                     String response = data.getExtras().getString("key_response");
                     JSONObject jsonObject = new JSONObject(response);
                     saveQqToken(jsonObject);
-                    performLogin(LoginType.QQ, "", tencent.c());
+                    performLogin(LoginType.QQ, "", tencent.getOpenId());
                     return;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -574,6 +578,9 @@ public class SignInActivity extends Activity    {
             boolean isNoResponse = true;
 
             if (resultCode == RESULT_OK)    {
+                isNoResponse = false;
+                new Thread(new Runnable() {
+                public void run() {
                 String wechatOpenId = "";
                 SharedPreferences sharedPreferences = activity.getSharedPreferences("WeChat_OpenId", Context.MODE_MULTI_PROCESS);
                 do
@@ -591,9 +598,16 @@ public class SignInActivity extends Activity    {
                 while (wechatOpenId == "");
 
                 if (!wechatOpenId.equals("DENY") && !wechatOpenId.equals("CANCEL")) {
-                    isNoResponse = false;
                     performLogin(LoginType.WECHAT, "", wechatOpenId);
+                } else {
+                    activity.runOnUiThread(new Runnable() {
+                        public void run() {
+                            progressLayout.setVisibility(View.GONE);
+                        }
+                    });
                 }
+                }
+                }).start();
             }
 
             if (isNoResponse) {

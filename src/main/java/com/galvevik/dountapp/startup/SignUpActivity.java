@@ -69,9 +69,7 @@ public class SignUpActivity extends Activity {
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// Records the end of the changed span as the length. For example, typing a 9th
-				// character at the end gives start 8 and count 1, so 9.
-				emailLength = start + count;
+				emailLength = s.length();
 				// This watcher uses signUpButton, which is assigned further down in onCreate. That
 				// works because no text change arrives before then.
 				if ((passwordLength > 7) && (confirmPasswordLength > 7) && (emailLength > 0)) {
@@ -95,7 +93,7 @@ public class SignUpActivity extends Activity {
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				passwordLength = start + count;
+				passwordLength = s.length();
 				if ((passwordLength > 7) && (confirmPasswordLength > 7) && (emailLength > 0)) {
 					signUpButton.setEnabled(true);
 				} else {
@@ -117,7 +115,7 @@ public class SignUpActivity extends Activity {
 			}
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				confirmPasswordLength = start + count;
+				confirmPasswordLength = s.length();
 				if ((passwordLength > 7) && (confirmPasswordLength > 7) && (emailLength > 0)) {
 					signUpButton.setEnabled(true);
 				} else {

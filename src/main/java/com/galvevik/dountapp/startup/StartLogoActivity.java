@@ -290,7 +290,7 @@ public class StartLogoActivity extends Activity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == RESULT_OK) {
+		if (resultCode == RESULT_OK) {
 			finish();
 		}
 	}

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -22,7 +22,7 @@ import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.main.MainActivity;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.utils.viewpagerindicator.IconPageIndicator;
-import com.galvevik.dountapp.utils.viewpagerindicator.IconProvider;
+import com.galvevik.dountapp.utils.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -91,7 +91,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
      * Pages come straight from the fragments list, so this adapter must be attached only after
      * initViews has filled it.
      */
-    private class DeviceTutorialAdapter extends m implements IconProvider {
+    private class DeviceTutorialAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
         protected final int[] iconIds = { R.drawable.pageviewer_indicator_selector
         };
         public DeviceTutorialAdapter(FragmentManager fm){
@@ -99,17 +99,17 @@ public class TutorialDeviceActivity extends FragmentActivity{
         }
 
         @Override
-        public Fragment a(int position){
+        public Fragment getItem(int position){
             return fragments.get(position);
         }
 
         @Override
-        public int b(){
+        public int getCount(){
             return fragments.size();
         }
 
         @Override
-        public int getIcon(int index){
+        public int getIconResId(int index){
             // iconIds has a single entry, so every page gets the same drawable and index must not
             // be used to look it up.
             return iconIds[0];
@@ -158,7 +158,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void b(int state){
+            public void onPageScrollStateChanged(int state){
 
             }
 
@@ -170,7 +170,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
             // Keeps currentPage in step with swipes. The last page, index 4 of 5, gets the OK
             // background.
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 if(currentPage == fragments.size() - 1){
                     nextButton.setBackgroundResource(R.drawable.asus_app_healthcare_btn_ok_selector);
@@ -206,6 +206,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
                     if(!fromSettings) {
                         UserPreferences userPreferences = new UserPreferences(TutorialDeviceActivity.this);
                         userPreferences.setTutorialCompleted(true);
+                        userPreferences.setFirstUse(false);
 
                         Intent intent = new Intent();
                         intent.putExtra("first", "First");
@@ -241,7 +242,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
      * initViews fills before the adapter hands the fragment out.
      */
     @SuppressLint("ValidFragment")
-	public final class DeviceTutorialFragment extends Fragment{
+	public static final class DeviceTutorialFragment extends Fragment{
 
         private TextView titleView;
         private TextView descriptionView;

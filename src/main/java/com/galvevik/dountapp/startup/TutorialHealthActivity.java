@@ -7,7 +7,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.m;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,7 +19,7 @@ import android.widget.TextView;
 
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.utils.viewpagerindicator.IconPageIndicator;
-import com.galvevik.dountapp.utils.viewpagerindicator.IconProvider;
+import com.galvevik.dountapp.utils.viewpagerindicator.IconPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -67,7 +67,7 @@ public class TutorialHealthActivity extends FragmentActivity{
    /**
     * Pages come from the fragments list, so the adapter is built only after the list is filled.
     */
-   private class HealthTutorialAdapter extends m implements IconProvider {
+   private class HealthTutorialAdapter extends FragmentPagerAdapter implements IconPagerAdapter {
         protected final int[] iconIds = { R.drawable.pageviewer_indicator_selector
         };
         public HealthTutorialAdapter(FragmentManager fm){
@@ -75,17 +75,17 @@ public class TutorialHealthActivity extends FragmentActivity{
         }
 
         @Override
-        public Fragment a(int position){
+        public Fragment getItem(int position){
             return fragments.get(position);
         }
 
         @Override
-        public int b(){
+        public int getCount(){
             return fragments.size();
         }
 
         @Override
-        public int getIcon(int index){
+        public int getIconResId(int index){
             // iconIds has one entry, so every page shares one drawable regardless of index.
             return iconIds[0];
         }
@@ -115,7 +115,7 @@ public class TutorialHealthActivity extends FragmentActivity{
         pageIndicator.setViewPager(viewPager);
         pageIndicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override
-            public void b(int state){
+            public void onPageScrollStateChanged(int state){
 
             }
 
@@ -125,7 +125,7 @@ public class TutorialHealthActivity extends FragmentActivity{
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 currentPage = position;
                 if(currentPage == 1){
                     nextButton.setBackgroundResource(R.drawable.asus_app_healthcare_btn_ok_selector);

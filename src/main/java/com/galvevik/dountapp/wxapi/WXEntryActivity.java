@@ -7,10 +7,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.galvevik.dountapp.R;
-import com.tencent.b.b.f.c_2;
-import com.tencent.b.b.h.a_2;
-import com.tencent.b.b.h.b_2;
-import com.tencent.b.b.h.d;
+import com.tencent.mm.opensdk.modelbase.BaseReq;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
+import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler;
+import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -21,9 +23,9 @@ import java.net.URLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class WXEntryActivity extends Activity implements b_2{
+public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
     private static String TAG = WXEntryActivity.class.getSimpleName(); 
-    private a_2 wxApi;
+    private IWXAPI wxApi;
     private final static String APP_ID = "YOUR_WECHAT_APP_ID";
     private final static String APP_SECRET = "YOUR_WECHAT_APP_SECRET";
     private final static int ERR_OK = 0;
@@ -40,8 +42,8 @@ public class WXEntryActivity extends Activity implements b_2{
         prefs = activity.getSharedPreferences("WeChat_OpenId",Activity.MODE_MULTI_PROCESS |Activity.MODE_MULTI_PROCESS);
         editor = prefs.edit();
         setContentView(R.layout.activity_wxentry);
-        wxApi = d.a(this, APP_ID, false);
-        wxApi.a(getIntent(), this);
+        wxApi = WXAPIFactory.createWXAPI(this, APP_ID, false);
+        wxApi.handleIntent(getIntent(), this);
         if("SignInActivity".equals(getIntent().getExtras().getString("fromActivity"))){//这里对Activity进行识别
         	Log.v(TAG, "Call by SignInActivity");
         	editor.clear();
@@ -55,24 +57,24 @@ public class WXEntryActivity extends Activity implements b_2{
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
         setIntent(intent);
-        wxApi.a(intent, this);
+        wxApi.handleIntent(intent, this);
     }
 	@Override
-	public void a(com.tencent.b.b.d.a_2 req) {
+	public void onReq(BaseReq req) {
 		Log.v(TAG, "onReq...");
 	}
 	@Override
-	public void a(com.tencent.b.b.d.b_2 resp) {
+	public void onResp(BaseResp resp) {
 		Log.v(TAG, "onResp...");
 		String code = "";
-		switch (resp.a) {
+		switch (resp.errCode) {
 		case ERR_AUTH_DENIED:
 			Log.v(TAG, "onResp::ERR_AUTH_DENIED");
 			editor.putString("wechat_openid","DENY");
 			editor.commit();
 			break;
 		case ERR_OK:
-			code = ((c_2.b_2)resp).e;
+			code = ((SendAuth.Resp)resp).code;
 			Log.v(TAG, "onResp::ERR_OK");
 			Log.v(TAG, "onResp::code received");
 			requestAccessToken(code);
@@ -90,15 +92,15 @@ public class WXEntryActivity extends Activity implements b_2{
 	}
 	private void sendAuthRequest() {
 		/* 向微信注册App */
-		boolean isRegister = wxApi.a(APP_ID);
+		boolean isRegister = wxApi.registerApp(APP_ID);
 		
 		Log.v(TAG, "isRegister is "+isRegister);
 		/* 向微信请求认证 */
-        c_2.a_2 req = new c_2.a_2();
-        req.c = "snsapi_userinfo";
-        req.d = "wxgo_sdk_demo";  //自定义的一个字符串
+        SendAuth.Req req = new SendAuth.Req();
+        req.scope = "snsapi_userinfo";
+        req.state = "wxgo_sdk_demo";  //自定义的一个字符串
 
-        wxApi.a(req);
+        wxApi.sendReq(req);
 
         setResult(RESULT_OK);
         finish();

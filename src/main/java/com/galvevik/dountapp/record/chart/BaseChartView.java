@@ -317,7 +317,7 @@ public class BaseChartView extends View {
         }
     }
 
-    private void buildCurvePath() {
+    public void buildCurvePath() {
         points.clear();
         curvePath = new Path();
         if (points != null) {

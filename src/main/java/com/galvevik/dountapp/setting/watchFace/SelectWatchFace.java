@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * Lists the watch faces in three sections: one row per section, with that section's faces side by
  * side.
  */
-public class SelectWatchFace extends android.support.v7.a.b_2 {
+public class SelectWatchFace extends android.support.v7.app.AppCompatActivity {
 
     ArrayList<WatchFaceSection> sections;
 
@@ -26,12 +26,12 @@ public class SelectWatchFace extends android.support.v7.a.b_2 {
 
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        android.support.v7.a.a_2 ab = g();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
 
-        ab.b(true);
-        ab.a(true);
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
         // The list must exist before initSections runs, since initSections only appends to it.
         sections = new ArrayList<WatchFaceSection>();

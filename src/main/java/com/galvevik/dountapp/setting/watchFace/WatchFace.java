@@ -18,7 +18,7 @@ import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 /**
  * Picks a face from a radio group and a time format, and sends both to the paired watch.
  */
-public class WatchFace extends android.support.v7.a.b_2 {
+public class WatchFace extends android.support.v7.app.AppCompatActivity {
 
     RadioGroup faceGroup;
     RadioGroup timeFormatGroup;
@@ -54,7 +54,7 @@ public class WatchFace extends android.support.v7.a.b_2 {
         setContentView(R.layout.activity_watch_face);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         settings = new UserPreferences(this);
 
@@ -69,9 +69,9 @@ public class WatchFace extends android.support.v7.a.b_2 {
         int i = settings.getAlarmTimeFormatType();
         RadioButton r = (RadioButton) timeFormatGroup.getChildAt(i);
         r.setChecked(true);
-        android.support.v7.a.a_2 ab = g();
-        ab.b(true);
-        ab.a(true);
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
+        ab.setDisplayHomeAsUpEnabled(true);
+        ab.setHomeButtonEnabled(true);
 
 
         activity = this;
@@ -103,10 +103,10 @@ public class WatchFace extends android.support.v7.a.b_2 {
 
     public void showNoSelectionDialog()
     {
-        android.support.v7.a.f.a_2 builder = new android.support.v7.a.f.a_2(this);
-        builder.b(getResources().getString(R.string.watchface_no_select_msg));
-        builder.c(R.string.m_btn_ok,null);
-        builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(getResources().getString(R.string.watchface_no_select_msg));
+        builder.setNeutralButton(R.string.m_btn_ok,null);
+        builder.show();
 
     }
 

@@ -3,7 +3,7 @@ package com.galvevik.dountapp.setting.watchFace;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.a.f;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -93,8 +93,8 @@ public class WatchFaceItemAdapter extends RecyclerView.Adapter {
                     LayoutInflater inflater = LayoutInflater.from(context);
                     final View dialogView = inflater.inflate(R.layout.layout_watch_face_dialog, null);
 
-                    f.a_2 builder = new f.a_2(context);
-                    builder.b(dialogView);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(context);
+                    builder.setView(dialogView);
 
                     final RadioGroup timeFormatGroup = (RadioGroup) dialogView.findViewById(R.id.time_format_radiogroup);
 
@@ -111,7 +111,7 @@ public class WatchFaceItemAdapter extends RecyclerView.Adapter {
                     // The icon tag holds the drawable id, so the dialog shows the same picture as
                     // the cell.
                     img.setImageResource((int)iconView.getTag());
-                    builder.a(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
 
@@ -134,9 +134,9 @@ public class WatchFaceItemAdapter extends RecyclerView.Adapter {
 
                         }
                     })
-                            .b(R.string.m_btn_cancel, null);
+                            .setNegativeButton(R.string.m_btn_cancel, null);
 
-                    builder.c();
+                    builder.show();
                 }
             });
         }

@@ -2,5 +2,5 @@ package com.galvevik.dountapp.utils.viewpagerindicator;
 
 import android.support.v4.view.ViewPager;
 
-public interface PageChangeListener extends ViewPager.f {
+public interface PageChangeListener extends ViewPager.OnPageChangeListener {
 }

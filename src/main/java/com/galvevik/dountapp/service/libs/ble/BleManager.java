@@ -15,7 +15,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galvevik.dountapp.R;
-import com.galvevik.dountapp.log.AppLogger;
 import com.galvevik.dountapp.service.libs.health.RecordParser;
 import com.galvevik.dountapp.service.libs.health.PacketCodec;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
@@ -95,7 +94,7 @@ public class BleManager extends PacketBuilder {
             return initialized; // cannot initialize ble control function
         }
         try {
-            if (bluetoothAdapter == null) bluetoothAdapter = gatt.getBluetoothAdapter();
+            if (bluetoothAdapter == null) bluetoothAdapter = gatt.initAdapter();
             initialized = bluetoothAdapter.isEnabled();
         }
         catch (Exception ex) {
@@ -116,7 +115,6 @@ public class BleManager extends PacketBuilder {
                 try {
                     FileLogger.getInstance().log(BleManager.TAG, "[blemgr] close");
                     closed = true;
-                    gatt.stopPolling();
                     gatt.clearCallbacks();
                     gatt.close();
                     gatt = null;
@@ -172,7 +170,7 @@ public class BleManager extends PacketBuilder {
                 if (!macAddress.equals(new UserPreferences(context).getPairedMacAddress())) { gatt.setConnectionState(BluetoothProfile.STATE_DISCONNECTED); }
                 Calendar calendar = Calendar.getInstance();
                 long currentTime = calendar.getTimeInMillis();
-                int connectionStatus = gatt.getConnectionStatus();
+                int connectionStatus = gatt.getConnectionState();
                 if (connectionStatus == BluetoothProfile.STATE_CONNECTING) {
                     long connectTime = GattConnection.getConnectTime();
                     // A connection attempt pending for more than 30000 ms, 30 s, is dropped and
@@ -184,11 +182,11 @@ public class BleManager extends PacketBuilder {
                     }
                 }
 
-                if (gatt.getConnectionStatus() == BluetoothProfile.STATE_DISCONNECTED) {
-                    AppLogger.log("VivoWatchLog", "[BluetoothManager][Connecting to Watch]");
+                if (gatt.getConnectionState() == BluetoothProfile.STATE_DISCONNECTED) {
+                    FileLogger.getInstance().log("VivoWatchLog", "[BluetoothManager][Connecting to Watch]");
                     return gatt.connect(macAddress, type);
                 } else {
-                    FileLogger.getInstance().log(BleManager.TAG, "[blemgr.connect] not disconnstate (" + gatt.getConnectionStatus() + ")");
+                    FileLogger.getInstance().log(BleManager.TAG, "[blemgr.connect] not disconnstate (" + gatt.getConnectionState() + ")");
                     return true;
                 }
             }
@@ -285,7 +283,7 @@ public class BleManager extends PacketBuilder {
     public int getConnectionState() {
         // Any failure, including a null gatt after close, is reported as disconnected.
         try {
-            return gatt.getConnectionStatus();
+            return gatt.getConnectionState();
         } catch (Exception e) {
         }
         return BluetoothProfile.STATE_DISCONNECTED;
@@ -305,28 +303,28 @@ public class BleManager extends PacketBuilder {
 
             switch (extra.getInt(attribute)) {
                 case 130: {
-                    ch = lookupCharacteristic(GattUuids.SERVICE_READ_A, GattUuids.CHAR_READ_A);
+                    ch = lookupCharacteristic(WatchUuids.batteryServiceUuid, WatchUuids.batteryLevelCharUuid);
                     break;
                 }
 
                 case 131: {
-                    ch = lookupCharacteristic(GattUuids.SERVICE_READ_B, GattUuids.CHAR_READ_B);
+                    ch = lookupCharacteristic(WatchUuids.deviceInfoServiceUuid, WatchUuids.firmwareCharUuid);
                     break;
                 }
 
                 case 132: {
-                    ch = lookupCharacteristic(GattUuids.SERVICE_READ_B, GattUuids.CHAR_READ_C);
+                    ch = lookupCharacteristic(WatchUuids.deviceInfoServiceUuid, WatchUuids.serialNumberCharUuid);
                     break;
                 }
 
                 case 2081: {
-                    ch = lookupCharacteristic(GattUuids.SERVICE_READ_A, GattUuids.CHAR_READ_A);
+                    ch = lookupCharacteristic(WatchUuids.batteryServiceUuid, WatchUuids.batteryLevelCharUuid);
                     break;
                 }
             }
 
             try {
-                gatt.setCharacteristicNotification(ch, true);
+                gatt.setNotification(ch, true);
                 // Notification is enabled and given 100 ms before the read is issued.
                 Thread.sleep(100L);
             } catch (InterruptedException e) {
@@ -354,7 +352,7 @@ public class BleManager extends PacketBuilder {
                 return writeSuccess;
             }
             int mode = extras.getInt(attribute);
-            BluetoothGattCharacteristic ch = lookupCharacteristic(GattUuids.SERVICE_WRITE, GattUuids.CHAR_WRITE);
+            BluetoothGattCharacteristic ch = lookupCharacteristic(WatchUuids.watchServiceUuid, WatchUuids.watchWriteUuid);
             if (ch != null) {
                 switch (mode) {
                     case 32: {
@@ -378,7 +376,7 @@ public class BleManager extends PacketBuilder {
                         writeSuccess = true;
                         int timeFormat = extras.getInt("surface_time_format");
                         int surfaceStyle = extras.getInt("surface_style");
-                        byte[] packet = buildWatchSurfacePacket(timeFormat, surfaceStyle);
+                        byte[] packet = buildTwoBytePacket(timeFormat, surfaceStyle);
                         ch.setValue(packet);
                         break;
                     }
@@ -459,7 +457,7 @@ public class BleManager extends PacketBuilder {
                         writeSuccess = true;
                         int featureId = extras.getInt("feature_id");
                         int featureParam = extras.getInt("feature_param");
-                        byte[] packet = buildFeatureParamPacket(featureId, featureParam);
+                        byte[] packet = buildTimestampPacket(featureId, featureParam);
                         ch.setValue(packet);
                         break;
                     }
@@ -468,7 +466,7 @@ public class BleManager extends PacketBuilder {
                         writeSuccess = true;
                         int featureId = extras.getInt("feature_id");
                         int featureActive = extras.getBoolean("feature_is_active") ? 1 : 0;
-                        byte[] packet = buildFeatureStatePacket(featureId, featureActive);
+                        byte[] packet = buildNibblePacket(featureId, featureActive);
                         ch.setValue(packet);
                         break;
                     }
@@ -591,7 +589,7 @@ public class BleManager extends PacketBuilder {
                     }
                     case 4: {
                         // A null read is skipped, but the next request still follows.
-                        byte[] data = gatt.readNotifyData();
+                        byte[] data = gatt.getLastPacket();
                         if(data != null) {
                             pendingPackets.add(data);
                         }
@@ -765,7 +763,7 @@ public class BleManager extends PacketBuilder {
                     case 8: {
                         // Sending restarts from the offset the connection reports, and that offset
                         // is saved as progress.
-                        offset = gatt.getResumeOffset();
+                        offset = gatt.getTotalLength();
                         userPreferences.setLastFwUpdateProgress(offset);
                         state = 3;
                         gatt.setState(1);
@@ -871,7 +869,7 @@ public class BleManager extends PacketBuilder {
                     case 8: {
                         // Continues from the offset the connection reports; an offset at or past
                         // len goes straight to the end packet.
-                        offset = gatt.getResumeOffset();
+                        offset = gatt.getTotalLength();
                         Log.e("write notify error", offset + "............");
                         if(offset < len) {
                             gatt.setState(1);

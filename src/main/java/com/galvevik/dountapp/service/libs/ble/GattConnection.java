@@ -16,7 +16,6 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.galvevik.dountapp.R;
-import com.galvevik.dountapp.log.AppLogger;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.service.libs.health.PacketCodec;
 import com.galvevik.dountapp.service.libs.workqueue.FileLogger;
@@ -203,10 +202,10 @@ public class GattConnection {
         // The link stays CONNECTING here. It becomes CONNECTED only once service discovery has
         // enabled notifications.
         if (bluetoothGatt != null) bluetoothGatt.discoverServices();
-        AppLogger.log("WearableLog", "[ConnectionStateChange : CONNECTED]");
+        FileLogger.getInstance().log("WearableLog", "[ConnectionStateChange : CONNECTED]");
         FileLogger.getInstance().log(TAG, "[blecallback] CONNECTED");
       } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-        AppLogger.log("WearableLog", "[ConnectionStateChange : DISCONNECTED]");
+        FileLogger.getInstance().log("WearableLog", "[ConnectionStateChange : DISCONNECTED]");
         FileLogger.getInstance().log(TAG, "[blecallback] DISCONNECTED");
         setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
         // The cache is refreshed while the GATT object is still open. Nulling the field afterwards
@@ -233,7 +232,7 @@ public class GattConnection {
           Thread.sleep(500);
           FileLogger.getInstance().log("[Dural]", "onServicesDiscovered - set STATE_CONNECTED ");
           setConnectionState(BluetoothProfile.STATE_CONNECTED);
-          AppLogger.log("Wearable", "[Services are Discovered]");
+          FileLogger.getInstance().log("Wearable", "[Services are Discovered]");
         } catch (Exception ex) {
         }
       }
@@ -476,6 +475,10 @@ public class GattConnection {
 
   public static long getConnectTime() {
     return connectTime;
+  }
+
+  public void clearCallbacks() {
+    readCallback = null;
   }
 
   public void notifyResult(int state, boolean result, Bundle params) {

@@ -90,7 +90,7 @@ public class DailyHealthStats {
         double[] value;
 
         if (activityDay != null) {
-            value = activityDay.getQuarterActivityC();
+            value = activityDay.getQuarterActiveMinutes();
         } else {
             value = null;
         }
@@ -104,7 +104,7 @@ public class DailyHealthStats {
         double[] value;
 
         if (activityDay != null) {
-            value = activityDay.getHourlyActivityA();
+            value = activityDay.getHourlySteps();
         } else {
             value = null;
         }
@@ -119,7 +119,7 @@ public class DailyHealthStats {
         double[] value;
 
         if (activityDay != null) {
-            value = activityDay.getHourlyActivityB();
+            value = activityDay.getHourlyCalories();
         } else {
             value = null;
         }
@@ -131,7 +131,7 @@ public class DailyHealthStats {
         double[] value;
 
         if (activityDay != null) {
-            value = activityDay.getQuarterHrvC();
+            value = activityDay.getQuarterStress();
         } else {
             value = null;
         }
@@ -142,11 +142,11 @@ public class DailyHealthStats {
      * 得到当日的锻炼总时长
      */
     public int getExerciseMinutes() {
-        // Value comes from getAverageHrvC; 0 when there is no activity data.
+        // Value comes from getAverageStress; 0 when there is no activity data.
         int value;
 
         if (activityDay != null) {
-            value = activityDay.getAverageHrvC();
+            value = activityDay.getAverageStress();
         } else {
             value = 0;
         }

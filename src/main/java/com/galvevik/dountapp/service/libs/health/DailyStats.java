@@ -55,19 +55,19 @@ public class DailyStats extends RecordHandler {
     public DailyStats(Context context, long dayMillis, boolean onlyNew) {
         super(context);
         this.dayMillis = dayMillis;
-        String[] activityHex = DataRepository.loadHexRecords(dayMillis, DataType.ACTIVITY.ordinal(), onlyNew);
+        String[] activityHex = store.getDataForDayAndType(dayMillis, DataType.ACTIVITY.ordinal(), onlyNew);
         if (activityHex != null) {
             for (String hex : activityHex) {
                 handleHex(hex);
             }
         }
-        String[] hrvHex = DataRepository.loadHexRecords(dayMillis, DataType.HRV.ordinal(), onlyNew);
+        String[] hrvHex = store.getDataForDayAndType(dayMillis, DataType.HRV.ordinal(), onlyNew);
         if (hrvHex != null) {
             for (String hex2 : hrvHex) {
                 handleHex(hex2);
             }
         }
-        DataRecord[] records = DataRepository.loadRecords(dayMillis, DataType.SUMMARY.ordinal());
+        DataRecord[] records = store.getRecordsForDayAndType(dayMillis, DataType.SUMMARY.ordinal());
         if (records != null) {
             for (DataRecord r : records) {
                 if (!onlyNew || !r.isUploaded()) {

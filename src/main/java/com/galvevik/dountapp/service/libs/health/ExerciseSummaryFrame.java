@@ -12,6 +12,22 @@ public class ExerciseSummaryFrame extends RecordHeader
         super(framedata);
     }
 
+    /**
+     * The getters read the bytes directly, so there is nothing to decode ahead of them.
+     */
+    public void decode()
+    {
+
+    }
+
+    /**
+     * Byte 5, the minute of the start time (read as getHour by the shifted header fields).
+     */
+    public int getStartMinute()
+    {
+        return getHour();
+    }
+
     public int getExerciseDuration()
     {
         return (data[6] * 256) + (data[7] & 0xff);

@@ -190,9 +190,7 @@ public class RecordParser {
                             dateSum = sleepDate.getTimeInMillis();
 
                         } else if (sType == SummaryType.SUM_UV || sType == SummaryType.SUM_DISTANCE) {
-                            // Returns from processRecords, so packets after a UV or distance
-                            // summary in this batch are not parsed.
-                            return;
+                            break;
                         } else {
                             setSummaryTime(recordH.getYear(), recordH.getVersion(), recordH.getMonth(), recordH.getDay(), recordH.getHour());
                             int day = recordH.getDay();

@@ -51,7 +51,7 @@ public class SleepHistory extends RecordHandler {
     public SleepHistory(Context context, long dayMillis, boolean onlyNew) {
         super(context);
         this.dayMillis = dayMillis;
-        DataRecord[] records = DataRepository.loadSummaryRecords(dayMillis, DataType.SUMMARY.ordinal());
+        DataRecord[] records = store.getRecordsAround(dayMillis, DataType.SUMMARY.ordinal());
         if (records != null) {
             for (DataRecord r : records) {
                 if (!onlyNew || !r.isUploaded()) {
@@ -71,7 +71,7 @@ public class SleepHistory extends RecordHandler {
         for (int i = 0; i < this.sessions.size(); i++) {
             SleepSession s = this.sessions.get(i);
             // Sleep records are read up to 15 minutes past the end of the session
-            DataRecord[] records = DataRepository.loadRecordsInRange(s.startMillis, s.startMillis + s.durationMinutes * 60000 + 900000L, DataType.SLEEP.ordinal());
+            DataRecord[] records = store.getRecordsBetween(s.startMillis, s.startMillis + s.durationMinutes * 60000 + 900000L, DataType.SLEEP.ordinal());
             if (records != null) {
                 for (DataRecord r : records) {
                     byte[] bytes = PacketCodec.getInstance().fromHex(r.getData());
@@ -174,10 +174,10 @@ public class SleepHistory extends RecordHandler {
     @Override
     public void onSleepQuality(SleepSummaryFrame frame, Calendar calendar) {
         int year = frame.getYear();
-        int month = frame.getMonth();
-        int day = frame.getDay();
-        int hour = frame.getHour();
-        int minute = frame.getMinute();
+        int month = frame.getVersion();
+        int day = frame.getMonth();
+        int hour = frame.getDay();
+        int minute = frame.getHour();
         formatTime(hour, minute);
         String.format("%4d-%2d-%2d", new Object[]{Integer.valueOf(year), Integer.valueOf(month), Integer.valueOf(day)});
         int duration = frame.getSleepDuration();

@@ -47,17 +47,17 @@ public class WeeklyActivity {
             // per day.
             for ( int i = 0; i < sleep.getSessionCount(); i++) {
                 sleep.selectSession( i);
-                averageDistance += sleep.getEfficiency();
+                averageDistance += sleep.getSleepEfficiency();
                 totalSteps += sleep.getQuality();
                 totalCalories += sleep.getMeanHeartRate();
 
                 duration += sleep.getDurationMinutes();
-                sleepDuration += sleep.getSleptMinutes();
+                sleepDuration += sleep.getTotalMinutes();
 
-                if (sleep.getDurationMinutes() != 0 || sleep.getSleptMinutes() != 0) rowsCount++;
+                if (sleep.getDurationMinutes() != 0 || sleep.getTotalMinutes() != 0) rowsCount++;
             }
 
-            if (sleep.getDurationMinutes() != 0 || sleep.getSleptMinutes() != 0) {
+            if (sleep.getDurationMinutes() != 0 || sleep.getTotalMinutes() != 0) {
                 daysCount++;
             }
 

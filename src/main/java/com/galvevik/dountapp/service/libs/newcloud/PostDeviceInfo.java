@@ -32,7 +32,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 
 	/*
 	 * Sends the JSON data as DEVICE_OWNER. Returns false only when the
-	 * server answers FAILED; any exception counts as success.
+	 * server answers FAILED or the request fails.
 	 */
 	public boolean setOwner(String jsonStr) {
 
@@ -60,6 +60,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		} finally {
 			// Waits at most one second for the worker to stop; normally the request has already
 			// finished because get() returned.
@@ -110,7 +111,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 
 	/*
 	 * Sends the JSON data as DEVICE_ADMIN. Returns false only when the
-	 * server answers FAILED; any exception counts as success.
+	 * server answers FAILED or the request fails.
 	 */
 	public boolean setAdmin(String jsonStr) {
 
@@ -135,6 +136,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		} finally {
 			mExecutorService.shutdown();
 			try {
@@ -149,7 +151,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 
 	/*
 	 * Sends the JSON data as SERVICE. Returns false only when the
-	 * server answers FAILED; any exception counts as success.
+	 * server answers FAILED or the request fails.
 	 */
 	public boolean setUser(String jsonStr) {
 
@@ -174,6 +176,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		} finally {
 			mExecutorService.shutdown();
 			try {
@@ -245,7 +248,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 
 	/*
 	 * Sends the JSON data as DEVICE_PROFILE. Returns false only when the
-	 * server answers FAILED; any exception counts as success.
+	 * server answers FAILED or the request fails.
 	 */
 	public boolean setProfile(String jsonStr) {
 
@@ -269,6 +272,7 @@ public class PostDeviceInfo implements TaskCallback<String> {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			result = false;
 		} finally {
 			mExecutorService.shutdown();
 			try {

@@ -204,7 +204,7 @@ public class PostRecordData implements TaskCallback<String> {
                             for (int n = 0; n < subArray.length(); n++) {
                                 ActivityBpmSample sleepBpmSample = new ActivityBpmSample();
                                 sleepBpmSample.time = subArray.getJSONObject(n).getString("time");
-                                sleepBpmSample.bpm = subArray.getJSONObject(n).getInt("hr");
+                                sleepBpmSample.heartRate = subArray.getJSONObject(n).getInt("hr");
                                 bpms.add(sleepBpmSample);
                             }
                         }
@@ -219,7 +219,7 @@ public class PostRecordData implements TaskCallback<String> {
                                 states.add(activityStateRecord);
                             }
                         }
-                        activityData.states = states;
+                        activityData.records = states;
                         activityDataList.add(activityData);
                     }
                 }
@@ -332,7 +332,7 @@ public class PostRecordData implements TaskCallback<String> {
                                 JSONObject box = stepsArray.getJSONObject(i);
                                 steps[i] = box.getDouble("steps");
                             }
-                            dailyInfo.steps = steps;
+                            dailyInfo.stepsValues = steps;
                         }
                         if (calorieArray != null) {
                             double[] calories = new double[calorieArray.length()];
@@ -340,7 +340,7 @@ public class PostRecordData implements TaskCallback<String> {
                                 JSONObject box = calorieArray.getJSONObject(i);
                                 calories[i] = box.getDouble("calories");
                             }
-                            dailyInfo.calories = calories;
+                            dailyInfo.caloriesValues = calories;
                         }
 
                         if (bpmsArray != null) {
@@ -405,7 +405,7 @@ public class PostRecordData implements TaskCallback<String> {
                                     bpms[recordTime.get(Calendar.HOUR_OF_DAY)][index] = box.getDouble("hr");
                                 }
                             }
-                            dailyInfo.bpms = bpms;
+                            dailyInfo.bpmValues = bpms;
                             // A record is added only when it has a bpms array. Records without one
                             // are dropped, even if they have steps or calories.
                             dailyInfoList.add(dailyInfo);
@@ -605,10 +605,10 @@ public class PostRecordData implements TaskCallback<String> {
                 }
             }
         } catch (Exception e) {
-            // A thrown exception is written to the file log and still reported as true. Only a
-            // FAILED response yields false.
+            // A thrown exception is written to the file log and reported as false, like a FAILED
+            // response.
             FileLogger.getInstance().log(TAG, type + ": " + e.getMessage());
-            return true;
+            return false;
         } finally {
             mExecutorService.shutdown();
             try {

@@ -106,7 +106,7 @@ public class PostUserProfile implements TaskCallback<String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            isOK = true;
+            isOK = false;
         } finally {
             mExecutorService.shutdown();
             try {

@@ -113,7 +113,7 @@ public class PostUserTarget implements TaskCallback<String> {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result = true;
+            result = false;
         } finally {
             mExecutorService.shutdown();
             try {

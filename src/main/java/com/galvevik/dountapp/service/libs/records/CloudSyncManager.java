@@ -61,6 +61,11 @@ public class CloudSyncManager {
 
 	public static boolean interrupted = false;
 
+	// firmware server address: a setting (Java system property), so runs point it at this machine
+	private static String firmwareServer() {
+		return System.getProperty("fw.server.url", "http://localhost:8091");
+	}
+
 	public CloudSyncManager(Context context) {
 		this.context = context;
 		prefs = new UserPreferences(context);
@@ -99,10 +104,10 @@ public class CloudSyncManager {
 
 		if (testFlagFile.exists()) // check testfw flag for set the firmware
 									// version flag
-			httpget = new HttpGet("https://fw.updates.example/dount.aspx?fw="
+			httpget = new HttpGet(firmwareServer() + "/dount.aspx?fw="
 					+ version + "&test=test");
 		else
-			httpget = new HttpGet("https://fw.updates.example/dount1.aspx?fw="
+			httpget = new HttpGet(firmwareServer() + "/dount1.aspx?fw="
 					+ version);
 		try {
 			HttpResponse response = httpclient.execute(httpget);

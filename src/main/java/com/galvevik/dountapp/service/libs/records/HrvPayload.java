@@ -32,11 +32,11 @@ public class HrvPayload
         // Must be set before the arrays are built, because toJsonArray reads the last HRV download
         // time from it.
         this.dataStore = new UserPreferences(factory);
-        // Series C, B and A become score, rmssd and sdnn.
+        // The stress, HRV and heart-rate series become score, rmssd and sdnn.
         this.json = HrvReport.createHrvJson(address, user, this.date,
-                                        this.toJsonArray(value.getQuarterHrvC(), time, "score"),
-                                        this.toJsonArray(value.getQuarterHrvB(), time, "rmssd"),
-                                        this.toJsonArray(value.getQuarterHrvA(), time, "sdnn"));
+                                        this.toJsonArray(value.getQuarterStress(), time, "score"),
+                                        this.toJsonArray(value.getQuarterHrv(), time, "rmssd"),
+                                        this.toJsonArray(value.getQuarterHeartRates(), time, "sdnn"));
     }
 
 

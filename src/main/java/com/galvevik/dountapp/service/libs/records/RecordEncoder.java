@@ -182,9 +182,9 @@ public class RecordEncoder
         val[5] = (byte)minuteOf(session.getStartTime());
 
         // Total time is 12 bits: the low nibble of byte 6 plus byte 7 (500 = 0x1F4 gives 0x1 and
-        // 0xF4). Deep sleep keeps bits 12 to 15 in the high nibble of byte 6 and bits 0 to 7 in
+        // 0xF4). Deep sleep keeps bits 8 to 11 in the high nibble of byte 6 and bits 0 to 7 in
         // byte 8.
-        val[6] = (byte)((0xF0 & highByte(session.getDeepSleepTime())) |
+        val[6] = (byte)((0xF0 & (highByte(session.getDeepSleepTime()) << 4)) |
                 (0x0F & highByte(session.getTotalTime())));
         val[7] = (byte)(0xFF & lowByte(session.getTotalTime()));
         val[8] = (byte)(0xFF & lowByte(session.getDeepSleepTime()));
@@ -519,13 +519,13 @@ public class RecordEncoder
      */
     public DataRecord saveActivity(HrvReport session)
     {
-        String start_time = session.deviceId;
-        double[] rr = session.rrIntervals;
-        double[] rmssd = session.rmssdValues;
-        double[] sdnn = session.sdnnValues;
-        String[] stamp = session.scores;
-        String[] stamp_ddn = session.rmssds;
-        String[] stamp_rr = session.sdnns;
+        String start_time = session.startTime;
+        double[] rr = session.scores;
+        double[] rmssd = session.rmssd;
+        double[] sdnn = session.sdnn;
+        String[] stamp = session.scoresTimePoints;
+        String[] stamp_ddn = session.rmssdTimePoints;
+        String[] stamp_rr = session.sdnnTimePoints;
 
         // Returns null only when all three value arrays are empty.
         if (rr.length <=0 && rmssd.length <= 0 && sdnn.length <= 0)

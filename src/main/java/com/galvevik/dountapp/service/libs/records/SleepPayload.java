@@ -42,7 +42,7 @@ public class SleepPayload
         // order.
         totalSteps = session.getDurationMinutes();
         totalCalories = session.getDurationMinutes();
-        totalDistance = session.getSleptMinutes();
+        totalDistance = session.getTotalMinutes();
         averageRate = session.getQuality();
 
         sleepData = new SleepData(date, manufacturer, model, name, mac, note,

@@ -39,18 +39,18 @@ public class SummaryPayload
         double[] caloriesList = new double[97];
         // At most 96 slot values fit before the total. Shorter arrays leave the remaining slots at
         // 0.
-        System.arraycopy(value.getQuarterActivityB(), 0, stepsList, 0, value.getQuarterActivityB().length);
+        System.arraycopy(value.getQuarterSteps(), 0, stepsList, 0, value.getQuarterSteps().length);
         // Slot 96 takes getMaxHeartRate(). RecordEncoder.saveSteps uses index 96 as a floor for
         // the daily step total.
         stepsList[96] = value.getMaxHeartRate();
 
-        System.arraycopy(value.getQuarterActivityA(), 0, caloriesList, 0, value.getQuarterActivityA().length);
+        System.arraycopy(value.getQuarterCalories(), 0, caloriesList, 0, value.getQuarterCalories().length);
         caloriesList[96] = value.getMaxSteps();
 
         payload = new DailyInfo(date, manufacturer, model, name, mac, note,
                 this.toJsonArray(stepsList, time, "steps"),
                 this.toJsonArray(caloriesList, time, "calories"),
-                this.toJsonArray(value.getQuarterActivityC(), time, "hr"),
+                this.toJsonArray(value.getQuarterActiveMinutes(), time, "hr"),
                 new JSONArray());
     }
 

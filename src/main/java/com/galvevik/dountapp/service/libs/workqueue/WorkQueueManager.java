@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 
-import com.galvevik.dountapp.logging.AppLogger;
 import com.galvevik.dountapp.service.libs.ble.BleManager;
 import com.galvevik.dountapp.service.libs.records.CloudSyncManager;
 import com.galvevik.dountapp.service.libs.hmp.HmpClient;
@@ -510,7 +509,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
             });
 
         } else if (step == CMD_MULTI_WRITE_TASK_SETAUTH) {
-            AppLogger.log("VivoWatchLog", "[Write Characteristic - AUTH_KEY]");
+            FileLogger.getInstance().log("VivoWatchLog", "[Write Characteristic - AUTH_KEY]");
 
             boolean value = false;
 
@@ -542,7 +541,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
             }
 
         } else if (step == CMD_MULTI_WRITE_TASK_DOING) {
-            AppLogger.log("VivoWatchLog", "[Write Characteristic - WRITE_VALUE]");
+            FileLogger.getInstance().log("VivoWatchLog", "[Write Characteristic - WRITE_VALUE]");
 
             // dispatchBluetoothWorks already rejects a null bundle, so the else branch only logs.
             if (bundled != null) {
@@ -604,7 +603,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
             });
 
         } else if (step == CMD_MULTI_READ_TASK_SETAUTH) {
-            AppLogger.log("VivoWatchLog", "[Read Characteristic - AUTH_KEY]");
+            FileLogger.getInstance().log("VivoWatchLog", "[Read Characteristic - AUTH_KEY]");
             boolean value = false;
 
             //write AUTH_KEY
@@ -630,7 +629,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
             }
 
         } else if (step == CMD_MULTI_READ_TASK_DOING) {
-            AppLogger.log("VivoWatchLog", "[Read Characteristic - READ_VALUE]");
+            FileLogger.getInstance().log("VivoWatchLog", "[Read Characteristic - READ_VALUE]");
 
             if (bundled != null) {
                 // Only a failed read is reported from here; success sends no result from this
