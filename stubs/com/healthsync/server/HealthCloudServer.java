@@ -47,6 +47,7 @@ public class HealthCloudServer {
     /** datasource + "/" + user -> records, oldest first */
     private final Map<String, List<JsonObject>> store = new HashMap<>();
     private final Set<String> migrated = new HashSet<>();
+    private final Map<String, Integer> asked = new HashMap<>();
 
     public HealthCloudServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
@@ -102,8 +103,14 @@ public class HealthCloudServer {
         return list;
     }
 
+    /** How many getData requests a datasource had. */
+    public synchronized int timesAsked(String datasource) {
+        return asked.getOrDefault(datasource, 0);
+    }
+
     synchronized String get(Map<String, String> p) {
         String datasource = p.getOrDefault("datasource", "");
+        asked.put(datasource, timesAsked(datasource) + 1);
         String user = p.getOrDefault("cusid", "");
         if (!DATASOURCES.contains(datasource)) return failed("unknown datasource " + datasource);
         if (user.isEmpty()) return failed("no user given");

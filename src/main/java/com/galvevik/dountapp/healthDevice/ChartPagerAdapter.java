@@ -69,9 +69,6 @@ public class ChartPagerAdapter extends PagerAdapter {
      * reading of the chosen user in that span.
      */
     private void loadData(ChartView chartView, int periodsBack) {
-        if (deviceKey.length() < 2) {
-            return;
-        }
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHH");
         Calendar begin = Calendar.getInstance();
         begin.set(currentYear, currentMonth, currentDay, 0, 0, 0);

@@ -3,6 +3,7 @@ package com.galvevik.dountapp.setting;
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
@@ -70,7 +71,7 @@ public class NotifiedAppListActivity extends AppCompatActivity {
         activity = this;
 
         settings = new UserPreferences(this);
-        notifiedPackages = new HashSet<String>(settings.getNotificationSupportApps());
+        notifiedPackages = settings.getNotificationSupportApps();
         notifyEnabled = settings.isMessageAlertOn();
 
         appListView = (ListView) findViewById(R.id.listView_appList);
@@ -154,10 +155,10 @@ public class NotifiedAppListActivity extends AppCompatActivity {
                     float size = scaleFactor * 48;//48dp imagesize
 
                     if (height != size || width != size) {
-                        // An icon that is not a BitmapDrawable throws here. The catch below logs
-                        // it and leaves that app out of the list.
-                        Bitmap bitmap_back = ((BitmapDrawable) icon).getBitmap();
-                        Bitmap bitmap = Bitmap.createScaledBitmap(bitmap_back, (int) size, (int) size, false);
+                        // drawn at the target size, so adaptive and vector icons scale too
+                        Bitmap bitmap = Bitmap.createBitmap((int) size, (int) size, Bitmap.Config.ARGB_8888);
+                        icon.setBounds(0, 0, (int) size, (int) size);
+                        icon.draw(new Canvas(bitmap));
                         icon = new BitmapDrawable(getResources(), bitmap);
                     }
 

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.Button;
 
 import com.galvevik.dountapp.R;
 
@@ -20,6 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class HealthDeviceConnectTest {
@@ -50,18 +51,18 @@ public class HealthDeviceConnectTest {
 
         ActivityController<HealthDeviceConnect> controller = Robolectric.buildActivity(HealthDeviceConnect.class, next).setup();
         HealthDeviceConnect screen = controller.get();
-        assertEquals("[false, false, false]", java.util.Arrays.toString(enabled(screen)));
+        assertEquals("[false, false, false]", Arrays.toString(enabled(screen)));
 
         answer(omron, controller);   // startup
-        assertEquals("[true, false, false]", java.util.Arrays.toString(enabled(screen)));
+        assertEquals("[true, false, false]", Arrays.toString(enabled(screen)));
         screen.findViewById(R.id.authorize_btn).performClick();
         answer(omron, controller);   // cooperation setting
-        assertEquals("[false, true, false]", java.util.Arrays.toString(enabled(screen)));
+        assertEquals("[false, true, false]", Arrays.toString(enabled(screen)));
         screen.findViewById(R.id.connect_btn).performClick();
         answer(omron, controller);   // device registration
-        assertEquals("[false, false, true]", java.util.Arrays.toString(enabled(screen)));
+        assertEquals("[false, false, true]", Arrays.toString(enabled(screen)));
 
-        ((Button) screen.findViewById(R.id.start_btn)).performClick();
+        screen.findViewById(R.id.start_btn).performClick();
         assertTrue(screen.isFinishing());
     }
 

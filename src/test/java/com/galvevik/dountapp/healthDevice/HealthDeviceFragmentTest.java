@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,8 +16,7 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.galvevik.dountapp.R;
-import com.galvevik.dountapp.matrix.ServiceController;
-import com.galvevik.dountapp.service.GalveVikService;
+import com.galvevik.dountapp.service.WatchRig;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.healthsync.server.HealthCloudServer;
 
@@ -85,8 +83,8 @@ public class HealthDeviceFragmentTest {
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
-    @Test
-    public void syncShowsTodaysReadingsStoresTheWeightAndPushesTheProfile() throws Exception {
+    /** A scale with readings for users 1 and 2, user 1 chosen. */
+    private RecyclerView openWithReadings() {
         omron.setCooperating(true);
         omron.addDevice("S1", "HBF-254C-TW", true, 1, 2);
         long now = System.currentTimeMillis();
@@ -97,32 +95,49 @@ public class HealthDeviceFragmentTest {
         prefs.setOmronUserId("1HBF-254C-TW");
         prefs.setCustomId("cus-1");
         prefs.setAccountTicket("ticket-1");
-        prefs.setLoginEmail("user@example.com");
+        return open();
+    }
+
+    @Test
+    public void syncShowsTodaysReadingsStoresTheWeightAndPushesItToCloudAndWatch() throws Exception {
         HealthCloudServer cloud = HealthCloudServer.start();
-        BluetoothAdapter.getDefaultAdapter().enable();
-        GalveVikService service = Robolectric.buildService(GalveVikService.class).create().get();
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), GalveVikService.class), service.onBind(new Intent()));
-        ServiceController.getInstance().bindAndRegister(RuntimeEnvironment.getApplication());
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        RecyclerView list = open();
-        assertEquals(7, list.getAdapter().getItemCount());
+        WatchRig rig = new WatchRig("1.3.5");
+        try {
+            RecyclerView list = openWithReadings();
+            assertEquals(7, list.getAdapter().getItemCount());
+
+            host.findViewById(R.id.ImageView_sync).performClick();
+
+            assertEquals("65.5", value(list, 0));
+            assertEquals("22.1", value(list, 1));
+            assertEquals("0.0", value(list, 2));
+            assertEquals(65.5f, prefs.getUserWeight(), 0.001f);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            for (int i = 0; i < 40 && progress.isShowing(); i++) {
+                rig.pass(100);
+            }
+            assertFalse(progress.isShowing());
+            assertEquals("65.5", cloud.records("USER_PROFILE", "cus-1").get(0)
+                    .getAsJsonArray("BodyMeasurement").get(0).getAsJsonObject().get("weight").getAsString());
+            assertEquals(65, rig.watch.profile[5]);
+        } finally {
+            rig.close();
+            cloud.stop();
+        }
+    }
+
+    @Test
+    public void syncWithBluetoothOffStoresTheWeightAndClosesItsDialog() {
+        WatchRig rig = new WatchRig(null);
+        RecyclerView list = openWithReadings();
+        BluetoothAdapter.getDefaultAdapter().disable();
 
         host.findViewById(R.id.ImageView_sync).performClick();
 
         assertEquals("65.5", value(list, 0));
-        assertEquals("22.1", value(list, 1));
-        assertEquals("0.0", value(list, 2));
         assertEquals(65.5f, prefs.getUserWeight(), 0.001f);
-        Dialog progress = ShadowDialog.getLatestDialog();
-        for (int i = 0; i < 1500 && progress.isShowing(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        cloud.stop();
-        System.out.println("PROFILE " + cloud.records("USER_PROFILE", "cus-1"));
-        assertFalse(progress.isShowing());
-        assertEquals("65.5", cloud.records("USER_PROFILE", "cus-1").get(0).get("Weight").getAsString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        rig.close();
     }
 
     @Test

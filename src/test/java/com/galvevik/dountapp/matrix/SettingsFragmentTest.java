@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -23,9 +20,7 @@ import android.widget.TextView;
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.fit.ActivityDataManager;
 import com.galvevik.dountapp.gps.GoogleLocationTrackerService;
-import com.galvevik.dountapp.main.MainActivity;
-import com.galvevik.dountapp.main.NavigationDrawerFragment;
-import com.galvevik.dountapp.service.GalveVikService;
+import com.galvevik.dountapp.service.WatchRig;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.setting.HRVSetting;
 import com.galvevik.dountapp.startup.StartLogoActivity;
@@ -37,12 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
 
-import watchstandin.WatchStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -51,43 +44,35 @@ public class SettingsFragmentTest {
     private FragmentActivity activity;
     private SettingsFragment fragment;
 
-    private WatchStandIn watch;
+    private WatchRig rig;
     private HealthCloudServer cloud;
 
     @Before
     public void setUp() throws Exception {
-        app = RuntimeEnvironment.getApplication();
         cloud = HealthCloudServer.start();
-        BluetoothAdapter.getDefaultAdapter().enable();
-        watch = new WatchStandIn("00:11:22:33:44:55", "Watch", 80, "3.0.0", "SN1");
-        prefs = new UserPreferences(app);
-        prefs.setLoginEmail("user@example.com");
+        // the watch in range, and the service bound as the main screen binds it
+        rig = new WatchRig("3.0.0");
+        app = rig.app;
+        prefs = rig.prefs;
         prefs.setCustomId("cus-1");
-        prefs.setPairedMacAddress(watch.address);
-        // the main screen binds the service
-        GalveVikService service = Robolectric.buildService(GalveVikService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GalveVikService.class), service.onBind(null));
-        ServiceController.getInstance().bindAndRegister(app);
-        idle();
     }
 
     @After
     public void tearDown() {
+        rig.close();
         cloud.stop();
     }
 
-    /** Lets the watch and the cloud answer until the condition holds (at most 20 s). */
-    private void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-            idle();
-            Thread.sleep(20);
+    /** Lets the watch and the cloud answer until the condition holds. */
+    private void await(BooleanSupplier done) {
+        for (int i = 0; i < 2000 && !done.getAsBoolean(); i++) {
+            rig.pass(1);
         }
-        idle();
         assertTrue(done.getAsBoolean());
     }
 
     private void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        rig.idle();
     }
 
     /** The settings screen in a plain host. */
@@ -204,7 +189,7 @@ public class SettingsFragmentTest {
             ((NumberPicker) d.findViewById(app.getResources().getIdentifier("numberPicker" + i, "id", app.getPackageName()))).setValue(digits[i]);
         }
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        await(() -> watch.stepTarget == 12345);
+        await(() -> rig.watch.stepTarget == 12345);
         assertEquals(12345, prefs.getTargetDailyStep());
         await(() -> !cloud.records("TARGET", "cus-1").isEmpty());
         assertTrue(cloud.records("TARGET", "cus-1").get(0).toString().contains("12345"));

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDatePickerDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Calendar;
 
@@ -41,7 +41,10 @@ public class DailyRecordFragmentTest {
     }
 
     private void startRecords() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).create();
+        activity = ac.get();
+        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new DailyRecordFragment()).commit(); // TEMP
+        ac.start().postCreate(null).resume().visible();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -61,7 +64,7 @@ public class DailyRecordFragmentTest {
         startRecords();
 
         click(R.id.calendar_button);
-        DatePickerDialog picker = ShadowDatePickerDialog.getLatestDatePickerDialog();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
         Calendar c = Calendar.getInstance();
         c.setTimeInMillis(day);
         picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));

@@ -519,10 +519,12 @@ public class SleepChartView extends View {
 
         for(int i = 0; i < d.length; ++i) {
             // Only indices 1 to length - 3 are interpolated, using the already smoothed
-            // neighbours. Example: 60, 0, 70 gives 65.
+            // neighbours. Example: 60, 0, 70 gives 65; before another 0 the value is kept.
             if(d[i] <= 0 && i > 0 && i < d.length - 2) {
                 if(d[i + 1] != 0) {
                     this.values[i] = (float)(d[i - 1] + d[i + 1]) / 2.0F;
+                } else {
+                    this.values[i] = (float)d[i];
                 }
             } else {
                 this.values[i] = (float)d[i];

@@ -216,7 +216,7 @@ public class CloudSyncManager {
 			String logTime = formatter.format(new Date());
 
 			data.setTime(logTime);
-			data.setGender((prefs.getUserSex() == 0) ? "Male" : "Female");
+			data.setGender((prefs.getUserSex() == 0) ? "M" : "F");
 
 			String birth = String.valueOf(prefs.getUserBirthYear()) + "/"
 					+ String.valueOf(prefs.getUserBirthMonth()) + "/"
@@ -269,8 +269,8 @@ public class CloudSyncManager {
 						"setUserProfileName= " + userProfileData.getNickName());
 
 				prefs.setUserName(userProfileData.getNickName());
-				if (gender.equals("male") || gender.equals("female")) {
-					prefs.setUserSex((gender.equals("male")) ? 0 : 1);
+				if (gender.equals("m") || gender.equals("f")) {
+					prefs.setUserSex((gender.equals("m")) ? 0 : 1);
 				}
 
 				// the birthday may be stored year first or day first
@@ -457,7 +457,7 @@ public class CloudSyncManager {
 						}
 					}
 
-					if(MainActivity.getInstance().gpsEnabled==true){
+					if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled==true){
 
 						GpsCloudStore gpsEntries = new GpsCloudStore(context);
 						SimpleDateFormat TIMESTAMP_FORMATTER = new SimpleDateFormat(
@@ -574,7 +574,7 @@ public class CloudSyncManager {
 			}
 
 			// Upload Real time Gps Info
-			if(MainActivity.getInstance().gpsEnabled==true){
+			if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled==true){
 
 				iteratorCount = maxRetries;
 				uploadedOK = false;
@@ -736,7 +736,7 @@ public class CloudSyncManager {
 		if (!prefs.isCloudMigrationDone()) {
 			if (!NewCloudManager.instance().getMigrationStatus(userId)) {
 				NewCloudManager.instance().startMigrationCloud(userId,
-						userToken);
+						prefs.getCustomId());
 
 				Log.e(TAG, "checkNewCloudMigrationStatus");
 				prefs.setCloudMigrationDone(false);
@@ -856,6 +856,7 @@ public class CloudSyncManager {
 							return false;
 						}
 					}
+					break;
 				} else {
 					res = false;
 				}
@@ -896,6 +897,7 @@ public class CloudSyncManager {
 							return false;
 						}
 					}
+					break;
 				} else {
 					res = false;
 				}
@@ -1027,7 +1029,7 @@ public class CloudSyncManager {
 		}
 
 		//Download Gps data from cloud
-if(MainActivity.getInstance().gpsEnabled == true)
+if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled == true)
 {
 	List<GpsPoint> gpsData = null;
 	i = maxRetries;
@@ -1326,7 +1328,7 @@ if(MainActivity.getInstance().gpsEnabled == true)
 		}
 
 
-		if(MainActivity.getInstance().gpsEnabled==true) {
+		if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled==true) {
 
 			//Gps information
 			prefs.setSyncProcessReport("[GpsInfo]");
