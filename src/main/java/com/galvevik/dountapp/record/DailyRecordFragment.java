@@ -132,13 +132,14 @@ public class DailyRecordFragment extends Fragment {
         } else {
             try {
                 // The index is forced to today so that checkCrossDay2 and the today button work
-                // from index 89. Unless forceRefresh is set, it is restored at the end.
+                // from index 89. Unless forceRefresh is set, it is restored before the reload.
                 selectedIndex = 89;
                 instance.checkCrossDay2();
                 ImageButton now_b = (ImageButton) instance.rootView.findViewById(R.id.today_button);
                 if (now_b != null && forceRefresh) now_b.performClick();
             } catch (Exception e) {
             }
+            if (!forceRefresh) selectedIndex = previousSelectIndex;
             instance.selectedDateText.setText(instance.dateFormat.format(instance.calendar.getTime()));
             long selectedTime = instance.calendar.getTimeInMillis();
             // Index selectedIndex+1 is one day later, so it gets the selected time plus 24 hours.
@@ -165,7 +166,6 @@ public class DailyRecordFragment extends Fragment {
                     pageArr[previousInd].hasChartDataFor(previousTime);
                 }
             }
-            if (!forceRefresh) selectedIndex = previousSelectIndex;
             retval = true;
         }
         return retval;

@@ -211,10 +211,10 @@ public class NotificationMonitor extends NotificationListenerService {
 					// Keys are matched with contains, so several keys can feed one field. The last
 					// key the keySet iteration reaches wins. Titles are cut to 15 characters.
 					if (key.contains("title")) {
-						if (notification.extras.getString(key) == null) {
+						if (notification.extras.getCharSequence(key) == null) {
 							continue;
 						}
-						noti_title = notification.extras.getString(key);
+						noti_title = String.valueOf(notification.extras.getCharSequence(key));
 						// Shrink
 						if (noti_title.length() > 15) {
 							noti_title = noti_title.substring(0, 15);

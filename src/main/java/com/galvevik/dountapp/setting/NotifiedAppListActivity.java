@@ -71,7 +71,7 @@ public class NotifiedAppListActivity extends AppCompatActivity {
         activity = this;
 
         settings = new UserPreferences(this);
-        notifiedPackages = settings.getNotificationSupportApps();
+        notifiedPackages = new HashSet<String>(settings.getNotificationSupportApps());
         notifyEnabled = settings.isMessageAlertOn();
 
         appListView = (ListView) findViewById(R.id.listView_appList);

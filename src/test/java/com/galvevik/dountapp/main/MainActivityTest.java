@@ -1,6 +1,8 @@
 package com.galvevik.dountapp.main;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.healthDevice.HealthDeviceFragment;
@@ -19,7 +22,11 @@ import com.galvevik.dountapp.matrix.SettingsFragment;
 import com.galvevik.dountapp.record.DailyRecordFragment;
 import com.galvevik.dountapp.record.WeeklyHrvPage;
 import com.galvevik.dountapp.service.GalveVikService;
+import com.galvevik.dountapp.service.WatchRig;
+import com.healthsync.server.FirmwareServer;
+import com.healthsync.server.HealthCloudServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,5 +98,77 @@ public class MainActivityTest {
             }
         }
         assertEquals(2, built);
+    }
+
+    private static byte[] packet(int... bytes) {
+        byte[] p = new byte[16];
+        for (int i = 0; i < bytes.length; i++) p[i] = (byte) bytes[i];
+        return p;
+    }
+
+    private HealthCloudServer cloud;
+    private FirmwareServer firmware;
+    private WatchRig rig;
+    private final byte[] image = {9, 8, 7, 6, 5, 4, 3, 2, 1};
+
+    @After
+    public void tearDown() {
+        if (rig != null) {
+            rig.close();
+            cloud.stop();
+            firmware.stop();
+        }
+    }
+
+    /** A watch on firmware 230 holding today's 800 steps, the cloud, and firmware 231 or 230 on the server. */
+    private TextView startWithWatch(boolean autoSync, int onlineFirmware) throws Exception {
+        cloud = HealthCloudServer.start();
+        firmware = FirmwareServer.start();
+        rig = new WatchRig("0.2.30");
+        rig.prefs.setCustomId("cus-1");
+        rig.prefs.setAccountTicket("ticket-1");
+        rig.prefs.setAutoSyncOn(autoSync);
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR);
+        rig.watch.holdRecords(packet(0x00, year >> 8, year & 0xFF, today.get(Calendar.MONTH) + 1, today.get(Calendar.DATE), 9, 0),
+                packet(0x08, 0x29, 0x01, 0x2C, 0x00, 0x0C, 0x00, 88),      // 09:00 300 steps 12 kcal
+                packet(0x08, 0x69, 0x01, 0xF4, 0x00, 0x14, 0x00, 95),      // 09:15 500 steps 20 kcal
+                packet(0x20, 0x40, 0x03, 0x20, 0x00, 0x20, 0, 0, 0, 0, 0, 0, 0, 0, 0, 70));  // day total, HI 70
+        firmware.publish(onlineFirmware, "fw" + onlineFirmware + ".bin", image, false);
+
+        DailyRecordFragment.clearPages();
+        Robolectric.buildActivity(MainActivity.class).setup();
+        rig.idle();
+        TextView todaySteps = (TextView) DailyRecordFragment.obtainPage(1, 89, false).findViewById(R.id.step_value);
+        assertEquals("0", todaySteps.getText().toString());
+        return todaySteps;
+    }
+
+    @Test
+    public void syncReadsTheWatchPullsItsRecordsThenUsesTheCloudAndUpdatesTheFirmware() throws Exception {
+        TextView todaySteps = startWithWatch(true, 231);
+        for (int i = 0; i < 4000 && rig.watch.firmwareImage == null; i++) {
+            rig.pass(1);
+        }
+
+        assertEquals(87, rig.prefs.getPairedBattery());
+        assertEquals(230, rig.prefs.getPairedFwVersion());
+        assertEquals("SN0042", rig.prefs.getPairedDeviceId());
+        assertEquals("800", todaySteps.getText().toString());
+        assertEquals(1, cloud.records("DAILYINFO", "cus-1").size());
+        assertArrayEquals(image, rig.watch.firmwareImage);
+    }
+
+    @Test
+    public void withoutAutoSyncOrNewerFirmwareTheSyncStaysWithTheWatch() throws Exception {
+        TextView todaySteps = startWithWatch(false, 230);
+        for (int i = 0; i < 4000 && !"800".equals(todaySteps.getText().toString()); i++) {
+            rig.pass(1);
+        }
+        rig.pass(200);
+
+        assertEquals("800", todaySteps.getText().toString());
+        assertEquals(0, cloud.records("DAILYINFO", "cus-1").size());
+        assertNull(rig.watch.firmwareImage);
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.LocationManager;
@@ -20,7 +21,12 @@ import android.widget.TextView;
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.fit.ActivityDataManager;
 import com.galvevik.dountapp.gps.GoogleLocationTrackerService;
+import com.galvevik.dountapp.main.MainActivity;
+import com.galvevik.dountapp.main.NavigationDrawerFragment;
+import com.galvevik.dountapp.main.RealTabHost;
 import com.galvevik.dountapp.service.WatchRig;
+import com.galvevik.dountapp.service.libs.ble.CommandType;
+import com.galvevik.dountapp.service.libs.ble.WatchFeature;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
 import com.galvevik.dountapp.setting.HRVSetting;
 import com.galvevik.dountapp.startup.StartLogoActivity;
@@ -32,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.function.BooleanSupplier;
@@ -85,7 +92,8 @@ public class SettingsFragmentTest {
 
     private int position(String title) {
         for (int i = 0; i < fragment.settingItems.size(); i++) {
-            if (title.equals(fragment.settingItems.get(i).title)) return i;
+            // the row under a header of the same title
+            if (title.equals(fragment.settingItems.get(i).title) && fragment.settingItems.get(i).type != 1) return i;
         }
         throw new AssertionError("no row " + title);
     }
@@ -105,6 +113,11 @@ public class SettingsFragmentTest {
         idle();
     }
 
+    private void ok(AlertDialog d) {
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
     private AlertDialog dialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
@@ -120,11 +133,22 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    @Config(shadows = {RealTabHost.class, RealTabHost.Spec.class})
     public void routeSwitchStartsAndStopsTheGpsTracker() {
         shadowOf((LocationManager) app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        openSettings();
+        // from the main screen's drawer, which asks whether the tracker runs
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView drawer = (ListView) ((NavigationDrawerFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer)).getView();
+        drawer.performItemClick(null, 4, 4);
+        idle();
+        activity = main;
+        fragment = (SettingsFragment) main.getSupportFragmentManager().findFragmentById(R.id.container);
         toggle("Route");
-        assertEquals(GoogleLocationTrackerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!started.getComponent().getClassName().equals(GoogleLocationTrackerService.class.getName()));
         assertTrue(prefs.isGpsTrackerOn());
         toggle("Route");
         assertEquals(GoogleLocationTrackerService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
@@ -143,8 +167,7 @@ public class SettingsFragmentTest {
     public void signOutSetsFirstUseAndOpensTheSplash() {
         openSettings();
         click(R.string.setting_sign_out);
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(dialog());
         assertTrue(prefs.isFirstUse());
         assertEquals(StartLogoActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertTrue(activity.isFinishing());
@@ -174,9 +197,9 @@ public class SettingsFragmentTest {
         AlertDialog d = dialog();
         d.findViewById(R.id.resetBtn).performClick();
         assertEquals(152, ((NumberPicker) d.findViewById(R.id.numberPicker)).getValue());
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        ok(d);
         assertEquals(152, prefs.getHrHazardBond());
+        await(() -> Integer.valueOf(152).equals(rig.watch.featureParams.get(CommandType.WARNING_HEART_RATE.getValue())));
     }
 
     @Test
@@ -188,10 +211,86 @@ public class SettingsFragmentTest {
         for (int i = 0; i < 5; i++) {
             ((NumberPicker) d.findViewById(app.getResources().getIdentifier("numberPicker" + i, "id", app.getPackageName()))).setValue(digits[i]);
         }
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(d);
         await(() -> rig.watch.stepTarget == 12345);
+        await(() -> cloud.records("TARGET", "cus-1").toString().contains("\"12345\""));
+
+        click(R.string.setting_calorie_pay_day);
+        d = dialog();
+        for (int i = 0; i < 4; i++) {
+            ((NumberPicker) d.findViewById(app.getResources().getIdentifier("numberPicker" + i, "id", app.getPackageName()))).setValue(i == 1 ? 6 : i == 2 ? 5 : 0);
+        }
+        ok(d);
+        await(() -> rig.watch.calorieTarget == 650);
+        await(() -> cloud.records("TARGET", "cus-1").toString().contains("\"650\""));
         assertEquals(12345, prefs.getTargetDailyStep());
-        await(() -> !cloud.records("TARGET", "cus-1").isEmpty());
-        assertTrue(cloud.records("TARGET", "cus-1").get(0).toString().contains("12345"));
+        assertEquals(650, prefs.getTargetDailyCalories());
+    }
+
+    @Test
+    public void languageGoesToTheWatch() {
+        openSettings();
+        click(R.string.setting_watch_language);
+        ListView languages = dialog().getListView();
+        languages.performItemClick(languages.getAdapter().getView(3, null, languages), 3, 3);
+        await(() -> rig.watch.language == 3);
+        assertEquals(3, app.getSharedPreferences(UserPreferences.DEFAULT_PREF_NAME, 0).getInt(UserPreferences.PREF_WATCH_LANGUAGE_ID, -1));
+    }
+
+    @Test
+    public void strideIsKeptInCentimetresWhenPickedInInches() {
+        prefs.setUserStride(70);
+        prefs.setUnitType(0);
+        openSettings();
+        click(R.string.setting_stride);
+        AlertDialog d = dialog();
+        NumberPicker number = (NumberPicker) d.findViewById(R.id.numberPicker);
+        NumberPicker unit = (NumberPicker) d.findViewById(R.id.unitPicker);
+        assertEquals(70, number.getValue());
+        unit.setValue(1);
+        shadowOf(unit).getOnValueChangeListener().onValueChange(unit, 0, 1);
+        assertEquals(28, number.getValue());
+        number.setValue(30);
+        shadowOf(number).getOnValueChangeListener().onValueChange(number, 28, 30);
+        ok(d);
+        assertEquals(76, prefs.getUserStride());
+        assertEquals(1, prefs.getUnitType());
+        await(() -> Integer.valueOf(76).equals(rig.watch.featureParams.get(CommandType.WALKING_STRIDE_LENGTH.getValue())));
+    }
+
+    @Test
+    public void runningPercentResetsTo100() {
+        prefs.setPercentForRunning(120);
+        openSettings();
+        click(R.string.setting_percentage_for_running);
+        AlertDialog d = dialog();
+        d.findViewById(R.id.resetBtn).performClick();
+        ok(d);
+        assertEquals(100, prefs.getPercentForRunning());
+        await(() -> Integer.valueOf(100).equals(rig.watch.featureParams.get(CommandType.PERCENTAGE_FOR_RUNNING_DISTANCE.getValue())));
+    }
+
+    @Test
+    public void watchSwitchesAreStoredOnceTheWatchAnswers() {
+        openSettings();
+        toggle(activity.getString(R.string.hrv));
+        assertFalse(prefs.isHrvSwitchOn());
+        await(() -> prefs.isHrvSwitchOn() && Boolean.TRUE.equals(rig.watch.featureSwitches.get(WatchFeature.HRV_SWITCH.getValue())));
+        toggle(activity.getString(R.string.setting_movement_reminder));
+        await(() -> !prefs.isTargetReminderTimeOn() && Boolean.FALSE.equals(rig.watch.featureSwitches.get(WatchFeature.WALK_REMINDER.getValue())));
+        toggle(activity.getString(R.string.setting_vibration));
+        await(() -> !prefs.isDeviceVibrationOn() && Boolean.FALSE.equals(rig.watch.featureSwitches.get(WatchFeature.GLOBAL_VIBRATION.getValue())));
+    }
+
+    @Test
+    public void switchWithTheWatchUnreachableKeepsItsValue() {
+        openSettings();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        View row = row(activity.getString(R.string.hrv));
+        Switch hrv = (Switch) row.findViewById(R.id.switchbtn);
+        hrv.performClick();
+        idle();
+        assertFalse(prefs.isHrvSwitchOn());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

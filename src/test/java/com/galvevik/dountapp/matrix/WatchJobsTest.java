@@ -122,6 +122,23 @@ public class WatchJobsTest {
     }
 
     @Test
+    public void twoWritesInFlightBothReachTheWatch() {
+        rig = new WatchRig("1.3.5");
+        rig.prefs.setTargetDailyStep(9000);
+        WatchRig.Answer targets = new WatchRig.Answer();
+        WatchRig.Answer language = new WatchRig.Answer();
+        rig.controller.sendTargets(MAC, EMAIL, targets.dispatcher, 0);
+        rig.controller.sendWatchLanguage(MAC, EMAIL, 5, language.dispatcher, 0);
+        rig.await(targets);
+        rig.await(language);
+        rig.until(() -> rig.watch.stepTarget != -1 && rig.watch.language != -1);
+        assertEquals(ResultDispatcher.ResultCode.OK, targets.code);
+        assertEquals(ResultDispatcher.ResultCode.OK, language.code);
+        assertEquals(9000, rig.watch.stepTarget);
+        assertEquals(5, rig.watch.language);
+    }
+
+    @Test
     public void fiveAlarmsReachTheWatchAndTheQueryBringsThemBack() {
         rig = new WatchRig("1.3.5");
         String[] times = {"06:30", "07:15", "08:00", "12:45", "22:05"};

@@ -1,7 +1,6 @@
 package com.galvevik.dountapp.record;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -9,13 +8,17 @@ import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.os.Looper;
+import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.a.b.SleepHqRecord;
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.main.MainActivity;
 import com.galvevik.dountapp.service.GalveVikService;
+import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
+import com.healthsync.server.HealthCloudServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailyRecordFragmentTest {
@@ -41,10 +46,7 @@ public class DailyRecordFragmentTest {
     }
 
     private void startRecords() {
-        org.robolectric.android.controller.ActivityController<MainActivity> ac = Robolectric.buildActivity(MainActivity.class).create();
-        activity = ac.get();
-        activity.getSupportFragmentManager().beginTransaction().replace(R.id.container, new DailyRecordFragment()).commit(); // TEMP
-        ac.start().postCreate(null).resume().visible();
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -53,8 +55,22 @@ public class DailyRecordFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void pick(long day) {
+        click(R.id.calendar_button);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar c = Calendar.getInstance();
+        c.setTimeInMillis(day);
+        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private LinearLayout cards(int type, int index) {
         return (LinearLayout) DailyRecordFragment.obtainPage(type, index, false).findViewById(R.id.container);
+    }
+
+    private String hi(int index) {
+        return ((TextView) DailyRecordFragment.obtainPage(1, index, false).findViewById(R.id.hi_value)).getText().toString();
     }
 
     @Test
@@ -63,29 +79,55 @@ public class DailyRecordFragmentTest {
         WatchDay.store(app, day);
         startRecords();
 
-        click(R.id.calendar_button);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(day);
-        picker.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DATE));
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(day);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.today_button).getVisibility());
-
         // day summary: HI, steps, calories and the detail view with its four charts
         DailyMainPage summary = (DailyMainPage) DailyRecordFragment.obtainPage(1, 86, false);
-        assertEquals("70", ((TextView) summary.findViewById(R.id.hi_value)).getText().toString());
+        assertEquals("70", hi(86));
         assertEquals("800", ((TextView) summary.findViewById(R.id.step_value)).getText().toString());
         assertEquals("32", ((TextView) summary.findViewById(R.id.calorie_value)).getText().toString());
         assertEquals(1, cards(1, 86).getChildCount());
-
         click(R.id.exercise_button);
         assertEquals(1, cards(0, 86).getChildCount());
+        // the night holds two heart-rate samples of 0 in a row
         click(R.id.sleep_button);
         assertEquals(1, cards(2, 86).getChildCount());
 
         click(R.id.today_button);
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.today_button).getVisibility());
         assertEquals(0, cards(2, 89).getChildCount());
+    }
+
+    @Test
+    public void olderDayComesDownFromTheCloudOnceAgreedAndShowsOnItsPage() throws Exception {
+        HealthCloudServer cloud = HealthCloudServer.start();
+        try {
+            UserPreferences prefs = new UserPreferences(app);
+            prefs.setCustomId("cus-1");
+            prefs.setAccountTicket("ticket-1");
+            prefs.setPairedDeviceId("dev-1");
+            prefs.setCloudMigrationDone(true);
+            prefs.setStartDownloadTime(WatchDay.dayStart(40));
+            prefs.setEndDownloadTime(WatchDay.dayStart(10));
+            long day = WatchDay.dayStart(20);
+            String morning = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(day + 7 * 3600000L));
+            cloud.put("HQ", new SleepHqRecord(morning, "", "", "dev-1", "", "", 80).toJson("cus-1"));
+            startRecords();
+
+            pick(day);
+            TextView shown = (TextView) DailyRecordFragment.obtainPage(1, 69, false).findViewById(R.id.hi_value);
+            assertEquals("-", shown.getText().toString());
+            AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            for (int i = 0; i < 1500 && prefs.getStartDownloadTime() == WatchDay.dayStart(40); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            // the 30 days from the start of the pending range came down; the range moves on
+            assertEquals(WatchDay.dayStart(40) + 30 * 86400000L, prefs.getStartDownloadTime());
+            assertEquals("80", shown.getText().toString());
+        } finally {
+            cloud.stop();
+        }
     }
 }

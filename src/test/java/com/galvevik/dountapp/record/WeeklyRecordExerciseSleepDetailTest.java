@@ -37,6 +37,7 @@ public class WeeklyRecordExerciseSleepDetailTest {
         assertEquals("Weekly exercise", a.getSupportActionBar().getTitle());
         assertEquals(1, charts(a, R.id.activity_exercise_detail_linearLayout_chart_2));
         assertEquals(1, charts(a, R.id.activity_exercise_detail_linearLayout_chart_3));
+        try { java.lang.reflect.Method m = android.graphics.Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class); m.setAccessible(true); m.invoke(null, 34); } catch (Exception e) { throw new RuntimeException(e); }
         View screen = a.getWindow().getDecorView();
         screen.draw(new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), android.graphics.Bitmap.Config.ARGB_8888)));
         a = open(ChartUtils.PERIOD_YEAR);

@@ -11,11 +11,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Process;
 import android.provider.ContactsContract;
 import android.service.notification.StatusBarNotification;
 import android.telephony.TelephonyManager;
+import android.text.SpannableString;
+import android.text.style.StyleSpan;
 
 import org.junit.After;
 import org.junit.Test;
@@ -47,9 +50,12 @@ public class ForwardingTest {
         while (body.length() < 200) {
             body.append("see you at the station. ");
         }
+        // chat apps show the sender in bold
+        SpannableString sender = new SpannableString("Alexandra Konstantinou");
+        sender.setSpan(new StyleSpan(Typeface.BOLD), 0, sender.length(), 0);
         Notification chat = new Notification.Builder(rig.app, "chats")
                 .setSmallIcon(android.R.drawable.sym_action_chat)
-                .setContentTitle("Alexandra Konstantinou")
+                .setContentTitle(sender)
                 .setContentText(body.toString())
                 .build();
 
@@ -113,7 +119,7 @@ public class ForwardingTest {
     public void smsReachesTheWatch() {
         rig = new WatchRig("1.3.5");
         rig.prefs.setMessageAlertOn(true);
-        // GSM 03.40 SMS-DELIVER from +31641600986: "How are you?"
+        // GSM 03.40 SMS-DELIVER from +31641600986: "Hello World!"
         byte[] pdu = hex("07911326040000F0040B911346610089F60000208062917314080CC8329BFD065DDF72363904");
         rig.app.sendBroadcast(new Intent("android.provider.Telephony.SMS_RECEIVED")
                 .putExtra("pdus", new Object[] {pdu}).putExtra("format", "3gpp"));
@@ -122,7 +128,7 @@ public class ForwardingTest {
         String[] shown = rig.watch.notifications.get(0);
         assertEquals("SMS", shown[0]);
         assertEquals("+31641600986", shown[1]);
-        assertEquals("How are you?", shown[4]);
+        assertEquals("Hello World!", shown[4]);
     }
 
     private static byte[] hex(String s) {

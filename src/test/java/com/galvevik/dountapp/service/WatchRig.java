@@ -35,7 +35,6 @@ public class WatchRig {
     public final GalveVikService service;
 
     public WatchRig(String watchFirmware) {
-        org.robolectric.shadows.ShadowLog.stream = System.out; com.galvevik.dountapp.service.libs.workqueue.FileLogger.getInstance().setEnabled(true); // DEBUG
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         watch = watchFirmware == null ? null : new WatchStandIn(MAC, "VivoWatch SP", 87, watchFirmware, "SN0042");
@@ -99,7 +98,6 @@ public class WatchRig {
     }
 
     public void close() {
-        try { System.out.println("=====LOG " + new String(java.nio.file.Files.readAllBytes(new java.io.File(android.os.Environment.getExternalStorageDirectory(), "GalveVikLog.txt").toPath()))); } catch (Exception e) { e.printStackTrace(); } // DEBUG
         if (watch != null) {
             watch.switchOff();
         }

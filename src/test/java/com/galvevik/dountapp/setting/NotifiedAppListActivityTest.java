@@ -39,7 +39,9 @@ public class NotifiedAppListActivityTest {
         chat.applicationInfo.nonLocalizedLabel = "Chat";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(chat);
         UserPreferences prefs = new UserPreferences(RuntimeEnvironment.getApplication());
+        // both already stored once
         prefs.setNotificationSupportApps(prefs.getNotificationSupportApps());
+        prefs.setMessageAlertOn(true);
 
         ActivityController<NotifiedAppListActivity> controller = Robolectric.buildActivity(NotifiedAppListActivity.class).setup();
         NotifiedAppListActivity screen = controller.get();

@@ -138,7 +138,7 @@ public class CalorieChartView extends View
 
         // The clip applies only to the fill. Text, labels and grid after restore are unclipped.
         canvas.save();
-        canvas.clipPath(clipRegion.getBoundaryPath(), Region.Op.REPLACE);
+        canvas.clipPath(clipRegion.getBoundaryPath(), Region.Op.INTERSECT);
         canvas.drawPath(curvePath, fillPaint);
         canvas.restore();
 

@@ -475,8 +475,6 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
 
         } else if (step == CMD_MULTI_WRITE_TASK_CONNECT ) {
             FileLogger.getInstance().log("proceedWriteAttribute", "CMD_MULTI_WRITE_TASK_CONNECT");
-            // Keeps the caller's parameters for the final write step. There is only one field, so
-            // a later multi-step task overwrites it.
             pendingBundle = bundled;
 
             mgr.connect(address, CMD_MULTI_WRITE_TASK_CONNECT);
@@ -545,8 +543,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
 
             // dispatchBluetoothWorks already rejects a null bundle, so the else branch only logs.
             if (bundled != null) {
-                // Writes pendingBundle, not bundled. The reported data still comes from bundled.
-                if (mgr.writeAttribute(address, "write_attribute", pendingBundle)) {
+                if (mgr.writeAttribute(address, "write_attribute", bundled)) {
                     resultListener.onResult(WorkQueueManager.TASK_WORK_CODE,
                             TASK_WRITEATTRIBUTE, true, bundled.getInt("write_attribute"));
 
