@@ -53,7 +53,7 @@ import java.util.GregorianCalendar;
 
 /**
  * Profile editing screen. The fields hold a working copy that is written to UserPreferences when
- * back or the title is tapped. If it changed, it is pushed to the server and read back, and then
+ * back or the title is tapped. If it changed, it is pushed to the server and the watch, and then
  * the screen closes.
  */
 public class MainProfileEdit extends Activity {
@@ -99,7 +99,7 @@ public class MainProfileEdit extends Activity {
 					if (profileChanged == true) {
 						ServiceController.getInstance().pushUserProfile(saveCallback, 0);
 						// This dialog cannot be cancelled by the user; finishCallback dismisses it
-						// after the profile has been fetched back.
+						// after the profile has reached the watch.
 						progressDialog = ProgressDialog.show(MainProfileEdit.this, "", getString(R.string.fragment_people_process_msg), true, false);
 					} else {
 						finish();
@@ -939,8 +939,8 @@ public class MainProfileEdit extends Activity {
 	}
 	
 	/**
-	 * Runs after the push, whatever its result, and fetches the profile back; finishCallback then
-	 * closes the screen. Field initialisers run before onCreate, but the callback fires only
+	 * Runs after the push, whatever its result, and sends the profile to the watch; finishCallback
+	 * then closes the screen. Field initialisers run before onCreate, but the callback fires only
 	 * later, when userId is set.
 	 */
 	private ResultDispatcher saveCallback = new ResultDispatcher(-1, new ResultDispatcher.ResultListener() {
@@ -960,7 +960,7 @@ public class MainProfileEdit extends Activity {
 			}
 			UserPreferences preferences = new UserPreferences(MainProfileEdit.this);
 			// userId is the login e-mail read in onCreate.
-			ServiceController.getInstance().requestUserProfile(preferences.getPairedMacAddress(), userId, finishCallback, 0);
+			ServiceController.getInstance().refreshProfile(preferences.getPairedMacAddress(), userId, finishCallback, 0);
         }
     });
 		

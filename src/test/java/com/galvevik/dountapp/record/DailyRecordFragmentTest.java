@@ -1,15 +1,19 @@
 package com.galvevik.dountapp.record;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -86,7 +90,18 @@ public class DailyRecordFragmentTest {
         assertEquals("70", hi(86));
         assertEquals("800", ((TextView) summary.findViewById(R.id.step_value)).getText().toString());
         assertEquals("32", ((TextView) summary.findViewById(R.id.calorie_value)).getText().toString());
-        assertEquals(1, cards(1, 86).getChildCount());
+        int[] charts = {R.id.fragment_main_page_daily_statistics1_linearLayout_chart1, R.id.fragment_main_page_daily_statistics2_linearLayout_chart1,
+                R.id.fragment_main_page_daily_statistics3_hr_chart, R.id.fragment_main_page_daily_statistics4_hrv_chart};
+        for (int chart : charts) {
+            assertNotNull(((ImageView) summary.findViewById(chart)).getDrawable());
+        }
+        summary.findViewById(R.id.chart1DetailBtn).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        DailyDetailActivity.DetailChart steps = (DailyDetailActivity.DetailChart) ((ViewGroup) Robolectric
+                .buildActivity(DailyDetailActivity.class, detail).setup().get().findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(24, steps.values.length);
+        assertEquals(800, steps.values[9], 0);
+
         click(R.id.exercise_button);
         assertEquals(1, cards(0, 86).getChildCount());
         // the night holds two heart-rate samples of 0 in a row

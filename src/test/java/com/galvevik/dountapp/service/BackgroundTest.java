@@ -71,6 +71,9 @@ public class BackgroundTest {
         final Intent[] stopped = new Intent[1];
         rig.until(() -> (stopped[0] = shadowOf(rig.app).getNextStoppedService()) != null);
         rig.until(() -> !shadowOf(rig.app).getAllStartedServices().isEmpty());
+        // the restart ends by binding the service again
+        rig.until(() -> !shadowOf(rig.app).getBoundServiceConnections().isEmpty());
+        rig.idle();
         assertEquals(GalveVikService.class.getName(), stopped[0].getComponent().getClassName());
         assertEquals(GalveVikService.class.getName(), shadowOf(rig.app).getAllStartedServices().get(0).getComponent().getClassName());
         dog.onDestroy();

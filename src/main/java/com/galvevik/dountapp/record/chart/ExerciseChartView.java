@@ -177,13 +177,14 @@ public class ExerciseChartView extends View {
     }
 
     /**
-     * Draws into the background bitmap itself and returns that same instance. It becomes invalid
-     * once recycleBitmaps runs.
+     * Draws the card over the background bitmap into a new bitmap, so every call gives the same
+     * picture. Must not be called once recycleBitmaps has run.
      */
     public Bitmap getViewBitmap() {
-        Canvas canvas = new Canvas(backgroundBitmap);
+        Bitmap bitmap = Bitmap.createBitmap(backgroundBitmap.getWidth(), backgroundBitmap.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         drawChart(canvas, backgroundBitmap);
-        return backgroundBitmap;
+        return bitmap;
     }
 
     public String getShareName() {

@@ -161,11 +161,11 @@ public class SleepChartView extends View {
     }
 
     public Bitmap getViewBitmap() {
-        // The drawing stays in the bitmap that onDraw uses as its background. The returned bitmap
-        // belongs to this view and is recycled by recycleBitmaps.
-        Canvas canvas = new Canvas(this.bgSleep);
+        // Drawn over the background into a new bitmap, so every call gives the same picture.
+        Bitmap bitmap = Bitmap.createBitmap(this.bgSleep.getWidth(), this.bgSleep.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
         this.drawWb(canvas, this.bgSleep);
-        return this.bgSleep;
+        return bitmap;
     }
 
     public String getShareName() {
