@@ -19,7 +19,6 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -69,7 +68,6 @@ public class WatchStandIn {
     private BluetoothGattCallback appCallback;
 
     // what the watch keeps
-    private final List<byte[]> received = new ArrayList<>();
     private final LinkedList<byte[]> records = new LinkedList<>();
     private int recordSeq = 0;
     public Integer bindKey = null;
@@ -83,7 +81,6 @@ public class WatchStandIn {
     public final List<String[]> notifications = new ArrayList<>();
     public final List<String> calls = new ArrayList<>();
     public byte[] firmwareImage = null;
-    public boolean firmwareAccepted = false;
     private boolean firmwareTransfer;
     private byte[] transfer = new byte[0];
 
@@ -157,11 +154,6 @@ public class WatchStandIn {
         records.addAll(Arrays.asList(frames));
     }
 
-    /** Every packet the app wrote, in order. */
-    public synchronized List<byte[]> received() {
-        return new ArrayList<>(received);
-    }
-
     public void switchOff() {
         radio.shutdownNow();
     }
@@ -222,9 +214,6 @@ public class WatchStandIn {
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic ch, int status) {
             final byte[] packet = ch.getValue().clone();
-            synchronized (WatchStandIn.this) {
-                received.add(packet);
-            }
             radio.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -363,11 +352,11 @@ public class WatchStandIn {
             case 'F': {
                 CRC32 crc = new CRC32();
                 crc.update(transfer);
-                firmwareAccepted = (int) crc.getValue() == le(p, 5, 4);
-                if (firmwareAccepted) {
+                boolean accepted = (int) crc.getValue() == le(p, 5, 4);
+                if (accepted) {
                     firmwareImage = transfer;
                 }
-                ack('F', firmwareAccepted ? 0 : 1);
+                ack('F', accepted ? 0 : 1);
                 break;
             }
             case 'L':

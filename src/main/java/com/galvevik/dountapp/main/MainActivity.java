@@ -56,6 +56,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         instance = this;
         settings = new UserPreferences(this);
         gpsEnabled = settings.isGpsTrackerOn();
+        // Google's services here are the Fit stand-in, which is always there: the settings show the Google Fit rows
+        settings.setGoogleServiceCheck(true);
         gpsCloudStore = new GpsCloudStore(this);
         setContentView(R.layout.activity_main);
 

@@ -28,7 +28,9 @@ import com.galvevik.dountapp.service.WatchRig;
 import com.galvevik.dountapp.service.libs.ble.CommandType;
 import com.galvevik.dountapp.service.libs.ble.WatchFeature;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
+import com.galvevik.dountapp.setting.AlarmClock;
 import com.galvevik.dountapp.setting.HRVSetting;
+import com.galvevik.dountapp.setting.SingleAlarmClock;
 import com.galvevik.dountapp.startup.StartLogoActivity;
 import com.healthsync.server.HealthCloudServer;
 
@@ -41,8 +43,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Calendar;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import fitstandin.FitClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -50,7 +55,6 @@ public class SettingsFragmentTest {
     private UserPreferences prefs;
     private FragmentActivity activity;
     private SettingsFragment fragment;
-
     private WatchRig rig;
     private HealthCloudServer cloud;
 
@@ -273,7 +277,8 @@ public class SettingsFragmentTest {
     @Test
     public void watchSwitchesAreStoredOnceTheWatchAnswers() {
         openSettings();
-        toggle(activity.getString(R.string.hrv));
+        ((Switch) row(activity.getString(R.string.hrv)).findViewById(R.id.switchbtn)).performClick();
+        // not stored before the watch answers
         assertFalse(prefs.isHrvSwitchOn());
         await(() -> prefs.isHrvSwitchOn() && Boolean.TRUE.equals(rig.watch.featureSwitches.get(WatchFeature.HRV_SWITCH.getValue())));
         toggle(activity.getString(R.string.setting_movement_reminder));
@@ -292,5 +297,63 @@ public class SettingsFragmentTest {
         idle();
         assertFalse(prefs.isHrvSwitchOn());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    @Config(qualifiers = "zh-rTW")
+    public void taiwanRowOpensThe71gSignIn() {
+        openSettings();
+        click(R.string.setting_connect_71g);
+        assertEquals(HmpLoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void alarmRowOpensTheSingleAlarmBelowFirmware293() {
+        openSettings();
+        prefs.setPairedFwVersion(292);
+        click(R.string.setting_alarm_clocks);
+        assertEquals(SingleAlarmClock.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        prefs.setPairedFwVersion(293);
+        click(R.string.setting_alarm_clocks);
+        assertEquals(AlarmClock.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void googleFitSwitchConnectsAndTheUploadInsertsSessions() {
+        // the main screen found Google's services
+        prefs.setGoogleServiceCheck(true);
+        openSettings();
+        toggle(activity.getString(R.string.setting_sync_to_google_fit));
+        assertTrue(prefs.isSyncGoogleFit());
+        assertTrue(ActivityDataManager.getInstance().isConnected());
+
+        // an exercise at 00:05 today, pulled from the watch and uploaded
+        Calendar today = Calendar.getInstance();
+        int year = today.get(Calendar.YEAR), month = today.get(Calendar.MONTH) + 1, day = today.get(Calendar.DATE);
+        rig.watch.holdRecords(frame(0x00, year >> 8, year & 0xFF, month, day, 0, 0),
+                frame(0x20, 0x20 | month, year - 2000, day, 0, 5, 0, 45, 0, 40, 0x10, 0x68, 0x01, 0x36));
+        prefs.setLastUploadTime(today.getTimeInMillis());
+        WatchRig.Answer pulled = rig.await(ask(a -> rig.controller.setSchedule(WatchRig.MAC, WatchRig.EMAIL, a, 0)));
+        assertEquals(ResultDispatcher.ResultCode.OK, pulled.code);
+        int before = FitClient.getSessions().size();
+        rig.await(ask(a -> rig.controller.resetDevice(a, 0)));
+        List<FitClient.Session> sessions = FitClient.getSessions();
+        assertEquals(before + 1, sessions.size());
+        assertEquals("running.jogging", sessions.get(before).activity);
+        assertEquals(45 * 60 * 1000L, sessions.get(before).end - sessions.get(before).start);
+    }
+
+    private WatchRig.Answer ask(java.util.function.Consumer<ResultDispatcher> request) {
+        WatchRig.Answer answer = new WatchRig.Answer();
+        request.accept(answer.dispatcher);
+        return answer;
+    }
+
+    private static byte[] frame(int... bytes) {
+        byte[] f = new byte[16];
+        for (int i = 0; i < bytes.length; i++) {
+            f[i] = (byte) bytes[i];
+        }
+        return f;
     }
 }

@@ -70,6 +70,7 @@ public class MainProfileEditTest {
 
         assertEquals(1, rig.prefs.getUserSex());
         rig.until(() -> edit.isFinishing());
+        assertTrue(edit.isFinishing());
         assertTrue(cloud.records("USER_PROFILE", "cus-1").get(0).toString().toLowerCase().contains("\"gender\":\"f\""));
         rig.until(() -> rig.watch.profile != null);
         // the watch counts sex the other way round
@@ -103,6 +104,7 @@ public class MainProfileEditTest {
         shadowOf(edit).receiveResult(crop.intent, Activity.RESULT_OK, null);
         File thumbnail = new File(dir, "GalvevikUserProfile_Thumbnail.jpg");
         rig.until(() -> thumbnail.exists() && thumbnail.length() > 0);
+        assertTrue(thumbnail.length() > 0);
 
         MainProfile profile = Robolectric.buildActivity(MainProfile.class).setup().get();
         rig.pass(5);

@@ -102,8 +102,10 @@ public class DailyRecordFragmentTest {
         assertEquals(24, steps.values.length);
         assertEquals(800, steps.values[9], 0);
 
+        // one exercise card: the heart-rate chart under its route button
         click(R.id.exercise_button);
         assertEquals(1, cards(0, 86).getChildCount());
+        assertNotNull(((ImageView) ((ViewGroup) cards(0, 86).getChildAt(0)).getChildAt(0)).getDrawable());
         // the night holds two heart-rate samples of 0 in a row
         click(R.id.sleep_button);
         assertEquals(1, cards(2, 86).getChildCount());

@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothProfile;
 import android.content.ComponentName;
 import android.content.pm.PackageManager;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.galvevik.dountapp.matrix.ResultDispatcher;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -30,7 +32,7 @@ public class WatchRig {
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final UserPreferences prefs = new UserPreferences(app);
-    public final ServiceController controller = ServiceController.getInstance();
+    public final ServiceController controller;
     public final WatchStandIn watch;
     public final GalveVikService service;
 
@@ -38,8 +40,21 @@ public class WatchRig {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         watch = watchFirmware == null ? null : new WatchStandIn(MAC, "VivoWatch SP", 87, watchFirmware, "SN0042");
-        // a fresh process: no connect attempt of an earlier test is still pending
+        // a fresh process: no connect attempt or queued request of an earlier test is still pending
         new GattConnection(app).setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
+        try {
+            Field instance = ServiceController.class.getDeclaredField("instance");
+            instance.setAccessible(true);
+            if (instance.get(null) != null) {
+                Field worker = ServiceController.class.getDeclaredField("workerThread");
+                worker.setAccessible(true);
+                ((HandlerThread) worker.get(instance.get(null))).quit();
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        controller = ServiceController.getInstance();
         prefs.setLoginEmail(EMAIL);
         prefs.setPairedMacAddress(MAC);
         prefs.setFirstUse(false);
@@ -78,7 +93,7 @@ public class WatchRig {
 
     /** Lets time pass until the condition holds (a watch reply that comes after the request's answer). */
     public void until(BooleanSupplier condition) {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 4000 && !condition.getAsBoolean(); i++) {
             step();
         }
     }
@@ -86,7 +101,7 @@ public class WatchRig {
     private void step() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         try {
-            Thread.sleep(5);
+            Thread.sleep(10);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }

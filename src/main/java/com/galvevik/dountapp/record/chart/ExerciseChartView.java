@@ -91,7 +91,6 @@ public class ExerciseChartView extends View {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         options.inScaled = false;
-        // getViewBitmap draws straight onto backgroundBitmap, which needs a mutable bitmap.
         // inScaled false keeps resource pixel sizes, so every layout value below matches the
         // image.
         options.inMutable = true;

@@ -94,7 +94,7 @@ public class SleepChartView extends View {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inPreferredConfig = Bitmap.Config.ARGB_8888;
         // Bitmaps are decoded without density scaling, so every size below comes from bgSleep's
-        // pixel dimensions. inMutable lets getViewBitmap draw into bgSleep.
+        // pixel dimensions.
         options.inScaled = false;
         options.inMutable = true;
         this.bgSleep = BitmapFactory.decodeResource(context.getResources(), R.drawable.date_sleep_bg, options);

@@ -41,6 +41,7 @@ public class SelectWatchFaceTest {
         ((RadioButton) confirm.findViewById(R.id.radio_time_12h)).setChecked(true);
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         rig.until(() -> rig.watch.faceStyle == 0x21);
+        assertEquals(0x21, rig.watch.faceStyle);
         assertEquals(1, rig.watch.faceTimeFormat);
     }
 }
