@@ -13,6 +13,7 @@ import android.os.Looper;
 import com.galvevik.dountapp.matrix.ResultDispatcher;
 import com.galvevik.dountapp.matrix.ServiceController;
 import com.galvevik.dountapp.service.libs.alarm.UserPreferences;
+import com.galvevik.dountapp.service.libs.ble.BleManager;
 import com.galvevik.dountapp.service.libs.ble.GattConnection;
 
 import org.robolectric.Robolectric;
@@ -39,7 +40,7 @@ public class WatchRig {
     public WatchRig(String watchFirmware) {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        watch = watchFirmware == null ? null : new WatchStandIn(MAC, "VivoWatch SP", 87, watchFirmware, "SN0042");
+        watch = watchFirmware == null ? null : new WatchStandIn(MAC, BleManager.WATCH_NAME + " SP", 87, watchFirmware, "SN0042");
         // a fresh process: no connect attempt or queued request of an earlier test is still pending
         new GattConnection(app).setConnectionState(BluetoothProfile.STATE_DISCONNECTED);
         try {

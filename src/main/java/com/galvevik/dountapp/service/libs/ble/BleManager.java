@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class BleManager extends PacketBuilder {
+    public static final String WATCH_NAME = "VivoWatch";
 
     private final static String TAG = BleManager.class.getSimpleName();
     private static BleManager instance = null;
@@ -259,7 +260,7 @@ public class BleManager extends PacketBuilder {
     public List<BluetoothDevice> getFoundDevices() {
         foundDevices.clear();
         for(String name : devicesByName.keySet()){
-            if(name.contains("VivoWatch")){
+            if(name.contains(WATCH_NAME)){
                 foundDevices.add(devicesByName.get(name));
             }
         }
