@@ -128,9 +128,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
      */
     public void refreshProfilePhoto() {
         drawerItems.get(0).setIcon(loadProfilePhoto());
-        if (navigationDrawerFragment.adapter != null) {
-            navigationDrawerFragment.adapter.notifyDataSetChanged();
-        }
+        navigationDrawerFragment.adapter.notifyDataSetChanged();
     }
 
     // the thumbnail MainProfileEdit writes, or the app icon while there is none

@@ -2,12 +2,12 @@ package com.galvevik.dountapp.service;
 
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.app.NotificationChannel;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.NotificationCompat;
@@ -43,7 +43,7 @@ public class PlayReceiver extends BroadcastReceiver{
             PendingIntent contentIntent = PendingIntent.getActivity(context, 0, startIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                manager.createNotificationChannel(new NotificationChannel("remember_sync", "GalveVik", NotificationManager.IMPORTANCE_DEFAULT));
+                manager.createNotificationChannel(new NotificationChannel("remember_sync", "Sync reminder", NotificationManager.IMPORTANCE_DEFAULT));
             }
 
             Notification notification = new NotificationCompat.Builder(context.getApplicationContext(), "remember_sync")

@@ -147,7 +147,7 @@ public class MainActivityTest {
     @Test
     public void syncReadsTheWatchPullsItsRecordsThenUsesTheCloudAndUpdatesTheFirmware() throws Exception {
         TextView todaySteps = startWithWatch(true, 231);
-        for (int i = 0; i < 4000 && rig.watch.firmwareImage == null; i++) {
+        for (int i = 0; i < 1500 && rig.watch.firmwareImage == null; i++) {
             rig.pass(1);
         }
 
@@ -162,7 +162,7 @@ public class MainActivityTest {
     @Test
     public void withoutAutoSyncOrNewerFirmwareTheSyncStaysWithTheWatch() throws Exception {
         TextView todaySteps = startWithWatch(false, 230);
-        for (int i = 0; i < 4000 && !"800".equals(todaySteps.getText().toString()); i++) {
+        for (int i = 0; i < 1500 && !"800".equals(todaySteps.getText().toString()); i++) {
             rig.pass(1);
         }
         rig.pass(200);

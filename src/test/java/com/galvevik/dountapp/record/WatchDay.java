@@ -13,9 +13,9 @@ import java.util.Calendar;
  * 800 steps / 32 kcal / HI 70, an exercise at 10:00 (20 min, 15 active, 2000 steps, 150 kcal,
  * heart rate 120 then 130) and an HRV reading at 11:00.
  */
-class WatchDay {
+public class WatchDay {
 
-    static long dayStart(int daysAgo) {
+    public static long dayStart(int daysAgo) {
         Calendar c = Calendar.getInstance();
         c.add(Calendar.DATE, -daysAgo);
         c.set(Calendar.HOUR_OF_DAY, 0);
@@ -26,6 +26,11 @@ class WatchDay {
     }
 
     static void store(Context context, long day) {
+        new RecordParser(context).processRecords(packets(day));
+    }
+
+    /** The day's packets, in the order the watch uploads them. */
+    public static ArrayList<byte[]> packets(long day) {
         Calendar d = Calendar.getInstance();
         d.setTimeInMillis(day);
         Calendar e = Calendar.getInstance();
@@ -47,7 +52,7 @@ class WatchDay {
         p.add(at(packet(0x18), 1, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130, 130));
         p.add(at(header(0x20, d, 10, 0), 6, 0, 20, 0x00, 15, 0x07, 0xD0, 0x00, 150));
         p.add(at(packet(0x28, 0x00, 0, 0, 0, 11, 0, 70, 45), 14, 60));  // HRV 11:00
-        new RecordParser(context).processRecords(p);
+        return p;
     }
 
     private static byte[] packet(int... bytes) {

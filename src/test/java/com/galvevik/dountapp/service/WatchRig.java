@@ -102,7 +102,7 @@ public class WatchRig {
     private void step() {
         ShadowSystemClock.advanceBy(Duration.ofMillis(50));
         try {
-            Thread.sleep(10);
+            Thread.sleep(25);
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
