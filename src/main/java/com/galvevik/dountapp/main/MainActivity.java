@@ -194,6 +194,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             if (resultCode != ResultDispatcher.ResultCode.OK) {
                 return;
             }
+            settings.setLastWatchSyncTime(System.currentTimeMillis());
             if (settings.isAutoSyncOn()) {
                 ServiceController.getInstance().resetDevice(uploadCallback, 0);
             } else {

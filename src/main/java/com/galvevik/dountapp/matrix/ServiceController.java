@@ -965,34 +965,6 @@ public class ServiceController {
         return result;
     }
 
-    public boolean requestUserProfile(String nodeId, String nodeHandle, ResultDispatcher callback, int delay) {
-        boolean result;
-        if (callback == null || !callback.hasListener()) {
-            return false;
-        }
-        if (isWifiConnected() || isMobileConnected()) {
-            result = true;
-            callback.setRequestId(nextRequestId());
-            this.pendingCallbacks.put(83, callback);
-            this.workerHandler.postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        if (ServiceController.this.service != null) {
-                            ServiceController.this.service.sendProfileRequest();
-                        }
-                    } catch (Exception e) {
-                        callback.dispatch(ResultDispatcher.ResultCode.EXCEPTION, e);
-                    }
-                }
-            }, (long) delay);
-        } else {
-            result = false;
-            callback.dispatch(ResultDispatcher.ResultCode.FAILURE, null);
-        }
-        return result;
-    }
-
     public boolean resetDevice(ResultDispatcher callback, int delay) {
         boolean result;
         if (callback == null || !callback.hasListener()) {

@@ -377,11 +377,6 @@ public class GalveVikService extends BaseService {
         addWork(msg);
     }
 
-    public void sendProfileRequest() {
-        Work msg = MessageFactory.getInstance().createCommand83();
-        addWork(msg);
-    }
-
     public void sendBatteryQuery() {
         Work msg = MessageFactory.getInstance().createCommand84();
         addWork(msg);

@@ -504,12 +504,6 @@ public class MessageFactory {
         return work;
     }
 
-    public DownloadTask createCommand83() {
-        DownloadTask work = new DownloadTask();
-        work.setOperation(83);
-        return work;
-    }
-
     public DownloadTask createCommand84() {
         DownloadTask work = new DownloadTask();
         work.setOperation(84);

@@ -146,6 +146,7 @@ public class MainActivityTest {
 
     @Test
     public void syncReadsTheWatchPullsItsRecordsThenUsesTheCloudAndUpdatesTheFirmware() throws Exception {
+        long before = System.currentTimeMillis();
         TextView todaySteps = startWithWatch(true, 231);
         for (int i = 0; i < 1500 && rig.watch.firmwareImage == null; i++) {
             rig.pass(1);
@@ -155,6 +156,7 @@ public class MainActivityTest {
         assertEquals(230, rig.prefs.getPairedFwVersion());
         assertEquals("SN0042", rig.prefs.getPairedDeviceId());
         assertEquals("800", todaySteps.getText().toString());
+        assertTrue(rig.prefs.getLastWatchSyncTime() >= before);
         assertEquals(1, cloud.records("DAILYINFO", "cus-1").size());
         assertArrayEquals(image, rig.watch.firmwareImage);
     }

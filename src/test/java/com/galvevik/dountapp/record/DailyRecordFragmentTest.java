@@ -2,6 +2,7 @@ package com.galvevik.dountapp.record;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -135,6 +136,8 @@ public class DailyRecordFragmentTest {
             TextView shown = (TextView) DailyRecordFragment.obtainPage(1, 69, false).findViewById(R.id.hi_value);
             assertEquals("-", shown.getText().toString());
             AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+            String from = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(WatchDay.dayStart(40)));
+            assertTrue(((TextView) prompt.findViewById(android.R.id.message)).getText().toString().contains(" for " + from + " ~ "));
             prompt.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             for (int i = 0; i < 1500 && prefs.getStartDownloadTime() == WatchDay.dayStart(40); i++) {
                 shadowOf(Looper.getMainLooper()).idle();

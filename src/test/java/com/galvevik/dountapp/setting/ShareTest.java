@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -18,11 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ShareTest {
 
     @Test
@@ -43,14 +46,17 @@ public class ShareTest {
         File cropped = new File(((Uri) crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
         cropped.getParentFile().mkdirs();
         FileOutputStream out = new FileOutputStream(cropped);
-        Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        int side = crop.getIntExtra("outputX", 0);
+        Bitmap photo = Bitmap.createBitmap(side, side, Bitmap.Config.ARGB_8888);
+        photo.eraseColor(Color.rgb(200, 160, 40));
+        photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(share).receiveResult(crop, Activity.RESULT_OK, null);
 
-        ImageView image = (ImageView) share.findViewById(R.id.imageView1);
-        String drawn = shadowOf(((BitmapDrawable) image.getDrawable()).getBitmap()).getDescription();
-        // the daily template, then the chart, over the cropped picture (texts leave no trace in Robolectric's bitmaps)
-        assertTrue(drawn, drawn.contains("share_android_2400_daily scaled to 320 x 320\nBitmap (40 x 40) scaled to 320 x 320"));
+        // the daily template's band behind the texts, the photo below it
+        Bitmap composed = ((BitmapDrawable) ((ImageView) share.findViewById(R.id.imageView1)).getDrawable()).getBitmap();
+        assertEquals(Color.rgb(0x7F, 0x58, 0xB0), composed.getPixel(5, 5));
+        assertEquals(Color.rgb(200, 160, 40), composed.getPixel(5, side - 5));
         assertTrue(share.findViewById(R.id.shareBtn).isEnabled());
 
         share.findViewById(R.id.shareBtn).performClick();

@@ -332,27 +332,11 @@ public class CloudSyncManagerTest {
     }
 
     @Test
-    public void profileFromTheFirstRunScreenComesDownAndGoesBackUpInTheSameForm() throws Exception {
-        UserProfileData written = new UserProfileData();
-        written.setNickName("Kari");
-        written.setTime("2024/03/01 10:00:00");
-        written.setGender("F");
-        written.setBirthday("1990/5/17");
-        written.setHeight("172");
-        written.setWeight("64");
-        NewCloudManager.instance().setUserProfile("cus-1", written);
-        prefs.setUserSex(0);
-
-        assertEquals(ResultDispatcher.ResultCode.OK,
-                await(cb -> controller.requestUserProfile("", "user@example.com", cb, 0)));
-        assertEquals("Kari", prefs.getUserName());
-        assertEquals(1, prefs.getUserSex());
-        assertEquals(1990, prefs.getUserBirthYear());
-        assertEquals(172, prefs.getUserHeight(), 0.5);
-        assertEquals(64, prefs.getUserWeight(), 0.5);
-
+    public void profileGoesUpToTheCloudInTheFormItIsReadBack() throws Exception {
         prefs.setUserName("Kari N");
-        Thread.sleep(1000); // a newer profile time
+        prefs.setUserSex(1);
+        prefs.setUserBirth(1990, 5, 17);
+
         assertEquals(ResultDispatcher.ResultCode.OK, await(cb -> controller.pushUserProfile(cb, 0)));
         UserProfileData latest = NewCloudManager.instance().getUserProfile("cus-1", "ticket-1", "dev-1");
         assertEquals("Kari N", latest.getNickName());
