@@ -55,6 +55,7 @@ public class CyleNixClient {
                     break;
                 }
             }
+            cur.close();
         } else {
             Log.d("WrapperApi", "checkVersion cur == null ");
         }
@@ -79,6 +80,7 @@ public class CyleNixClient {
                             new String[] { appKey, userToken, String.valueOf(1), null, null, null }, null);
             cur.moveToFirst();
             int result = Integer.parseInt(cur.getString(cur.getColumnIndex("result")));
+            cur.close();
             // Provider results 500 to 504 become -5, and any other nonzero result becomes -1000.
             // Callers treat every negative value as failure.
             if (result >= 500 && result <= 504) {
@@ -197,6 +199,7 @@ public class CyleNixClient {
                     // A null cursor gives null, while a cursor with no rows gives an empty list,
                     // so callers can tell the two apart.
                     vitalList = new ArrayList<CyleNix>();
+                    try {
                     while (cur.moveToNext()) {
                         CyleNix vital_datum = new CyleNix();
                         // Every column is read as a string and parsed. A null or non-numeric value
@@ -216,6 +219,9 @@ public class CyleNixClient {
                         vital_datum.setTimeZone(cur.getString(cur.getColumnIndex("TimeZone")));
 
                         vitalList.add(vital_datum);
+                    }
+                    } finally {
+                        cur.close();
                     }
                     Log.d("WrapperApi", "GetCyleNix vitalList = " + vitalList);
                 }
@@ -284,6 +290,7 @@ public class CyleNixClient {
                         beforDevicesInfoList.add(deviceInfo);
                     }
                 }
+                cur.close();
 
                 // 重複を無くすための処理
                 DeviceInfo tmp = null;
