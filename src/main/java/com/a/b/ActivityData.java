@@ -129,6 +129,8 @@ public class ActivityData {
         sleepJsonObject.put("device_id", deviceId);
         sleepJsonObject.put("steps", String.valueOf(steps));
         sleepJsonObject.put("user_id_on_device", userIdOnDevice);
+        sleepJsonObject.put("asusaccount", webstorageId);
+        sleepJsonObject.put("distance", String.valueOf(distance));
         sleepJsonObject.put("bpms", bpmsJson);
         sleepJsonObject.put("records", recordsJson);
 
