@@ -45,7 +45,7 @@ public class HrvReport {
             JSONArray scores, JSONArray rmssds, JSONArray sdnns) {
         String jsonString = null;
         try {
-            if( scores.toString() == "" ) {
+            if( scores.length() == 0 ) {
                 return "";
             }
 
