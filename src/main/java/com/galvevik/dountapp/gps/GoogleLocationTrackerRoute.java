@@ -136,7 +136,7 @@ public class GoogleLocationTrackerRoute extends AppCompatActivity implements OnM
 	        }    	
         
     	timeText = (TextView)findViewById(R.id.timeValue);
-	        if("" != elapsedTime){
+	        if(!"".equals(elapsedTime)){
 	        	timeText.setText(elapsedTime);
 	        }   
 	        else{
@@ -193,6 +193,7 @@ public class GoogleLocationTrackerRoute extends AppCompatActivity implements OnM
     	}	
 	    @Override
 		public void run() {
+	    	map.clear();
 	    	if(null != polylineOptions)
 	    		map.addPolyline(polylineOptions);
 	    	
