@@ -126,18 +126,23 @@ public class GpsCloudStore {
     // 判斷是否有資料
     public boolean hasRecords(String begin_time, String end_time, boolean onlyData, boolean getNoUploadFlag) {
         boolean returnValue = false;
+        boolean opened = false;
 
         try {
             openDb();
+            opened = true;
             hasData = false;
             queryRecords(begin_time, end_time, onlyData, getNoUploadFlag);
-            closeDb();
 
             if (hasData == true) {
                 returnValue = true;
             }
         } catch (Exception e) {
             Log.e("TrackerParameter", e.toString());
+        } finally {
+            if (opened) {
+                closeDb();
+            }
         }
 
         return returnValue;
@@ -149,7 +154,7 @@ public class GpsCloudStore {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             path = context.getExternalFilesDir("mounted").getAbsolutePath();
         } else {
-            path = context.getExternalCacheDir().getAbsolutePath();
+            path = context.getCacheDir().getAbsolutePath();
         }
         return path;
     }
@@ -247,69 +252,71 @@ public class GpsCloudStore {
         }
         Cursor cursor = db.rawQuery(selection, new String[]{String.valueOf(begin_time), String.valueOf(end_time)});
 
-        clearTrack();
+        try {
+            clearTrack();
 
-        // 逐一取出每筆資料裏面的資料
-        if (cursor.moveToFirst()) {
-            double preDistance = 0.0;
+            // 逐一取出每筆資料裏面的資料
+            if (cursor.moveToFirst()) {
+                double preDistance = 0.0;
 
-            // Sets only the flag. The summary stays cleared from above.
-            if (onlyData == true) {
-                hasData = true;
-                cursor.close();
-                return;
+                // Sets only the flag. The summary stays cleared from above.
+                if (onlyData == true) {
+                    hasData = true;
+                    cursor.close();
+                    return;
+                }
+
+                // 取得上次的距離
+                preDistance = Double.valueOf(cursor.getString(4));
+                // 取得GPS起始時間
+                startTime = cursor.getString(3);
+
+                do {
+                    GpsPoint entry = new GpsPoint(
+                            cursor.getString(1),  //lat
+                            cursor.getString(2),  //lng
+                            cursor.getString(3),  //time
+                            cursor.getString(4),  //distance
+                            cursor.getString(5),  //speed
+                            cursor.getString(6)); //altitude
+
+                    entries.add(entry);
+                    trackPoints.add(new LatLng(Double.valueOf(cursor.getString(1)), Double.valueOf(cursor.getString(2))));
+
+                    distance += Double.valueOf(cursor.getString(4));
+                    endTime = cursor.getString(3);
+                } while (cursor.moveToNext());
+
+                distance -= preDistance; // 當有跑步的資料時，distance會多扣掉一次移動距離(Distance欄位是距離上次點的移動距離)
             }
 
-            // 取得上次的距離
-            preDistance = Double.valueOf(cursor.getString(4));
-            // 取得GPS起始時間
-            startTime = cursor.getString(3);
+            if (!startTime.equals("") && !endTime.equals("")) {
+                hasData = true;
 
-            do {
-                GpsPoint entry = new GpsPoint(
-                        cursor.getString(1),  //lat
-                        cursor.getString(2),  //lng
-                        cursor.getString(3),  //time
-                        cursor.getString(4),  //distance
-                        cursor.getString(5),  //speed
-                        cursor.getString(6)); //altitude
+                String[] startTimeSplit = startTime.split(" ");
+                String[] endTimeSplit = endTime.split(" ");
+                // Takes the part after the first space, so each _Time needs a date part. Rows without
+                // a space throw ArrayIndexOutOfBoundsException.
+                time = GoogleLocationTrackerService.calculateDuration(startTimeSplit[1], endTimeSplit[1]);
+                // Expects hours:minutes:seconds. Example: "00:30:00" is 0.5 h, and a distance of 5
+                // gives a pace of 10 per hour.
+                String[] timeSplit = time.split(":");
+                double timeDouble;
+                timeDouble = (Double.valueOf(timeSplit[0])) //Hour
+                        + (Double.valueOf(timeSplit[1])) / 60 //Min
+                        + (Double.valueOf(timeSplit[2])) / 3600; //Sec
+                // A zero duration, such as a single row, divides in double arithmetic and gives
+                // Infinity or NaN rather than throwing.
+                pace = distance / timeDouble;
 
-                entries.add(entry);
-                trackPoints.add(new LatLng(Double.valueOf(cursor.getString(1)), Double.valueOf(cursor.getString(2))));
+            }
 
-                distance += Double.valueOf(cursor.getString(4));
-                endTime = cursor.getString(3);
-            } while (cursor.moveToNext());
-
-            distance -= preDistance; // 當有跑步的資料時，distance會多扣掉一次移動距離(Distance欄位是距離上次點的移動距離)
+            Log.i("log - Distance", String.valueOf(distance));
+            Log.i("log - Pace", String.valueOf(pace));
+            Log.i("log - Time", time);
+        } finally {
+            cursor.close();
         }
-
-        if (!startTime.equals("") && !endTime.equals("")) {
-            hasData = true;
-
-            String[] startTimeSplit = startTime.split(" ");
-            String[] endTimeSplit = endTime.split(" ");
-            // Takes the part after the first space, so each _Time needs a date part. Rows without
-            // a space throw ArrayIndexOutOfBoundsException.
-            time = GoogleLocationTrackerService.calculateDuration(startTimeSplit[1], endTimeSplit[1]);
-            // Expects hours:minutes:seconds. Example: "00:30:00" is 0.5 h, and a distance of 5
-            // gives a pace of 10 per hour.
-            String[] timeSplit = time.split(":");
-            double timeDouble;
-            timeDouble = (Double.valueOf(timeSplit[0])) //Hour
-                    + (Double.valueOf(timeSplit[1])) / 60 //Min
-                    + (Double.valueOf(timeSplit[2])) / 3600; //Sec
-            // A zero duration, such as a single row, divides in double arithmetic and gives
-            // Infinity or NaN rather than throwing.
-            pace = distance / timeDouble;
-
-        }
-
-        Log.i("log - Distance", String.valueOf(distance));
-        Log.i("log - Pace", String.valueOf(pace));
-        Log.i("log - Time", time);
-
-        cursor.close();
     }
 
     /**
