@@ -234,7 +234,7 @@ public class ChartView extends View {
 
         // Label i-1 sits at i × lineStep, so the first label is one step above the origin and the
         // last is at the plot top.
-        final float lineStep = (plotHeight / (yLabels.length));
+        final float lineStep = (plotHeight / (float) (yLabels.length));
         for (i = 1; i <= yLabels.length; i++) {
             canvas.drawText(yLabels[i-1], (-leftMargin) * 0.9f, -(i * lineStep), paint);
         }
