@@ -107,8 +107,12 @@ public class HealthDeviceFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 AlertDialog.Builder builder;
+                final String[] pendingUserId = {""};
                 userIds = new ArrayList<String>();
                 userIds = OmronConnectHelper.getInstance().getDeviceInformation(getActivity());
+                if (userIds == null) {
+                    userIds = new ArrayList<String>();
+                }
                 // Labels are rebuilt on every tap, so the dialog lists the IDs as they are now.
                 // Each ID shows as "name ( index )", e.g. "2abc" becomes "abc ( 2 )". Only the
                 // first character is taken as the index.
@@ -123,8 +127,8 @@ public class HealthDeviceFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Choosing a row only records the choice. Nothing is stored until OK is
                         // pressed.
-                        selectedUserId = userIds.get(which);
-                        selectedUserLabel = selectedUserId.substring(1) + " ( " + selectedUserId.substring(0,1) + " )";
+                        pendingUserId[0] = userIds.get(which);
+                        selectedUserLabel = pendingUserId[0].substring(1) + " ( " + pendingUserId[0].substring(0,1) + " )";
                     }
                 })
                         .setPositiveButton(R.string.m_btn_ok, new DialogInterface.OnClickListener() {
@@ -133,7 +137,8 @@ public class HealthDeviceFragment extends Fragment {
                                 // Nothing is stored while no ID has been chosen. The cards are
                                 // rebuilt before refresh because the new user may need the other
                                 // card set.
-                                if (!"".equals(selectedUserId)){
+                                if (!"".equals(pendingUserId[0])){
+                                    selectedUserId = pendingUserId[0];
                                     userSettings.setOmronUserId(selectedUserId);
                                     userIdText.setText(selectedUserLabel);
                                     loadItems();
