@@ -57,6 +57,20 @@ public class HealthDeviceHistory extends AppCompatActivity {
         // transaction.
         currentIndex = 2;
 
+        if (savedInstanceState != null) {
+            charts[0] = (ChartFragment) fragmentManager.findFragmentByTag("YEAR");
+            charts[1] = (ChartFragment) fragmentManager.findFragmentByTag("MONTH");
+            charts[2] = (ChartFragment) fragmentManager.findFragmentByTag("WEEK");
+            for (int i = 0; i < charts.length; i++) {
+                if (charts[i] != null && !charts[i].isHidden()) {
+                    currentIndex = i;
+                }
+            }
+            if (charts[0] != null && charts[1] != null && charts[2] != null) {
+                return;
+            }
+        }
+
         final FrameLayout container = (FrameLayout) findViewById(R.id.frameLayout_container);
         // Charts need the container's pixel size, so they are built on the first layout pass with
         // a non-zero width and height.
@@ -84,9 +98,9 @@ public class HealthDeviceHistory extends AppCompatActivity {
                     // All three share one container. Month and year get the same hide call that
                     // switchChart gives the chart being left, and switching later reuses these
                     // fragments.
-                    fragmentManager.beginTransaction().add(R.id.frameLayout_container, charts[2])
-                            .add(R.id.frameLayout_container, charts[1]).hide(charts[1])
-                            .add(R.id.frameLayout_container, charts[0]).hide(charts[0])
+                    fragmentManager.beginTransaction().add(R.id.frameLayout_container, charts[2], "WEEK")
+                            .add(R.id.frameLayout_container, charts[1], "MONTH").hide(charts[1])
+                            .add(R.id.frameLayout_container, charts[0], "YEAR").hide(charts[0])
                             .commit();
 
                     // Important!  You should remove the view tree observer to prevent being
