@@ -181,13 +181,14 @@ public class OmronConnectHelper {
 
     /**
      * Each date must be exactly 10 characters, matching FORMAT. An end of any other length stays
-     * -1. A non-digit throws NumberFormatException. Minutes and seconds are zeroed, but
-     * milliseconds keep the value from Calendar.getInstance().
+     * -1. A non-digit throws NumberFormatException. Minutes, seconds and milliseconds are
+     * zeroed.
      */
     protected long[] parseTimeRange(String beginDate, String endDate) {
         // The date formats are as follows.
         final String FORMAT = "yyyyMMddHH";
         Calendar calendar = Calendar.getInstance();
+        calendar.set(Calendar.MILLISECOND, 0);
         // -1 marks an end that was not parsed.
         long[] range = {-1 ,-1};
         if (beginDate != null && beginDate.length() == FORMAT.length()) {
