@@ -57,7 +57,10 @@ public class HrvFragment extends Fragment {
     }
 
     private long weekStart(int position) {
-        return startDate.getTime() + position * 7L * 86400 * 1000;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(startDate);
+        calendar.add(Calendar.WEEK_OF_YEAR, position);
+        return calendar.getTimeInMillis();
     }
 
     private class HrvPagerAdapter extends PagerAdapter {
@@ -92,7 +95,7 @@ public class HrvFragment extends Fragment {
         @Override
         public CharSequence getPageTitle(int position) {
             return dateFormat.format(new Date(weekStart(position))) + "-"
-                    + dateFormat.format(new Date(weekStart(position) + 6L * 86400 * 1000));
+                    + dateFormat.format(new Date(weekStart(position + 1) - 86400L * 1000));
         }
     }
 }
