@@ -16,6 +16,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
+import android.os.Looper;
 
 import com.galvevik.dountapp.R;
 import com.galvevik.dountapp.gps.GoogleLocationTrackerService;
@@ -148,12 +149,12 @@ public class ServiceController {
     }
 
     /**
-     * Dropping the dialog reference makes the next progress broadcast build a new dialog on the
-     * new activity.
+     * Dismissing the dialog and dropping its reference makes the next progress broadcast build a
+     * new dialog on the new activity.
      */
     public void setActivityContext(Context ctx) {
+        dismissUpdateDialog();
         this.activityContext = ctx;
-        this.updateDialog = null;
     }
 
     /**
@@ -225,7 +226,16 @@ public class ServiceController {
                             Thread.sleep(1000);
                         } catch (Exception e) {
                         }
-                        ServiceController.this.bindAndRegister(context);
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try {
+                                    ServiceController.this.bindAndRegister(context);
+                                } catch (Exception ex) {
+                                    FileLogger.getInstance().log(ServiceController.TAG, "[SerCtrl.renewSer] ex: " + ex.toString());
+                                }
+                            }
+                        });
                         FileLogger.getInstance().log(ServiceController.TAG, "[SerCtrl.renewSer] ***** renewSer : " + (ServiceController.this.service != null) + " *****");
                     }
                 } catch (Exception ex) {
@@ -318,14 +328,14 @@ public class ServiceController {
     }
 
     /**
-     * The receiver is always unregistered. Unbinding, and raising the cloud interrupt flag, happen
-     * only while a service reference is held.
+     * The receiver is always unregistered and the binding always released. Raising the cloud
+     * interrupt flag happens only while a service reference is held.
      */
     public void unbindAndUnregister(Context context) {
         if (context != null) {
             context.unregisterReceiver(this.serviceReceiver);
+            context.unbindService(this.serviceConnection);
             if (this.service != null) {
-                context.unbindService(this.serviceConnection);
                 CloudSyncManager.interrupted = true;
             }
         }
@@ -394,7 +404,7 @@ public class ServiceController {
         if (callback != null && callback.hasListener()) {
             if (isServiceConnected()) {
                 this.pendingCallbacks.put(2, callback);
-                this.workerHandler.post(new Runnable() {
+                this.workerHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -405,7 +415,7 @@ public class ServiceController {
                             callback.dispatch(ResultDispatcher.ResultCode.EXCEPTION, e);
                         }
                     }
-                });
+                }, (long) delay);
                 return;
             }
             callback.dispatch(ResultDispatcher.ResultCode.FAILURE, null);
