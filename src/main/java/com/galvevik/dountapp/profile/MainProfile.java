@@ -168,7 +168,7 @@ public class MainProfile extends Activity{
         // subfolder named after the MEDIA_MOUNTED value, so any code that writes these images must
         // use the same rule.
         if (!state.equals(Environment.MEDIA_MOUNTED))
-            rootPath = getExternalCacheDir().getAbsolutePath();
+            rootPath = getCacheDir().getAbsolutePath();
         else
             rootPath = this.getExternalFilesDir(Environment.MEDIA_MOUNTED).getAbsolutePath();
 
