@@ -232,7 +232,7 @@ public class MainProfileEdit extends Activity {
         {
         	tempSting = getResources().getString(R.string.activity_profile_edit_pound);
         	MeasureUtils measureUtils = new MeasureUtils();
-        	weightText.setText(String.format("%d ", (int)measureUtils.kilogramsToPounds(weight))+tempSting);
+        	weightText.setText(String.format("%d ", Math.round(measureUtils.kilogramsToPounds(weight)))+tempSting);
         }
         else if(weightUnit == 0)
         {
@@ -656,6 +656,7 @@ public class MainProfileEdit extends Activity {
 	 */
 	private void saveProfile() {
 		UserPreferences preferences = new UserPreferences(MainProfileEdit.this);
+		userName = ((EditText) findViewById(R.id.nameEditText)).getText().toString();
 		if( userName.equals(preferences.getUserName()) &&
 			sex == preferences.getUserSex() &&
 			height == preferences.getUserHeight() &&
@@ -753,25 +754,31 @@ public class MainProfileEdit extends Activity {
 			OutputStream outputStream2 =  new FileOutputStream(outputPhotoPath2);
 			// ByteArrayInputStream returns −1 at the end; the <= 0 test also stops on a
 			// zero-length read.
-			while (true) {
-				int n2 = isBm2.read(buffer2);
-				if (n2 <= 0)
-					break;
-				outputStream2.write(Arrays.copyOfRange(buffer2, 0, Math.max(0, n2)));
+			try {
+				while (true) {
+					int n2 = isBm2.read(buffer2);
+					if (n2 <= 0)
+						break;
+					outputStream2.write(Arrays.copyOfRange(buffer2, 0, Math.max(0, n2)));
+				}
+				isBm2.close();
+			} finally {
+				outputStream2.close();
 			}
-			isBm2.close();
-			outputStream2.close();
 
 			ByteArrayInputStream isBm = new ByteArrayInputStream(os.toByteArray());
 			OutputStream outputStream =  new FileOutputStream(outputPhotoPath);
-			while (true) {
-				int n = isBm.read(buffer);
-				if (n <= 0)
-					break;
-				outputStream.write(Arrays.copyOfRange(buffer, 0, Math.max(0, n)));
+			try {
+				while (true) {
+					int n = isBm.read(buffer);
+					if (n <= 0)
+						break;
+					outputStream.write(Arrays.copyOfRange(buffer, 0, Math.max(0, n)));
+				}
+				isBm.close();
+			} finally {
+				outputStream.close();
 			}
-			isBm.close();
-			outputStream.close();
 
 
 		} catch (Exception e) {
