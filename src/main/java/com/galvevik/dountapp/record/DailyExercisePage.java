@@ -191,6 +191,9 @@ public class DailyExercisePage extends ShareableChartView {
 			if (0 < totalIntervals) {
 				findViewById(R.id.no_image_view).setVisibility(GONE);
 				hasData = true;
+			} else {
+				findViewById(R.id.no_image_view).setVisibility(VISIBLE);
+				hasData = false;
 			}
 
 			isSuccess = true;
