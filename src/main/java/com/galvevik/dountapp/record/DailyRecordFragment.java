@@ -446,9 +446,10 @@ public class DailyRecordFragment extends Fragment {
                 calendar.set(Calendar.DAY_OF_MONTH, newDayOfMonth);
                 long time = calendar.getTimeInMillis();
                 // The calendar keeps startDate's midnight time, so the difference is a whole
-                // number of days. Integer division turns it into a pager index.
+                // number of days, give or take a daylight-saving hour. Rounding turns it into a
+                // pager index.
                 long difference = time - startDate.getTime();
-                int index = (int) (difference / (24 * 60 * 60 * 1000));
+                int index = (int) Math.round(difference / (double) (24 * 60 * 60 * 1000));
                 // Out-of-range picks are clamped to the first or last page so the index stays
                 // within 0..89.
                 if (index < 0) {
@@ -702,7 +703,7 @@ public class DailyRecordFragment extends Fragment {
                 }
             } catch (Exception ex) {
                 syncMode = 0;
-                progressDialog.dismiss();
+                if (progressDialog != null) progressDialog.dismiss();
                 progressDialog = null;
                 ex.printStackTrace();
             }
