@@ -139,11 +139,14 @@ public class DailySleepPage extends ShareableChartView {
                 }
             }
 
-            // The placeholder is hidden and hasData set whenever a session exists, even if no card
-            // passed the checks above.
-            if (sessionCount > 0) {
+            // The placeholder is hidden and hasData set only when at least one card passed the
+            // checks above; otherwise the placeholder is shown again.
+            if (!sleepCards.isEmpty()) {
                 findViewById(R.id.no_image_view).setVisibility(View.GONE);
                 hasData = true;
+            } else {
+                findViewById(R.id.no_image_view).setVisibility(View.VISIBLE);
+                hasData = false;
             }
             bRet = true;
         } catch (Exception _e) {
