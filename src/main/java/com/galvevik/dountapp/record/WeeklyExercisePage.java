@@ -102,12 +102,13 @@ public class WeeklyExercisePage extends ShareableChartView {
             bar.setData(steps, goal, dates);
 
             TextView tvPercentage = (TextView) findViewById(R.id.fragment_weekly_view_linearLayout_textView3);
-            // Sets the percentage only while the total is within the goal and the goal is nonzero.
-            // Otherwise the text view keeps its previous text.
-            if (totalSteps <= totalGoal && totalGoal != 0) {
+            // Sets the percentage while the goal is nonzero. Otherwise the text view is cleared.
+            if (totalGoal != 0) {
                 // %6.0f pads to six characters, e.g. 35000 of 70000 gives "    50%".
                 String message = String.format("%6.0f", Float.valueOf((float) totalSteps / totalGoal * 100)) + "%";
                 tvPercentage.setText(message);
+            } else {
+                tvPercentage.setText("");
             }
 
 
@@ -122,8 +123,8 @@ public class WeeklyExercisePage extends ShareableChartView {
             //Set Page Status
             dataReady = true;
         } catch (Exception ex) {
-            // dataReady is not reset on failure, so it keeps whatever the previous call or
-            // startAnimation left.
+            // A failed load leaves the page not ready, so the detail button stays disabled.
+            dataReady = false;
             Log.e("Exception", this.getClass().getName() + ".drawContent() : " + ex.toString());
             return false;
         }
