@@ -158,6 +158,9 @@ public class WeeklyRecordFragment extends Fragment {
                 Log.e(LOG_TAG, "MyPagerAdapter.instantiateItem() : view is null.");
             }
             try {
+                if (topImageView != null && topImageView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) topImageView.getParent()).removeView(topImageView);
+                }
                 container.addView(topImageView);
             } catch (Exception e) {
                 Log.e(LOG_TAG, "MyPagerAdapter.instantiateItem() Exception : " + e.toString());
