@@ -50,7 +50,7 @@ public class WeeklySleepPage extends ShareableChartView {
                         intent.setClass(MainActivity.getInstance(), WeeklyRecordExerciseSleepDetail.class);
                         MainActivity.getInstance().startActivity(intent);
                     } catch (Exception e) {
-                        e.toString();
+                        Log.e("Exception", WeeklySleepPage.class.getName() + ".onClick() : " + e.toString());
                     }
                 }
             }
@@ -69,6 +69,7 @@ public class WeeklySleepPage extends ShareableChartView {
 
             // obj must be a boxed Long. Other types or null throw and are caught below.
             startDate = (long) obj;
+            dataReady = false;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.chart_container);
             // Clears the previous chart so repeated calls replace it rather than append.
@@ -107,8 +108,8 @@ public class WeeklySleepPage extends ShareableChartView {
             //Set Page Status
             dataReady = true;
         } catch(Exception ex){
-            // On failure dataReady is left unchanged, so the detail button keeps its previous
-            // state.
+            // On failure after startDate is set, dataReady stays false, so the detail button stays
+            // disabled.
             Log.e("Exception", this.getClass().getName()+".drawContent() : "+ex.toString());
             return false;
         }
