@@ -195,6 +195,7 @@ public class BaseChartView extends View {
         drawPointDots(canvas);
 
         // move to bottom
+        canvas.save();
         canvas.translate(originX, originY);
 
         canvas.drawPath(curvePath, linePaint);
@@ -205,6 +206,7 @@ public class BaseChartView extends View {
         // Places the value 75px below the title at 640px height.
         float valueY =  bitmap.getHeight() * 75f / 640;
         canvas.drawText(valueText, labelX, valueY + (-chartHeight - lineSpacing * 3.75f), valuePaint);
+        canvas.restore();
         return bitmap;
     }
 
