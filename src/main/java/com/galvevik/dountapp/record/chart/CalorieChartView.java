@@ -370,8 +370,8 @@ public class CalorieChartView extends View
         }else{
             totalValue = 0;
         }
-        // Each call appends another average to the existing topText.
-        topText = topText + " " + totalValue + " kcal";
+        // Each call rebuilds topText from the base caption and the current average.
+        topText = getContext().getResources().getString(R.string.exercise_calorie_chart_view_top_text) + " " + totalValue + " kcal";
 
         // The range is read from normalizedValues and the curve uses the range, so this order
         // matters.
