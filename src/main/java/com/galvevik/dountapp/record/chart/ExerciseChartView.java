@@ -546,7 +546,7 @@ public class ExerciseChartView extends View {
                     // This writes back into the caller's array. A non-positive end value is
                     // replaced by a value one step away from its inner neighbour. For example, [0,
                     // 0, 70, 72] becomes [70, 71, 70, 72].
-                    arr[1] = arr[2] <= arr[3] ? arr[2] + 1 : arr[2] - 1;
+                    arr[1] = len < 4 || arr[2] <= arr[3] ? arr[2] + 1 : arr[2] - 1;
                     arr[1] = arr[1] < 0 ? 0 : arr[1];
                 }
                 arr[0] = arr[1] <= arr[2] ? arr[1] + 1 : arr[1] - 1;
@@ -555,7 +555,7 @@ public class ExerciseChartView extends View {
         if (3 <= len) {
             if (arr[len - 1] <= 0) {
                 if (arr[len - 2] <= 0) {
-                    arr[len - 2] = arr[len - 3] <= arr[len - 2] ? arr[len - 3] + 1 : arr[len - 3] - 1;
+                    arr[len - 2] = len < 4 || arr[len - 3] <= arr[len - 4] ? arr[len - 3] + 1 : arr[len - 3] - 1;
                     arr[len - 2] = arr[len - 2] < 0 ? 0 : arr[len - 2];
                 }
                 arr[len - 1] = arr[len - 2] <= arr[len - 3] ? arr[len - 2] + 1 : arr[len - 2] - 1;
