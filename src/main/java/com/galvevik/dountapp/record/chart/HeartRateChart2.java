@@ -147,7 +147,7 @@ public class HeartRateChart2 extends View
         headerPaint.setTextAlign(Align.RIGHT);
 
         float zeroLen = labelPaint.measureText("00");
-        canvas.drawText(titleText, detailWidth, -detailHeight - titleOffset, headerPaint);
+        canvas.drawText(titleText, detailWidth, -detailHeight - topOffset + titleOffset - headerPaint.ascent(), headerPaint);
 
         drawGrid(canvas);
         drawXAxis(canvas);
@@ -465,7 +465,7 @@ public class HeartRateChart2 extends View
                 secondaryInput[i] = 20f;
             }
         }
-        titleText = context.getResources().getString(R.string.chart_bpm_time) + ":" + aValuesIn;
+        titleText = context.getResources().getString(R.string.chart_bpm_time) + ":" + Math.round(aValuesIn[aValuesIn.length - 1]);
 
         // The order matters: the range reads the copied values, and the curves need the new range.
         copyValues();
