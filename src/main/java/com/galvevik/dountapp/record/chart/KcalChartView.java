@@ -50,7 +50,7 @@ public class KcalChartView extends View{
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		// Height follows the background bitmap.
-		setMeasuredDimension(widthMeasureSpec, backgroundBitmap.getHeight());
+		setMeasuredDimension(getMeasuredWidth(), backgroundBitmap.getHeight());
 	}
 	
 	/**
