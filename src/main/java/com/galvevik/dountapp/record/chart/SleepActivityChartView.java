@@ -387,7 +387,7 @@ public class SleepActivityChartView extends View {
         // Lines stand at column positions 0 to 7; the dots below mark the first seven, where
         // points sit.
         for (int i = 0; i < 8; i++) {
-            canvas.drawLine(leftInset + columnWidth * i, 0, leftInset + columnWidth * i, -maxX, gridPaint); // Vertical line
+            canvas.drawLine(leftInset + columnWidth * i, 0, leftInset + columnWidth * i, -chartHeight, gridPaint); // Vertical line
         }
         // The axis runs from one column left of the origin to half a column past the rightmost
         // point.
@@ -565,6 +565,7 @@ public class SleepActivityChartView extends View {
     }
 
     private void computeRanges() {
+        highlightedIndices.clear();
         minPrimary = Float.MAX_VALUE;
         maxPrimary = 0;
         minSecondary = Float.MAX_VALUE;
