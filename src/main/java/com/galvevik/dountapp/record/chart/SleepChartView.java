@@ -559,7 +559,7 @@ public class SleepChartView extends View {
         // data[1] = 51, then data[0] = 50.
         if(3 <= data.length && data[0] <= 0) {
             if(data[1] <= 0) {
-                data[1] = data[2] <= data[3]?data[2] + 1:data[2] - 1;
+                data[1] = data.length < 4 || data[2] <= data[3]?data[2] + 1:data[2] - 1;
                 data[1] = data[1] < 0?0:data[1];
             }
 
@@ -567,10 +567,10 @@ public class SleepChartView extends View {
         }
 
         int len = data.length;
-        // Example tail: {40, 0, 0} becomes data[len-2] = 39, then data[len-1] = 40.
+        // Example tail: {40, 0, 0} becomes data[len-2] = 41, then data[len-1] = 40.
         if(3 <= data.length && data[len - 1] <= 0) {
             if(data[len - 2] <= 0) {
-                data[len - 2] = data[len - 3] <= data[len - 2]?data[len - 3] + 1:data[len - 3] - 1;
+                data[len - 2] = data.length < 4 || data[len - 3] <= data[len - 4]?data[len - 3] + 1:data[len - 3] - 1;
                 data[len - 2] = data[len - 2] >= 0?data[len - 2]:0;
             }
 
