@@ -222,7 +222,7 @@ public class SleepChartView2 extends View {
         }
         drawGrid(canvas);
         //draw the bars
-        for (int i=0;i<6;i++){
+        for (int i=0;i<7;i++){
             // barOffset lowers the top 40px below the point's y, which already sits verticalMargin
             // above the value height, so the net top is 20px below the value's height.
             barRect.set((float)(pointOffset/2.0f)+points.get(i).x,barOffset+points.get(i).y,
@@ -421,7 +421,7 @@ public class SleepChartView2 extends View {
                 max = displayValues[i];
             }
         }
-        minValue = min;
+        minValue = Math.min(min, 0);
         maxValue = (float) (max * 1.2);
     }
 
