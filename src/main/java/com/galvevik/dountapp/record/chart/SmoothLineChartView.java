@@ -341,10 +341,10 @@ public class SmoothLineChartView extends View {
     }
 
     private void computeRange() {
-        minValue = Float.MAX_VALUE;
+        minValue = 0;
         maxValue = 0;
 
-        // The minimum comes from the data, so the smallest value is drawn at yOffset, not at zero.
+        // The minimum starts at zero to match the Rest label, so a zero value is drawn at yOffset.
         for (int i = 0; i < displayValues.length; i++) {
             if (displayValues[i] < minValue) {
                 minValue = displayValues[i];
