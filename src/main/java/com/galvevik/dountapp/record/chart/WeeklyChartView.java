@@ -505,6 +505,7 @@ public class WeeklyChartView extends View {
     private void computeRange() {
         this.minValue = Float.MAX_VALUE;
         this.maxValue = 0.0f;
+        this.crownIndices.clear();
         // Loops a fixed 7 times because of the length of the animation arrays, so primaryValues
         // and secondaryValues need at least 7 entries.
         for (int i = 0; i < this.primaryAnimValues.length; i++) {
@@ -549,6 +550,10 @@ public class WeeklyChartView extends View {
         }
         computeRange();
         computeSecondaryPoints();
+        if (this.animationStarted) {
+            updateAnimationFrame();
+            invalidate();
+        }
     }
 
     public void startAnimation() {
