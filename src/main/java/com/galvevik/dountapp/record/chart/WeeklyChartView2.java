@@ -533,6 +533,7 @@ public class WeeklyChartView2 extends View{
 	private void computeRange() {
 		minValue = Float.MAX_VALUE;
 		maxValue = 0.0f;
+		highIndices.clear();
 		// Loops over seven entries, so values needs at least seven.
 		for (int i = 0; i < animatedValues.length; i++) {
 			if (values[i] < minValue)
