@@ -535,6 +535,7 @@ public class WeeklyChartView3 extends View {
     }
 
     private void computeRange() {
+        highlightIndices.clear();
         minValue = Float.MAX_VALUE;
         maxValue = 0.0f;
         // Loops over seven entries, so both value arrays must hold at least seven.
@@ -551,7 +552,7 @@ public class WeeklyChartView3 extends View {
         for (int i = 0; i < secondaryScaled.length; i++) {
 
             // Days whose secondary value exceeds highThreshold (500) are listed for crowns. The
-            // list is appended here and not cleared in this method.
+            // list is cleared at the start of this method and appended here.
             if (this.secondaryValues[i] > this.highThreshold) {
                 this.highlightIndices.add(Integer.valueOf(i));
             }
@@ -570,13 +571,13 @@ public class WeeklyChartView3 extends View {
     }
 
     /**
-     * labels is sized by secondary but filled by primary's length. secondary and labels must
+     * labels and the secondary values are sized and filled by primary's length. secondary and labels must
      * therefore be at least as long as primary.
      */
     public void setData(float[] primary, float[] secondary, String[] labels) {
         primaryValues = new Float[primary.length];
-        secondaryValues = new Float[secondary.length];
-        this.labels = new String[secondary.length];
+        secondaryValues = new Float[primary.length];
+        this.labels = new String[primary.length];
         for (int i = 0; i < primary.length; i++) {
             primaryValues[i] = primary[i];
             secondaryValues[i] = secondary[i];
@@ -584,6 +585,10 @@ public class WeeklyChartView3 extends View {
         }
         computeRange();
         computeTargets();
+        if (startedOnce && !animating) {
+            updateAnimation();
+            invalidate();
+        }
     }
 
     public void startAnimation() {
