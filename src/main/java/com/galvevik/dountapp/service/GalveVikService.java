@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.ContactsContract;
 import android.telephony.SmsMessage;
@@ -49,7 +50,7 @@ public class GalveVikService extends BaseService {
     @Override
     public void initWorker() {
 
-        serviceStartTime = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format( new Date() );
+        serviceStartTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format( new Date() );
         FileLogger.getInstance().log(TAG2, "[onServiceCreate] " + serviceStartTime);
 
         initBleManager();
@@ -58,7 +59,11 @@ public class GalveVikService extends BaseService {
         prefence = new UserPreferences(this);
 
 
-        registerReceiver(systemEventReceiver, createReceiverFilter());
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(systemEventReceiver, createReceiverFilter(), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(systemEventReceiver, createReceiverFilter());
+        }
 
         Log.e(TAG2, "onServiceCreate");
 
@@ -507,7 +512,7 @@ public class GalveVikService extends BaseService {
         public void onReceive(Context context, Intent intent) {
 
             try {
-                if (isConnected() && (intent != null) && intent.getAction() != null) {
+                if ((intent != null) && intent.getAction() != null && (isConnected() || intent.getAction().equals("android.bluetooth.adapter.action.STATE_CHANGED"))) {
 
                     String action = intent.getAction();
                     if (action.equals("com.asus.galvevik.SYNCNOTIFICATION")) {
@@ -558,6 +563,7 @@ public class GalveVikService extends BaseService {
 
                                         Intent sync_intent = new Intent();
                                         sync_intent.setAction("com.asus.galvevik.SYNCNOTIFICATION");
+                                        sync_intent.setPackage(GalveVikService.this.getPackageName());
                                         sync_intent.putExtra("name", "SMS");
                                         sync_intent.putExtra("title", address);
                                         sync_intent.putExtra("subtitle", "");
