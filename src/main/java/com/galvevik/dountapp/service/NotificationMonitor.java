@@ -335,8 +335,16 @@ public class NotificationMonitor extends NotificationListenerService {
         	Log.w(TAG, "ensureCollectorRunning() runningServices is NULL");
         } else 
         {
+            boolean collectorRunning = false;
+            for (ActivityManager.RunningServiceInfo service : runningServices) {
+                if (collectorComponent.equals(service.service) && service.pid == android.os.Process.myPid()) {
+                    collectorRunning = true;
+                }
+            }
+            if (!collectorRunning) {
             Log.d(TAG, "ensureCollectorRunning: collector not running, reviving...");
     		toggleNotificationListenerService2();
+            }
         }
     }
 
