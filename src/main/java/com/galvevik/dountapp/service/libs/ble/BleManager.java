@@ -217,7 +217,7 @@ public class BleManager extends PacketBuilder {
             if(!pairedMac.equals("")){
                 BluetoothDevice bluetoothDevice = bluetoothAdapter.getRemoteDevice(pairedMac);
                 if(bluetoothDevice != null && bluetoothDevice.getName() != null && !bluetoothDevice.getName().equals("")){
-                    foundDevices.add(bluetoothDevice);
+                    devicesByName.put(bluetoothDevice.getName(), bluetoothDevice);
                 }
             }
             // A scan stops itself after 8000 ms; a call while already scanning starts neither a
@@ -235,6 +235,7 @@ public class BleManager extends PacketBuilder {
                 startScan();
             }
         } else {
+            handler.removeCallbacksAndMessages(null);
             scanning = false;
             stopScan();
         }
@@ -433,6 +434,7 @@ public class BleManager extends PacketBuilder {
                             }
                         } catch (IOException ex){
                             ex.printStackTrace();
+                            writeSuccess = false;
                         }
                         break;
                     }
@@ -521,9 +523,9 @@ public class BleManager extends PacketBuilder {
                     }
                 }
                 // raw data pull and firmware upgrade do their own writes
-                if(mode != 133 && mode != 41) {
-                    // For mode 36 this sends the end packet left in ch by writeNotifyData, and its
-                    // result replaces writeNotifyData's.
+                if(mode != 133 && mode != 41 && (mode != 36 || writeSuccess)) {
+                    // For mode 36 this runs only after writeNotifyData succeeds; it sends the end
+                    // packet left in ch, and its result replaces writeNotifyData's.
                     writeSuccess = gatt.writeCharacteristic(ch);
                 }
             } else {
