@@ -139,7 +139,7 @@ public class GattConnection {
     } else if (packet.length == 8) {
       if (packet[2] == 'a') {
         // Alarm time is bytes 4 and 5, high byte first. Byte 6 set to 1 means the alarm is on.
-        int time = (int) ((packet[4] << 8) | packet[5]);
+        int time = (int) (((packet[4] & 0xFF) << 8) | (packet[5] & 0xFF));
         int switchOn = packet[6];
         UserPreferences preferences = new UserPreferences(context);
         preferences.setAlarmTime(time, 0);
@@ -156,7 +156,7 @@ public class GattConnection {
         // The last slot ends at byte 18, inside the 20-byte packet.
         int start = 4;
         for (int i = 0; i < 5; i++) {
-          time = (int) ((data[start] << 8) | data[start + 1]);
+          time = (int) (((data[start] & 0xFF) << 8) | (data[start + 1] & 0xFF));
           weekdays = (int) (data[start + 2] & 0xFF);
 
           preferences.setAlarmTime(time, i);
@@ -360,6 +360,9 @@ public class GattConnection {
         }
       }
 
+      if (bluetoothGatt != null) {
+        bluetoothGatt.close();
+      }
       // autoConnect is false, so this is a direct, one-shot connection attempt.
       bluetoothGatt = remoteDevice.connectGatt(context, false, gattCallback);
       refreshDeviceCache(bluetoothGatt);
