@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 /**
  * Stores every packet in one table, _DailyTableName. The SQLite handle is static and shared by all
@@ -32,11 +33,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private static String getDatabasePath(Context context) {
         // The database file lives on external storage: a files subdirectory when storage is
-        // mounted, the external cache directory otherwise.
+        // mounted, the external cache directory otherwise (the internal cache directory when that is
+        // unavailable).
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             dbPath = context.getExternalFilesDir(Environment.MEDIA_MOUNTED).getAbsolutePath();
         } else {
-            dbPath = context.getExternalCacheDir().getAbsolutePath();
+            dbPath = (context.getExternalCacheDir() != null ? context.getExternalCacheDir() : context.getCacheDir()).getAbsolutePath();
         }
 
         return dbPath + "/GalvevikUserData.db";
@@ -99,10 +101,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues dbRecord = new ContentValues();
         // Numbers go in as decimal strings; SQLite's integer affinity on these columns stores them
         // as integers.
-        dbRecord.put("_DateTime", String.format("%d", record.getTimestamp()));
-        dbRecord.put("_TYPE", String.format("%d", record.getType()));
+        dbRecord.put("_DateTime", String.format(Locale.US, "%d", record.getTimestamp()));
+        dbRecord.put("_TYPE", String.format(Locale.US, "%d", record.getType()));
         dbRecord.put("_DATA", record.getData());
-        dbRecord.put("_UPLOAD", String.format("%d", (record.isUploaded() ? 1 : 0)));
+        dbRecord.put("_UPLOAD", String.format(Locale.US, "%d", (record.isUploaded() ? 1 : 0)));
 
         // Row identity is timestamp plus type: a later record with both equal replaces the earlier
         // row's data and upload flag.
@@ -116,7 +118,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             database = this.getWritableDatabase();
             database.update("_DailyTableName", dbRecord,
                     " _DateTime=? and _TYPE=?",
-                    new String[]{String.format("%d", record.getTimestamp()), String.format("%d", record.getType())});
+                    new String[]{String.format(Locale.US, "%d", record.getTimestamp()), String.format(Locale.US, "%d", record.getType())});
         }
 
         database.close();
@@ -354,6 +356,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             final String FIND_RECORD = "SELECT * FROM _DailyTableName WHERE _DateTime =? AND _TYPE =?";
             database = getReadableDatabase();
             Cursor cursor = database.rawQuery(FIND_RECORD, new String[]{String.valueOf(timestamp), String.valueOf(type)});
+            try {
             int len = cursor.getCount();
 
             if (len > 0) {
@@ -377,6 +380,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     }
                     cursor.moveToNext();
                 }
+            }
+            } finally {
+                cursor.close();
+                database.close();
             }
         }
         // null when the table is missing or no row matches.
