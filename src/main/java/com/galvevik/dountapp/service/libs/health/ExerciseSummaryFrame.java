@@ -30,7 +30,7 @@ public class ExerciseSummaryFrame extends RecordHeader
 
     public int getExerciseDuration()
     {
-        return (data[6] * 256) + (data[7] & 0xff);
+        return ((data[6] & 0xff) * 256) + (data[7] & 0xff);
     }
 
     /**
