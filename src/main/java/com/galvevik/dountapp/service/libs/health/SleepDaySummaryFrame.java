@@ -17,6 +17,6 @@ public class SleepDaySummaryFrame extends SleepSummaryFrame
      */
     public int getSleepHeartRate()
     {
-        return data[13];
+        return data[13] & 0xFF;
     }
 }
