@@ -57,7 +57,7 @@ public class WeeklyActivity {
                 if (sleep.getDurationMinutes() != 0 || sleep.getTotalMinutes() != 0) rowsCount++;
             }
 
-            if (sleep.getDurationMinutes() != 0 || sleep.getTotalMinutes() != 0) {
+            if (duration != 0 || sleepDuration != 0) {
                 daysCount++;
             }
 
@@ -72,7 +72,7 @@ public class WeeklyActivity {
             averageDistance /= rowsCount;
             // Integer division truncates: a total of 250 over 3 gives 83; averageDistance is float
             // and keeps the fraction.
-            totalSteps /= daysCount;
+            totalSteps /= rowsCount;
             totalCalories /= rowsCount;
         }
 
