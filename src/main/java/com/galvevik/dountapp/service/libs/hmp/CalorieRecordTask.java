@@ -70,9 +70,14 @@ public class CalorieRecordTask implements Callable {
             // HttpURLConnection throws here for 4xx/5xx replies, so error bodies are never parsed
             // and the catch below handles them.
             InputStream in = con.getInputStream();
-            response = parseResponse(in);
-            response.statusCode = con.getResponseCode();
-            Log.i(TAG, "statusCode: " + con.getResponseCode() + ", descript: ");
+            try {
+                response = parseResponse(in);
+                response.statusCode = con.getResponseCode();
+                Log.i(TAG, "statusCode: " + con.getResponseCode() + ", descript: ");
+            } finally {
+                in.close();
+                con.disconnect();
+            }
 
         } catch (Exception e) {
             response.status = e.toString();
