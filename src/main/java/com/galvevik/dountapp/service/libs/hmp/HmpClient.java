@@ -7,6 +7,7 @@ import com.healthweightsdk.HealthWeightAuth;
 
 import java.util.LinkedHashSet;
 import java.util.Set;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -30,6 +31,12 @@ public class HmpClient {
 
 
     private HmpClient() {
+    }
+
+    private static void submitTask(FutureTask<?> task) {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(task);
+        executor.shutdown();
     }
 
 
@@ -97,7 +104,7 @@ public class HmpClient {
             //call logout
             LogoutTask task2 = new LogoutTask(urlStr, accessToken);
             FutureTask<LogoutResponse> myTask = new FutureTask<>(task2);
-            Executors.newSingleThreadExecutor().submit(myTask);
+            submitTask(myTask);
             LogoutResponse response = myTask.get(10000, TimeUnit.MILLISECONDS);
             if (response != null) {
                 Log.d(TAG, "[logout response] " + response.status );
@@ -128,11 +135,11 @@ public class HmpClient {
             WeightRecordTask task = new WeightRecordTask(urlStr, accessToken, startDate, endDate);
 
             FutureTask<WeightRecordResponse> myTask = new FutureTask<>(task);
-            Executors.newSingleThreadExecutor().submit(myTask);
+            submitTask(myTask);
             //just for retrying order !!!
             retryCount = 0;
-            // The loop runs at most MAX_RETRIES (2) passes. Each pass calls get() on the same
-            // FutureTask.
+            // The loop runs at most MAX_RETRIES (2) passes. After an invalid token, the next pass
+            // reads a new request sent with the refreshed token.
             do {
                 WeightRecordResponse response = myTask.get(10000, TimeUnit.MILLISECONDS);
                 if (response != null) {
@@ -154,6 +161,9 @@ public class HmpClient {
                         //keep trying
                         startAuth(activity);
                         Thread.sleep(1000);
+                        accessToken = authSdk.getAccessToken();
+                        myTask = new FutureTask<>(new WeightRecordTask(urlStr, accessToken, startDate, endDate));
+                        submitTask(myTask);
                     }
                 }
                 retryCount++;
@@ -175,7 +185,7 @@ public class HmpClient {
             WeightPlanTask task = new WeightPlanTask(urlStr, accessToken);
 
             FutureTask<WeightPlanResponse> myTask = new FutureTask<>(task);
-            Executors.newSingleThreadExecutor().submit(myTask);
+            submitTask(myTask);
             //just for retrying order !!!
             retryCount = 0;
             do {
@@ -199,6 +209,9 @@ public class HmpClient {
                         //keep trying
                         startAuth(activity);
                         Thread.sleep(1000);
+                        accessToken = authSdk.getAccessToken();
+                        myTask = new FutureTask<>(new WeightPlanTask(urlStr, accessToken));
+                        submitTask(myTask);
                     }
                 }
                 retryCount++;
@@ -220,7 +233,7 @@ public class HmpClient {
             CalorieRecordTask task = new CalorieRecordTask(urlStr, accessToken, startDate, endDate);
 
             FutureTask<CalorieRecordResponse> myTask = new FutureTask<>(task);
-            Executors.newSingleThreadExecutor().submit(myTask);
+            submitTask(myTask);
             //just for retrying order !!!
             retryCount = 0;
             do {
@@ -242,6 +255,9 @@ public class HmpClient {
                         //keep trying
                         startAuth(activity);
                         Thread.sleep(1000);
+                        accessToken = authSdk.getAccessToken();
+                        myTask = new FutureTask<>(new CalorieRecordTask(urlStr, accessToken, startDate, endDate));
+                        submitTask(myTask);
                     }
                 }
                 retryCount++;
