@@ -39,11 +39,12 @@ public class LogoutTask implements Callable {
      */
     public LogoutResponse execute() {
         LogoutResponse response = new LogoutResponse();
+        HttpURLConnection con = null;
 
         try {
             URL obj = new URL(url);
 
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             con.setConnectTimeout(3000);
             con.setReadTimeout(10000);
@@ -70,6 +71,10 @@ public class LogoutTask implements Callable {
             Log.i(TAG, "statusCode: " + con.getResponseCode() + ", descript: " + status);
         } catch (Exception e) {
             response.status = e.toString();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
@@ -87,6 +92,7 @@ public class LogoutTask implements Callable {
             while ((result = reader.readLine()) != null) {
                 sb.append(result);
             }
+            reader.close();
             String responseText = sb.toString();
 
             // Only the "status" field of the reply is used. It is null if the field is absent.
