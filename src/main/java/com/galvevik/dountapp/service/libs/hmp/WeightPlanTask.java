@@ -39,11 +39,12 @@ public class WeightPlanTask implements Callable {
      */
     public WeightPlanResponse execute() {
         WeightPlanResponse response = new WeightPlanResponse();
+        HttpURLConnection con = null;
 
         try {
             URL obj = new URL(url);
 
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             // The connect timeout here is 10 s, longer than the 3 s the other tasks use.
             con.setConnectTimeout(10000);
@@ -70,6 +71,10 @@ public class WeightPlanTask implements Callable {
 
         } catch (Exception e) {
             response.status = e.toString();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
