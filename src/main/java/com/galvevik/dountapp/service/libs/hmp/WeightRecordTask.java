@@ -43,10 +43,11 @@ public class WeightRecordTask implements Callable {
      */
     public WeightRecordResponse execute() {
         WeightRecordResponse response = new WeightRecordResponse();
+        HttpURLConnection con = null;
 
         try {
             URL obj = new URL(url);
-            HttpURLConnection con = (HttpURLConnection) obj.openConnection();
+            con = (HttpURLConnection) obj.openConnection();
 
             con.setConnectTimeout(3000);
             con.setReadTimeout(10000);
@@ -68,11 +69,16 @@ public class WeightRecordTask implements Callable {
             // statusCode still 0.
             InputStream in = con.getInputStream();
             response = parseResponse(in);
+            in.close();
             response.statusCode = con.getResponseCode();
             Log.i(TAG, "statusCode: " + con.getResponseCode() + ", descript: ");
 
         } catch (Exception e) {
             response.status = e.toString();
+        } finally {
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
         return response;
