@@ -40,7 +40,7 @@ public class PostMigrationStatus implements TaskCallback<String> {
 			// A response that is not JSON throws into the catch, and the check returns false.
 			JSONObject jsonObject = new JSONObject(xData);
 			// Only a Result of exactly "OK" makes the check succeed; a missing key yields false.
-			String Result = jsonObject.optString("Result")==null?"":jsonObject.getString("Result");
+			String Result = jsonObject.optString("Result", null);
 			if(Result!=null) {
 			    result = Result.equals("OK");
 			} else {
