@@ -71,9 +71,9 @@ public class PostRecordData implements TaskCallback<String> {
             // The arguments are positional, and every getter passes them in this same order. get()
             // blocks the calling thread until the request finishes.
             String input = apiRequestTask.executeOnExecutor(mExecutorService, com, record_type, user_id, what_timezone, output_timezone, start_time, end_time, para4).get();
-            // This is a substring test on the whole response body, so any record text containing
-            // FAILED also takes this branch. Either way the result stays null.
-            if (input.contains("FAILED")) {
+            // Only the status field is tested, so record text containing FAILED does not take
+            // this branch. On failure the result stays null.
+            if (new JSONObject(input).optString("status").contains("FAILED")) {
                 JSONObject jsonObj = new JSONObject(input);
                 Status = jsonObj.optString("status");
                 LastError = jsonObj.optString("reason");
@@ -240,8 +240,7 @@ public class PostRecordData implements TaskCallback<String> {
     }
 
     /**
-     * This getter has no finally block, and a FAILED response leaves the result null without
-     * logging a reason.
+     * A FAILED response leaves the result null without logging a reason.
      */
     public List<SleepHqRecord> getHqData(String user_id, String start_time, String end_time, String what_timezone, String output_timezone) {
         List<SleepHqRecord> sleepHqRecordList = null;
@@ -280,6 +279,14 @@ public class PostRecordData implements TaskCallback<String> {
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
+        } finally {
+            mExecutorService.shutdown();
+            try {
+                mExecutorService.awaitTermination(1, TimeUnit.SECONDS);
+                mExecutorService = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         return sleepHqRecordList;
@@ -343,6 +350,8 @@ public class PostRecordData implements TaskCallback<String> {
                             dailyInfo.caloriesValues = calories;
                         }
 
+                        // Without a bpms array the heart rates stay 0, which saving skips.
+                        dailyInfo.bpmValues = new double[24][4];
                         if (bpmsArray != null) {
                             // Equal timestamps on the first two entries mean one value per hour
                             boolean isReverse = false;
@@ -369,7 +378,7 @@ public class PostRecordData implements TaskCallback<String> {
                                     }
                                 }
                             } else {
-                                // The index carries over between entries, as described below.
+                                // The column comes from the minute, as described below.
                                 // Entries with an empty time are skipped.
                                 int index = 0;
                                 for (int i = 0; i < bpmsArray.length(); i++) {
@@ -382,10 +391,8 @@ public class PostRecordData implements TaskCallback<String> {
                                     // Calendar. The exception then ends parsing for the whole
                                     // call.
                                     Calendar recordTime = transString2Date(time);
-                                    // A minute outside 0, 15, 30 and 45 does not reset index, so
-                                    // the value lands in the column of the previous matched
-                                    // quarter. For example, 10:20 after a 09:15 sample writes
-                                    // bpms[10][1].
+                                    // A minute outside 0, 15, 30 and 45 goes to the quarter that
+                                    // contains it. For example, 10:20 writes bpms[10][1].
                                     switch (recordTime.get(Calendar.MINUTE)) {
                                         case 0:
                                             index = 0;
@@ -399,6 +406,9 @@ public class PostRecordData implements TaskCallback<String> {
                                         case 45:
                                             index = 3;
                                             break;
+                                        default:
+                                            index = recordTime.get(Calendar.MINUTE) / 15;
+                                            break;
                                     }
                                     // HOUR_OF_DAY runs from 0 to 23 in the default time zone,
                                     // which matches the 24 rows.
@@ -406,10 +416,9 @@ public class PostRecordData implements TaskCallback<String> {
                                 }
                             }
                             dailyInfo.bpmValues = bpms;
-                            // A record is added only when it has a bpms array. Records without one
-                            // are dropped, even if they have steps or calories.
-                            dailyInfoList.add(dailyInfo);
                         }
+                        // A record is added whether or not it has a bpms array.
+                        dailyInfoList.add(dailyInfo);
                     }
                 }
             }
@@ -568,6 +577,14 @@ public class PostRecordData implements TaskCallback<String> {
             }
         } catch (Exception e) {
             Log.d(TAG, e.getMessage());
+        } finally {
+            mExecutorService.shutdown();
+            try {
+                mExecutorService.awaitTermination(1, TimeUnit.SECONDS);
+                mExecutorService = null;
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
         }
 
         return gpsPoints;
