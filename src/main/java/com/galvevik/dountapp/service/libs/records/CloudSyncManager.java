@@ -159,14 +159,20 @@ public class CloudSyncManager {
 			byte[] data = new byte[1024];
 			int count = 0;
 
-			while ((count = in.read(data)) != -1) {
-				tempArray.write(data, 0, count);
+			try {
+				while ((count = in.read(data)) != -1) {
+					tempArray.write(data, 0, count);
+				}
+			} finally {
+				in.close();
 			}
-			in.close();
 			tempArray.close();
 			FileOutputStream outStream = new FileOutputStream(file);
-			outStream.write(tempArray.toByteArray());
-			outStream.close();
+			try {
+				outStream.write(tempArray.toByteArray());
+			} finally {
+				outStream.close();
+			}
 		} catch (Exception e) {
 			res = false;
 			e.printStackTrace();
@@ -692,7 +698,7 @@ public class CloudSyncManager {
 					iteratorCount_G--;
 				}
 
-				if (iteratorCount_G != 0 && !interrupted) {
+				if (ActivityDataManager.getInstance().isConnected() && !interrupted) {
 					ActivityDataManager.getInstance().insertActivities(healthActivityMaps);
 				}
 			}
@@ -856,6 +862,7 @@ public class CloudSyncManager {
 							return false;
 						}
 					}
+					res = true;
 					break;
 				} else {
 					res = false;
@@ -1151,8 +1158,10 @@ if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled =
 					}
 
 					prefs.setLastDownloadHqTime(lastTime);
+					res = true;
 					break;
 				}
+				res = false;
 			} catch (Exception ex) {
 				res = false;
 			}
