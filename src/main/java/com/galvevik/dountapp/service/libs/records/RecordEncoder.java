@@ -287,9 +287,9 @@ public class RecordEncoder
         summary_val[5] = (byte)minuteOf(start_time);
         summary_val[6] = highByte(summary_average_heart_rate);
         summary_val[7] = lowByte(summary_average_heart_rate);
-        // The high nibble of byte 8 holds bits 20 to 23 of active time. The low nibble holds bits
+        // The high nibble of byte 8 holds bits 16 to 19 of active time. The low nibble holds bits
         // 8 to 11 of duration, and byte 9 holds bits 0 to 7 of duration.
-        summary_val[8] = (byte)((byte)((0xF0 & (summary_active_time >> 16))) | (0xF & highByte(summary_duration)));
+        summary_val[8] = (byte)((byte)((0xF0 & (summary_active_time >> 12))) | (0xF & highByte(summary_duration)));
         summary_val[9] = lowByte(summary_duration);
         summary_val[10] = (byte)((0xFF & (summary_active_time >> 8)));
         summary_val[11] = (byte)((0xFF & summary_active_time));
