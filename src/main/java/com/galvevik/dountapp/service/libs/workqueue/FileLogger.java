@@ -69,7 +69,7 @@ public class FileLogger {
 
     /**
      * This writes only while a stream is open. Otherwise, or after a write error, it calls
-     * setEnabled(true), which opens the file. The current message is dropped; later ones are
+     * setEnabled(true) while logging is enabled, which opens the file. The current message is dropped; later ones are
      * written.
      */
     public void log(final String tag, final String message) {
@@ -89,6 +89,8 @@ public class FileLogger {
                 e.printStackTrace();
             }
         }
-        setEnabled(true);  //reopen if needed
+        if (enabled) {
+            setEnabled(true);  //reopen if needed
+        }
     }
 }
