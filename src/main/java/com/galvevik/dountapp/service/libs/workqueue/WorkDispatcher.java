@@ -14,7 +14,7 @@ public class WorkDispatcher extends WorkQueue {
      */
     private String tag = WorkDispatcher.class.getSimpleName();
 
-    public boolean running = false;
+    public volatile boolean running = false;
 
     public interface WorkListener {
         void onWork(Work work);
@@ -51,15 +51,17 @@ public class WorkDispatcher extends WorkQueue {
     }
 
     private void drain() {
-        running = true;
+        do {
+            running = true;
 
-        // Each pass submits one drainTask, but pool threads do the popping. So more tasks than
-        // works can be submitted; the extra ones find the queue empty and return.
-        while (!isEmpty()) {
-            executor.execute(drainTask);
-        }
+            // Each pass submits one drainTask, but pool threads do the popping. So more tasks than
+            // works can be submitted; the extra ones find the queue empty and return.
+            while (!isEmpty()) {
+                executor.execute(drainTask);
+            }
 
-        running = false;
+            running = false;
+        } while (!isEmpty());
 
     }
 
