@@ -41,7 +41,7 @@ public class WorkQueue {
      * Push new work into the work queue.
      * @param work      Work to enqueue.
      */
-    protected void push(Work work) {
+    protected synchronized void push(Work work) {
         // The constructor always sets the queue, so the else branch is never reached from here.
         if (queue != null) {
             queue.add(work);
@@ -55,7 +55,7 @@ public class WorkQueue {
      * Pop first work from the queue.
      * @return      Next work to be dispatched, or null if none.
      */
-    protected Work pop() {
+    protected synchronized Work pop() {
         Work work = null;
 
         // Returns null when the queue is empty; callers must check for null.
