@@ -183,7 +183,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
     public void stop() {
         // Pending polls and the scan report are removed, so none of them fire after stop.
         handler.removeCallbacksAndMessages(null);
-        handlerThread.interrupt();
+        handlerThread.quit();
     }
 
     /**
@@ -631,7 +631,7 @@ public class WorkQueueManager implements WorkDispatcher.WorkListener {
             if (bundled != null) {
                 // Only a failed read is reported from here; success sends no result from this
                 // method.
-                if (!mgr.readAttribute(address, "read_attribute", pendingBundle)) {
+                if (!mgr.readAttribute(address, "read_attribute", bundled)) {
                     FileLogger.getInstance().log("[WorkQueueManager]", "proceedReadAttribute - CMD_MULTI_READ_TASK_DOING fail");
                     resultListener.onResult(WorkQueueManager.TASK_WORK_CODE,
                             TASK_READATTRIBUTE, false, bundled.getInt("read_attribute"));
