@@ -244,7 +244,11 @@ public class AlarmAdapter extends BaseAdapter {
             // Exceptions are caught so a failing toast or refresh does not escape the result
             // callback.
             try {
-                progressDialog.dismiss();
+                try {
+                    progressDialog.dismiss();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
                 if (resultCode.equals(ResultDispatcher.ResultCode.OK)) {
                     Toast.makeText(context, R.string.setting_complete_msg, Toast.LENGTH_SHORT).show();
                 } else {
