@@ -97,8 +97,8 @@ public class AlarmClock extends AppCompatActivity implements SettingListViewAdap
 				Intent settingInent = new Intent();
 				settingInent.setClass(getApplicationContext(), AlarmClockSetting.class);
 				Bundle data = new Bundle();
-				data.putLong("alarmWeekState", alarmWeekStates[index]);
-				data.putLong("alarmTime", alarmTimes[index]);
+				data.putLong("alarmWeekState", settings.getAlarmWeekState(index));
+				data.putLong("alarmTime", settings.getAlarmTime(index));
 				data.putInt("index", index);
 				settingInent.putExtras(data);
 				startActivityForResult(settingInent, 1000);
@@ -123,8 +123,7 @@ public class AlarmClock extends AppCompatActivity implements SettingListViewAdap
 		// AlarmClockSetting returns the slot index when Done is pressed and -1 otherwise. Editing
 		// a slot turns its switch on if it was off.
 		if(resultCode > -1 ){
-			Switch sw = (Switch)listView.getChildAt(resultCode).findViewById(R.id.switchbtn);
-			if(!sw.isChecked())
+			if(!settings.isAlarmSwitchOn(resultCode))
 				settings.setAlarmSwitchState(true, resultCode);;
 			saveAlarms();
 		}
