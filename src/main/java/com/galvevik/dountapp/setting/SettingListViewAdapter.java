@@ -110,7 +110,7 @@ public class SettingListViewAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
-        return 3;
+        return 5;
     }
 
     @Override
@@ -174,8 +174,8 @@ public class SettingListViewAdapter extends BaseAdapter {
                 } else if (item.title.equals(activity.getString(R.string.setting_movement_reminder))) {
                     switchState = alarmStore.isTargetReminderTimeOn();
                 } else if (item.title.equals(activity.getString(R.string.setting_message_alert))) {
-                    // The message alert row is always bound as off.
-                    switchState = false;
+                    // The message alert row is bound to the stored value.
+                    switchState = alarmStore.isMessageAlertOn();
                 } else if (item.title.equals(activity.getString(R.string.setting_call_alert))) {
                     switchState = alarmStore.isCallAlertOn();
                 } else if (item.title.equals(activity.getString(R.string.setting_vibration))) {
