@@ -244,10 +244,12 @@ public class Share extends AppCompatActivity {
                 break;
         }
 
-        Bitmap n_overlay = Bitmap.createScaledBitmap(overlay, imageView.getWidth(), imageView.getWidth(), false);
-        // Only the unscaled template is recycled. The scaled copy is still drawn below.
-        overlay.recycle();
-        canvas.drawBitmap(n_overlay, 0, 0, paint);
+        if (overlay != null) {
+            Bitmap n_overlay = Bitmap.createScaledBitmap(overlay, imageView.getWidth(), imageView.getWidth(), false);
+            // Only the unscaled template is recycled. The scaled copy is still drawn below.
+            overlay.recycle();
+            canvas.drawBitmap(n_overlay, 0, 0, paint);
+        }
 
         if (overlayBitmap != null) {
             Bitmap dog = Bitmap.createScaledBitmap(overlayBitmap, imageView.getWidth(), imageView.getWidth(), false);
@@ -276,6 +278,7 @@ public class Share extends AppCompatActivity {
             Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
             cursor.moveToFirst();
             String picturePath = cursor.getString(0);
+            cursor.close();
             uri = Uri.parse("file://" + picturePath);
         }
         return uri;
@@ -291,6 +294,7 @@ public class Share extends AppCompatActivity {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
+            shareButton.setEnabled(false);
         } finally {
             try {
                 if (out != null) {
