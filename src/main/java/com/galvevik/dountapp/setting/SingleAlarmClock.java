@@ -51,6 +51,9 @@ public class SingleAlarmClock extends AppCompatActivity implements SettingListVi
 
                 if (resultCode.equals(ResultDispatcher.ResultCode.OK)) {
                     Toast.makeText(getApplicationContext(), R.string.setting_complete_msg, Toast.LENGTH_SHORT).show();
+                    for (int i = 0; i < alarmCount; i++) {
+                        loadAlarm(i);
+                    }
 
                 } else {
                     Toast.makeText(getApplicationContext(), R.string.setting_fail_msg, Toast.LENGTH_SHORT).show();
@@ -148,6 +151,8 @@ public class SingleAlarmClock extends AppCompatActivity implements SettingListVi
                             final long minute2 = timePicker.getCurrentMinute();
 
                             ServiceController.getInstance().setSingleAlarm(alarmSettings.getPairedMacAddress(), alarmSettings.getLoginEmail(), hour2, minute2, true, matrixCallback, 0);
+                        } else {
+                            loadAlarm(0);
                         }
                     }
                 }).setNegativeButton(R.string.m_btn_cancel, null);
