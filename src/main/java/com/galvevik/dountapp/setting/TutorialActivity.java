@@ -73,7 +73,7 @@ public class TutorialActivity extends FragmentActivity {
         // branch.
         if (Build.VERSION.SDK_INT < 19) {
             View v = this.getWindow().getDecorView();
-            v.setSystemUiVisibility(View.GONE);
+            v.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             //for new api versions.
             View decorView = getWindow().getDecorView();
@@ -244,6 +244,11 @@ public class TutorialActivity extends FragmentActivity {
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+            if (savedInstanceState != null) {
+                title = savedInstanceState.getString("title");
+                description = savedInstanceState.getString("description");
+                iconRes = savedInstanceState.getInt("iconRes");
+            }
             View view = inflater.inflate(R.layout.fragment_tutorial_content_2, container, false);
             titleView = (TextView) view.findViewById(R.id.fragment_tutorial_content_textView_title2);
             titleView.setText(title);
@@ -260,6 +265,9 @@ public class TutorialActivity extends FragmentActivity {
         @Override
         public void onSaveInstanceState(Bundle outState) {
             super.onSaveInstanceState(outState);
+            outState.putString("title", title);
+            outState.putString("description", description);
+            outState.putInt("iconRes", iconRes);
         }
 
     }
