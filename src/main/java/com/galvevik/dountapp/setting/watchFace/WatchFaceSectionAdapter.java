@@ -64,7 +64,7 @@ public class WatchFaceSectionAdapter extends RecyclerView.Adapter {
     }
 
     public SectionViewHolder createSectionHolder(ViewGroup parent, int viewType) {
-        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_watch_face_section_item, null);
+        View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.layout_watch_face_section_item, parent, false);
         SectionViewHolder viewHolder = new SectionViewHolder(v);
         return viewHolder;
     }
