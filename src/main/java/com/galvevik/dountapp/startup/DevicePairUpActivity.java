@@ -69,6 +69,15 @@ public class DevicePairUpActivity extends Activity {
 						showProgress(false);
 						if (result.equals(ResultDispatcher.ResultCode.OK)) {
 							final List<BluetoothDevice> devices = (List<BluetoothDevice>) responseObject;
+							// Devices lacking a name or address are dropped before the dialog
+							// is built, because the confirm handler stores both values.
+							for (final Iterator<BluetoothDevice> it = devices.iterator(); it.hasNext();) {
+								final BluetoothDevice device = it.next();
+								if (device.getName() == null
+										|| device.getAddress() == null) {
+									it.remove();
+								}
+							}
 							if (devices.size() == 0) {
 								Toast.makeText(
 										activeInstance,
@@ -77,15 +86,6 @@ public class DevicePairUpActivity extends Activity {
 														R.string.activity_watch_cant_connect_device_msg),
 										Toast.LENGTH_SHORT).show();
 							} else {
-								// Devices lacking a name or address are dropped before the dialog
-								// is built, because the confirm handler stores both values.
-								for (final Iterator<BluetoothDevice> it = devices.iterator(); it.hasNext();) {
-									final BluetoothDevice device = it.next();
-									if (device.getName() == null
-											|| device.getAddress() == null) {
-										it.remove();
-									}
-								}
 								// device list
 								final DeviceListDialog dialog = new DeviceListDialog(
 										activeInstance, devices);
@@ -169,6 +169,17 @@ public class DevicePairUpActivity extends Activity {
 				public void onResult(final ResultCode result,
 						final Object responseObject) {
 					try {
+						if (!result.equals(ResultDispatcher.ResultCode.OK)) {
+							Toast.makeText(activeInstance,
+									getString(R.string.activity_device_fail_pair_watch),
+									Toast.LENGTH_SHORT).show();
+							deviceStore.setPairedMacAddress("");
+							deviceStore.setPairedDeviceName("");
+							ServiceController.getInstance()
+									.disconnectDevice();
+							showProgress(false);
+							return;
+						}
 						// Reads the MAC and ID that the confirm handler stored before pairing
 						// started.
 						final String MAC_Address = deviceStore
