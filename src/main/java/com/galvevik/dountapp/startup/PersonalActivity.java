@@ -1,6 +1,7 @@
 package com.galvevik.dountapp.startup;
 
 import android.annotation.SuppressLint;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
@@ -49,6 +50,8 @@ import com.galvevik.dountapp.service.libs.newcloud.UserProfileData;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -168,6 +171,11 @@ public class PersonalActivity extends Activity {
 			titleText.setTextColor(Color.WHITE);
 			titleText.setTextSize(28);
 			titleContainer.addView(titleText);
+			ActionBar bar = getActionBar();
+			if (bar != null) {
+				bar.setDisplayShowCustomEnabled(true);
+				bar.setCustomView(titleContainer);
+			}
 			
 		}
 
@@ -308,10 +316,10 @@ public class PersonalActivity extends Activity {
 					public void onItemSelected(AdapterView<?> arg0, View arg1,
 							int arg2, long arg3) {
 						// Index 0 is CM and 1 is FT/IN, matching the stored height type. Switching
-						// recomputes the newly shown unit from the other unit's fields.
+						// to FT/IN recomputes feet and inches from heightCm, which always holds
+						// the current height.
 						heightInCm = arg2 == 0;
 						if (arg2 == 0) {
-							setHeightFromFeetInches(heightFeet, heightInches);
 							heightText.setText("" + heightCm);
 						} else {
 							splitHeight(heightCm);
@@ -579,12 +587,14 @@ public class PersonalActivity extends Activity {
 						inches.setValue(8);
 					}
 				} else if (heightFeet == 8) {
+					inches.setMinValue(0);
 					inches.setMaxValue(2);
 					if (heightInches > 2) {
 						heightInches = 2;
 						inches.setValue(2);
 					}
 				} else {
+					inches.setMinValue(0);
 					inches.setMaxValue(12);
 				}
 			}
@@ -1186,7 +1196,7 @@ public class PersonalActivity extends Activity {
 		// Name is built from the current time to the second, so two shots within one second share
 		// a file.
 		String photoFileName = new SimpleDateFormat(
-				"'IMG'_yyyy-MM-dd HH:mm:ss", Locale.getDefault())
+				"'IMG'_yyyyMMdd_HHmmss", Locale.getDefault())
 				.format(time) + ".jpg";
 		return photoFileName;
 	}
@@ -1235,9 +1245,18 @@ public class PersonalActivity extends Activity {
 				if (pos != null) {
 					ContentResolver resolver = getContentResolver();
 					try {
-						BitmapFactory.decodeStream(resolver
-								.openInputStream(pos));
+						InputStream in = resolver.openInputStream(pos);
+						try {
+							Bitmap picked = BitmapFactory.decodeStream(in);
+							if (picked != null)
+								avatarView.setImageBitmap(MeasureUtils
+										.toCircleBitmap(picked));
+						} finally {
+							in.close();
+						}
 					} catch (FileNotFoundException ex) {
+						Log.e("Exception", ex.getMessage(), ex);
+					} catch (IOException ex) {
 						Log.e("Exception", ex.getMessage(), ex);
 					}
 				} else {
@@ -1265,7 +1284,8 @@ public class PersonalActivity extends Activity {
 			break;
 		case 3023:
 			// 3023 is the camera result. The crop it starts reports back under 3021.
-			cropPhoto(photoFile);
+			if (resultCode == RESULT_OK)
+				cropPhoto(photoFile);
 		}
 		// Checked after the switch. An OK from the tutorial started after upload closes this
 		// screen with OK.
