@@ -165,7 +165,7 @@ public class SignInActivity extends Activity    {
 
     public void hideSystemUi() {
         if(Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         }
@@ -485,6 +485,7 @@ public class SignInActivity extends Activity    {
             dialog.setNegativeButton(getResources().getString(R.string.m_btn_cancel), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    progressLayout.setVisibility(View.GONE);
                     dialog.cancel();
                 }
             });
@@ -737,7 +738,7 @@ public class SignInActivity extends Activity    {
         if (isSDPresent){
             path = context.getExternalFilesDir(Environment.MEDIA_MOUNTED).getAbsolutePath();
         }else{
-            path = context.getExternalCacheDir().getAbsolutePath();
+            path = context.getCacheDir().getAbsolutePath();
         }
         path += "/";
         return path;
