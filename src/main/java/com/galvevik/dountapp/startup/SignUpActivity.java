@@ -241,7 +241,7 @@ public class SignUpActivity extends Activity {
 		}
 		@Override
 		public void run() {
-			progressDialog.hide();
+			progressDialog.dismiss();
 			if (!success) {
 				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 			} else {
