@@ -280,7 +280,7 @@ public class StartLogoActivity extends Activity {
         // again after a swipe reveals it.
         if(Build.VERSION.SDK_INT < 19){ //below api 19
         	View decorView = getWindow().getDecorView();
-        	decorView.setSystemUiVisibility(View.GONE);
+        	decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
         	View decorView = getWindow().getDecorView();
         	decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
