@@ -78,7 +78,7 @@ public class TutorialDeviceActivity extends FragmentActivity{
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19 on, so older releases take the first
         // branch.
         if (Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
@@ -254,6 +254,11 @@ public class TutorialDeviceActivity extends FragmentActivity{
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
             // attachToRoot is false because the pager adds the returned view itself.
+            if(savedInstanceState != null){
+                title = savedInstanceState.getString("title");
+                description = savedInstanceState.getString("description");
+                imageResId = savedInstanceState.getInt("imageResId");
+            }
             final View v = inflater.inflate(R.layout.fragment_tutorial_content_2,parent, false);
             titleView = (TextView) v.findViewById(R.id.fragment_tutorial_content_textView_title2);
             titleView.setText(title);
@@ -268,6 +273,9 @@ public class TutorialDeviceActivity extends FragmentActivity{
         @Override
         public void onSaveInstanceState(Bundle out){
             super.onSaveInstanceState(out);
+            out.putString("title", title);
+            out.putString("description", description);
+            out.putInt("imageResId", imageResId);
         }
     }
 }
