@@ -58,7 +58,7 @@ public class TutorialHealthActivity extends FragmentActivity{
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19 on, so older releases take the first
         // branch.
         if (Build.VERSION.SDK_INT < 19) {
-            getWindow().getDecorView().setSystemUiVisibility(View.GONE);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         } else {
             getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
         }
@@ -192,6 +192,24 @@ public class TutorialHealthActivity extends FragmentActivity{
         public String title;
         public String description;
         public int imageResId;
+
+        @Override
+        public void onCreate(Bundle savedInstanceState){
+            super.onCreate(savedInstanceState);
+            if(savedInstanceState != null){
+                title = savedInstanceState.getString("title");
+                description = savedInstanceState.getString("description");
+                imageResId = savedInstanceState.getInt("imageResId");
+            }
+        }
+
+        @Override
+        public void onSaveInstanceState(Bundle outState){
+            super.onSaveInstanceState(outState);
+            outState.putString("title", title);
+            outState.putString("description", description);
+            outState.putInt("imageResId", imageResId);
+        }
 
         @Override
         public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState){
