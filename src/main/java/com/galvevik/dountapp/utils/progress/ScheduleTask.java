@@ -16,7 +16,7 @@ public class ScheduleTask extends AsyncTask<String, Void, Boolean> {
 	private static ScheduleTask runningTask = null;
 	private String message = "";
 	private int timeout = 1000;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	private Context context = null;
 	private ProgressDialog dialog = null;
 	private boolean showMessage = true;
@@ -86,7 +86,8 @@ public class ScheduleTask extends AsyncTask<String, Void, Boolean> {
     
     protected void onPostExecute(final Boolean result) {
     	try {
-    		runningTask = null;
+    		if(runningTask == this)
+    			runningTask = null;
     		if(dialog.isShowing())
     			this.dialog.dismiss();
     	} catch(Exception ex) {
