@@ -146,6 +146,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler{
 	    			editor.commit();
 	            } catch (JSONException e) {  
 	            	e.printStackTrace();
+	            	editor.putString("wechat_openid","DENY");
+	            	editor.commit();
 	            }
 			}
 		}.start();
