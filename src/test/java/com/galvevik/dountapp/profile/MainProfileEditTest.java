@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -66,9 +67,12 @@ public class MainProfileEditTest {
         MainProfileEdit edit = Robolectric.buildActivity(MainProfileEdit.class).setup().get();
         edit.findViewById(R.id.sexView).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        // typed without pressing Enter
+        ((EditText) edit.findViewById(R.id.nameEditText)).setText("Bea");
         edit.findViewById(R.id.backbtn).performClick();
 
         assertEquals(1, rig.prefs.getUserSex());
+        assertEquals("Bea", rig.prefs.getUserName());
         rig.until(() -> edit.isFinishing());
         assertTrue(edit.isFinishing());
         assertTrue(cloud.records("USER_PROFILE", "cus-1").get(0).toString().toLowerCase().contains("\"gender\":\"f\""));

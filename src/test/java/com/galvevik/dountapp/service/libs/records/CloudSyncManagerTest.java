@@ -290,6 +290,10 @@ public class CloudSyncManagerTest {
     @Test
     public void downloadOfARangeFillsTheLocalStoreTheDayAndWeekClassesRead() throws Exception {
         keepOnCloud("cus-1");
+        // the day before, kept without heart rates
+        JSONObject noRates = new JSONObject(daily.toJson("cus-1")).put("start_time", at(day - DAY, 0));
+        noRates.remove("bpms");
+        cloud.put("DAILYINFO", noRates.toString());
         Robolectric.buildActivity(MainActivity.class).create().get().gpsEnabled = true;
 
         assertEquals(ResultDispatcher.ResultCode.OK,
@@ -305,6 +309,7 @@ public class CloudSyncManagerTest {
         assertEquals(100, stats.getQuarterSteps()[40], 0);
         assertEquals(800, stats.getMaxHeartRate());
         assertEquals(60, stats.getQuarterStress()[12], 0);
+        assertEquals(100, new DailyStats(app, day - DAY, false).getQuarterSteps()[40], 0);
         ExerciseReport workout = new ExerciseReport(app, today, false);
         assertEquals(1, workout.getIntervalCount());
         workout.selectInterval(0);
