@@ -137,7 +137,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             dir = getExternalFilesDir(Environment.MEDIA_MOUNTED);
         } else {
-            dir = getExternalCacheDir();
+            dir = getCacheDir();
         }
         File photo = new File(dir, "GalvevikUserProfile_Thumbnail.jpg");
         Bitmap bitmap = null;
@@ -246,7 +246,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                 if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
                     dir = getExternalFilesDir(Environment.MEDIA_MOUNTED);
                 } else {
-                    dir = getExternalCacheDir();
+                    dir = getCacheDir();
                 }
                 String path = new File(dir, firmwareFileName()).getAbsolutePath();
                 ServiceController.getInstance().sendText(settings.getPairedMacAddress(), settings.getLoginEmail(),

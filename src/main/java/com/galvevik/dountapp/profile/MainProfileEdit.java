@@ -257,7 +257,7 @@ public class MainProfileEdit extends Activity {
 					// camera, crop, save and load steps all meet in one folder.
 					photoDir = getExternalFilesDir("mounted").getAbsolutePath();
 				} else {
-			        photoDir = getExternalCacheDir().getAbsolutePath();
+			        photoDir = getCacheDir().getAbsolutePath();
 				}
 				outputPhotoPath = photoDir + "/GalvevikUserProfile.jpg";
 			    String inputPhotoPath = photoDir + "/GalvevikUserProfileTmp.jpg";
@@ -274,7 +274,7 @@ public class MainProfileEdit extends Activity {
 					if (Environment.getExternalStorageState().equals("mounted")) {
 						outputPhotoPath = getExternalFilesDir("mounted").getAbsolutePath() + "/GalvevikUserProfile.jpg";
 					} else {
-				        outputPhotoPath = getExternalCacheDir().getAbsolutePath() + "/GalvevikUserProfile.jpg";
+				        outputPhotoPath = getCacheDir().getAbsolutePath() + "/GalvevikUserProfile.jpg";
 					}
 					startCrop(imageView, uri, Uri.fromFile(new File(outputPhotoPath)), 3);
 			}
@@ -337,7 +337,7 @@ public class MainProfileEdit extends Activity {
 							if (Environment.getExternalStorageState().equals("mounted")) {
 								outputPhotoPath = getExternalFilesDir("mounted").getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
 							} else {
-						        outputPhotoPath = getExternalCacheDir().getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
+						        outputPhotoPath = getCacheDir().getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
 							}
 							takePhotoIntent.putExtra("output", Uri.fromFile(new File(outputPhotoPath)));
 							startActivityForResult(takePhotoIntent, 0);
@@ -710,7 +710,7 @@ public class MainProfileEdit extends Activity {
 		if (Environment.getExternalStorageState().equals("mounted")) {
 			inputPhotoPath = getExternalFilesDir("mounted").getAbsolutePath() + fileName;
 		} else {
-	        inputPhotoPath = getExternalCacheDir().getAbsolutePath() + fileName;
+	        inputPhotoPath = getCacheDir().getAbsolutePath() + fileName;
 		}
 		File tempFile = new File(inputPhotoPath);
 		if (tempFile.exists()) {
@@ -733,8 +733,8 @@ public class MainProfileEdit extends Activity {
 			outputPhotoPath = getExternalFilesDir("mounted").getAbsolutePath() + "/GalvevikUserProfile.jpg";
 			outputPhotoPath2 = getExternalFilesDir("mounted").getAbsolutePath() + "/GalvevikUserProfile_Thumbnail.jpg";
 		} else {
-	        outputPhotoPath = getExternalCacheDir().getAbsolutePath() + "/GalvevikUserProfile.jpg";
-	        outputPhotoPath2 = getExternalCacheDir().getAbsolutePath() + "/GalvevikUserProfile_Thumbnail.jpg";
+	        outputPhotoPath = getCacheDir().getAbsolutePath() + "/GalvevikUserProfile.jpg";
+	        outputPhotoPath2 = getCacheDir().getAbsolutePath() + "/GalvevikUserProfile_Thumbnail.jpg";
 		}
 
 		try {
@@ -932,7 +932,7 @@ public class MainProfileEdit extends Activity {
 			if (Environment.getExternalStorageState().equals("mounted")) {
 				inputPhotoPath = getExternalFilesDir("mounted").getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
 			} else {
-		        inputPhotoPath = getExternalCacheDir().getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
+		        inputPhotoPath = getCacheDir().getAbsolutePath() + "/GalvevikUserProfileTmp.jpg";
 			}
 			File tempFile = new File(inputPhotoPath);
 			if(tempFile.exists()){

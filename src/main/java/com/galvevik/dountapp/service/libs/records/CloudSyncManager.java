@@ -87,7 +87,7 @@ public class CloudSyncManager {
 			File file = context.getExternalFilesDir(Environment.MEDIA_MOUNTED);
 			mPathAbsolute = file.getAbsolutePath();
 		} else {
-			File cacheDir = context.getExternalCacheDir();
+			File cacheDir = context.getCacheDir();
 			mPathAbsolute = cacheDir.getAbsolutePath();
 		}
 		return mPathAbsolute + "/testfw.txt";
@@ -1427,7 +1427,7 @@ if(MainActivity.getInstance() != null && MainActivity.getInstance().gpsEnabled =
 			File file = context.getExternalFilesDir(Environment.MEDIA_MOUNTED);
 			mPathAbsolute = file.getAbsolutePath();
 		} else {
-			File cacheDir = context.getExternalCacheDir();
+			File cacheDir = context.getCacheDir();
 			mPathAbsolute = cacheDir.getAbsolutePath();
 		}
 		return mPathAbsolute;
