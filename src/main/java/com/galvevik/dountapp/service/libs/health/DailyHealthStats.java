@@ -53,14 +53,14 @@ public class DailyHealthStats {
     }
 
     /**
-     * 当日最高心率
+     * 当日步数
      */
     public int getActivityCount() {
-        // Returns the day's maximum heart rate, or 0 when there is no activity data.
+        // Returns the day's step total, or 0 when there is no activity data.
         int value;
 
         if (activityDay != null) {
-            value = activityDay.getMaxHeartRate();
+            value = activityDay.getMaxSteps();
         } else {
             value = 0;
         }
@@ -68,13 +68,13 @@ public class DailyHealthStats {
     }
 
     /**
-     * 最大步数
+     * 当日卡路里
      */
     public int getActivityTotal() {
         int value;
 
         if (activityDay != null) {
-            value = activityDay.getMaxSteps();
+            value = activityDay.getMaxCalories();
         } else {
             value = 0;
         }

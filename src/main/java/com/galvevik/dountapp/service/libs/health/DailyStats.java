@@ -11,10 +11,10 @@ import java.util.HashMap;
  * and midnight summary values.
  */
 public class DailyStats extends RecordHandler {
-    private int latestHeartRate;
     private int latestSteps;
-    private int midnightHeartRate;
+    private int latestCalories;
     private int midnightSteps;
+    private int midnightCalories;
     private long xtime;
     private ArrayList<Double> hourlySteps = new ArrayList();
     private ArrayList<Double> hourlyCalories = new ArrayList();
@@ -80,18 +80,18 @@ public class DailyStats extends RecordHandler {
 
     @Override
     public void onSummaryActivity(SummaryActivityFrame frame, Calendar calendar) {
-        int hrValue = frame.getTotalValue();
-        int stepValue = frame.getEnergy();
+        int stepValue = frame.getTotalValue();
+        int calorieValue = frame.getEnergy();
         int hour = calendar.get(11);
         int minute = calendar.get(12);
         // A summary stamped exactly 00:00 is also kept as the midnight value. The latest values
         // are overwritten on every call, so the last summary handled wins.
         if (hour == 0 && minute == 0) {
-            this.midnightHeartRate = hrValue;
             this.midnightSteps = stepValue;
+            this.midnightCalories = calorieValue;
         }
-        this.latestHeartRate = hrValue;
         this.latestSteps = stepValue;
+        this.latestCalories = calorieValue;
         // Stores dayMillis, not the frame's own time. It stays 0 until a summary is handled.
         this.xtime = this.dayMillis;
     }
@@ -252,12 +252,12 @@ public class DailyStats extends RecordHandler {
         return averageNonZero(getQuarterStress());
     }
 
-    public int getMaxHeartRate() {
+    public int getMaxSteps() {
         // Returns the larger of the latest and midnight summary values.
-        if (this.latestHeartRate >= this.midnightHeartRate) {
-            return this.latestHeartRate;
+        if (this.latestSteps >= this.midnightSteps) {
+            return this.latestSteps;
         }
-        return this.midnightHeartRate;
+        return this.midnightSteps;
     }
 
     public double[] getHourlySteps() {
@@ -276,11 +276,11 @@ public class DailyStats extends RecordHandler {
         return calories;
     }
 
-    public int getMaxSteps() {
-        if (this.latestSteps >= this.midnightSteps) {
-            return this.latestSteps;
+    public int getMaxCalories() {
+        if (this.latestCalories >= this.midnightCalories) {
+            return this.latestCalories;
         }
-        return this.midnightSteps;
+        return this.midnightCalories;
     }
 
     public long getLatestTimeMillis() {

@@ -40,12 +40,12 @@ public class SummaryPayload
         // At most 96 slot values fit before the total. Shorter arrays leave the remaining slots at
         // 0.
         System.arraycopy(value.getQuarterSteps(), 0, stepsList, 0, value.getQuarterSteps().length);
-        // Slot 96 takes getMaxHeartRate(). RecordEncoder.saveSteps uses index 96 as a floor for
+        // Slot 96 takes getMaxSteps(). RecordEncoder.saveSteps uses index 96 as a floor for
         // the daily step total.
-        stepsList[96] = value.getMaxHeartRate();
+        stepsList[96] = value.getMaxSteps();
 
         System.arraycopy(value.getQuarterCalories(), 0, caloriesList, 0, value.getQuarterCalories().length);
-        caloriesList[96] = value.getMaxSteps();
+        caloriesList[96] = value.getMaxCalories();
 
         payload = new DailyInfo(date, manufacturer, model, name, mac, note,
                 this.toJsonArray(stepsList, time, "steps"),

@@ -72,8 +72,8 @@ public class RecordParserTest {
         assertEquals(500.0, stats.getQuarterSteps()[37], 0);
         assertEquals(32.0, stats.getHourlyCalories()[9], 0);
         assertEquals(95.0, stats.getQuarterActiveMinutes()[37], 0);
-        assertEquals(800, stats.getMaxHeartRate());
-        assertEquals(32, stats.getMaxSteps());
+        assertEquals(800, stats.getMaxSteps());
+        assertEquals(32, stats.getMaxCalories());
         assertEquals(60.0, stats.getQuarterStress()[44], 0);
         assertEquals(45.0, stats.getQuarterHrv()[44], 0);
         assertEquals(70.0, stats.getQuarterHeartRates()[44], 0);

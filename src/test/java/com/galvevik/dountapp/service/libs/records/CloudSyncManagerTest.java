@@ -307,7 +307,7 @@ public class CloudSyncManagerTest {
         assertEquals(360, night.getDurationMinutes());
         DailyStats stats = new DailyStats(app, day, false);
         assertEquals(100, stats.getQuarterSteps()[40], 0);
-        assertEquals(800, stats.getMaxHeartRate());
+        assertEquals(800, stats.getMaxSteps());
         assertEquals(60, stats.getQuarterStress()[12], 0);
         assertEquals(100, new DailyStats(app, day - DAY, false).getQuarterSteps()[40], 0);
         ExerciseReport workout = new ExerciseReport(app, today, false);

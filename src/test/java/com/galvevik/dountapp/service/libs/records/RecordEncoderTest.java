@@ -110,8 +110,8 @@ public class RecordEncoderTest {
         assertEquals(300.0, stats.getQuarterSteps()[36], 0);
         assertEquals(20.0, stats.getQuarterCalories()[37], 0);
         assertEquals(88.0, stats.getQuarterActiveMinutes()[36], 0);
-        assertEquals(800, stats.getMaxHeartRate());
-        assertEquals(32, stats.getMaxSteps());
+        assertEquals(800, stats.getMaxSteps());
+        assertEquals(32, stats.getMaxCalories());
         assertEquals(60.0, stats.getQuarterStress()[44], 0);
         assertEquals(45.0, stats.getQuarterHrv()[44], 0);
         assertEquals(70.0, stats.getQuarterHeartRates()[44], 0);
