@@ -113,9 +113,9 @@ public class WeeklyExercisePage extends ShareableChartView {
 
 
             //Update Side info
-            ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_3)).setText(summary.getAverageSteps()
+            ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_3)).setText(summary.getAverageCalories()
                     + " kcal");
-            ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_2)).setText(summary.getAverageHeartRate() + "");
+            ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_2)).setText(summary.getAverageSteps() + "");
 
             //Start Animation
             bar.startAnimation();

@@ -6,8 +6,8 @@ import java.util.Calendar;
 
 public class WeeklySummary {
 
+    private int averageCalories;
     private int averageSteps;
-    private int averageHeartRate;
 
     private DayStat[] dailySummaries;
 
@@ -22,8 +22,8 @@ public class WeeklySummary {
 
     public WeeklySummary(Context context, long weekStart) {
 
+        averageCalories = 0;
         averageSteps = 0;
-        averageHeartRate = 0;
         // Always seven entries, index 0 being the day at weekStart.
         dailySummaries = new DayStat[7];
 
@@ -44,8 +44,8 @@ public class WeeklySummary {
 
             for ( int i = 0; i < exercises.getIntervalCount(); i++) {
                 exercises.selectInterval( i);
-                averageSteps += exercises.getCalories();
-                averageHeartRate += exercises.getSteps();
+                averageCalories += exercises.getCalories();
+                averageSteps += exercises.getSteps();
 
                 duration += exercises.getDurationMinutes();
                 activeDuration += exercises.getActiveMinutes();
@@ -64,19 +64,19 @@ public class WeeklySummary {
 
         // Without counted intervals the sums stay 0 and no division happens.
         if (stepsCount != 0) {
-            averageHeartRate /= stepsCount;
+            averageSteps /= stepsCount;
         }
         if (calorieCount != 0) {
-            averageSteps /= calorieCount;
+            averageCalories /= calorieCount;
         }
+    }
+
+    public int getAverageCalories() {
+        return averageCalories;
     }
 
     public int getAverageSteps() {
         return averageSteps;
-    }
-
-    public int getAverageHeartRate() {
-        return averageHeartRate;
     }
 
     public DayStat[] getDailySummaries() {

@@ -109,8 +109,8 @@ public class RecordParserTest {
         WeeklySummary week = new WeeklySummary(context, monday);
         assertEquals(20, week.getDailySummaries()[2].goal);
         assertEquals(15, week.getDailySummaries()[2].value);
-        assertEquals(150, week.getAverageSteps());
-        assertEquals(2000, week.getAverageHeartRate());
+        assertEquals(150, week.getAverageCalories());
+        assertEquals(2000, week.getAverageSteps());
         WeeklyActivity nights = new WeeklyActivity(context, monday);
         assertEquals(380, nights.getDailySummaries()[2].value);
         assertEquals(420, nights.getDailySummaries()[2].secondaryValue);
