@@ -96,11 +96,11 @@ public class WeeklySleepPage extends ShareableChartView {
 
             //Update Side info
             ((TextView) findViewById(R.id.fragment_weekly_view_linearLayout_textView3)).setText(
-                    String.format("%6.0f", Float.valueOf(summary.getAverageDistance())) + "%");
+                    String.format("%6.0f", Float.valueOf(summary.getAverageEfficiency())) + "%");
             ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_2)).setText(
-                    summary.getTotalSteps() + "");
+                    summary.getAverageQuality() + "");
             ((TextView) findViewById(R.id.fragment_weekly_view_TextView_info_3)).setText(
-                    summary.getTotalCalories() + "");
+                    summary.getAverageHeartRate() + "");
 
             //Start Animation
             bar.startAnimation();

@@ -6,9 +6,9 @@ import java.util.Calendar;
 
 public class WeeklyActivity {
 
-    private float averageDistance;
-    private int totalSteps;
-    private int totalCalories;
+    private float averageEfficiency;
+    private int averageQuality;
+    private int averageHeartRate;
 
     private DaySleep[] dailySummaries;
 
@@ -20,9 +20,9 @@ public class WeeklyActivity {
 
     public WeeklyActivity(Context context, long weekStart) {
 
-        averageDistance = 0;
-        totalSteps = 0;
-        totalCalories = 0;
+        averageEfficiency = 0;
+        averageQuality = 0;
+        averageHeartRate = 0;
         // Always seven entries, one per day starting at weekStart.
         dailySummaries = new DaySleep[7];
 
@@ -47,9 +47,9 @@ public class WeeklyActivity {
             // per day.
             for ( int i = 0; i < sleep.getSessionCount(); i++) {
                 sleep.selectSession( i);
-                averageDistance += sleep.getSleepEfficiency();
-                totalSteps += sleep.getQuality();
-                totalCalories += sleep.getMeanHeartRate();
+                averageEfficiency += sleep.getSleepEfficiency();
+                averageQuality += sleep.getQuality();
+                averageHeartRate += sleep.getMeanHeartRate();
 
                 duration += sleep.getDurationMinutes();
                 sleepDuration += sleep.getTotalMinutes();
@@ -69,29 +69,29 @@ public class WeeklyActivity {
         }
 
         if (daysCount != 0) {
-            averageDistance /= rowsCount;
-            // Integer division truncates: a total of 250 over 3 gives 83; averageDistance is float
+            averageEfficiency /= rowsCount;
+            // Integer division truncates: a total of 250 over 3 gives 83; averageEfficiency is float
             // and keeps the fraction.
-            totalSteps /= rowsCount;
-            totalCalories /= rowsCount;
+            averageQuality /= rowsCount;
+            averageHeartRate /= rowsCount;
         }
 
         for (DaySleep dailySummary : dailySummaries) {
         }
     }
 
-    public float getAverageDistance() {
-        return averageDistance;
+    public float getAverageEfficiency() {
+        return averageEfficiency;
     }
 
 
-    public int getTotalSteps() {
-        return totalSteps;
+    public int getAverageQuality() {
+        return averageQuality;
     }
 
 
-    public int getTotalCalories() {
-        return totalCalories;
+    public int getAverageHeartRate() {
+        return averageHeartRate;
     }
 
 
