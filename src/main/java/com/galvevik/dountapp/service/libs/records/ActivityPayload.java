@@ -20,10 +20,10 @@ public class ActivityPayload
     private String model = "VivoWatch";
     private String note = "none";
 
-    private int steps = 0;
-    private int calories = 0;
-    private int heartRate = 0;
+    private int durationMinutes = 0;
     private int activeMinutes = 0;
+    private int calories = 0;
+    private int steps = 0;
 
 
     private LinkedList<ActivityBpmSample> stepEntries = new LinkedList<>();
@@ -36,15 +36,15 @@ public class ActivityPayload
     public ActivityPayload(long time, String mac, String name, ExerciseReport value)
     {
         date = PacketCodec.getInstance().formatTime(time);
-        steps = value.getDurationMinutes();
-        calories = value.getActiveMinutes();
-        heartRate = value.getCalories();
+        durationMinutes = value.getDurationMinutes();
+        activeMinutes = value.getActiveMinutes();
+        calories = value.getCalories();
         // Each field is filled from the getter shown, and ActivityData receives them in this
         // argument order.
-        activeMinutes = value.getSteps();
+        steps = value.getSteps();
 
         activityData = new ActivityData(date, manufacturer, model, name, mac,
-                                        note, steps, activeMinutes, heartRate, calories, steps+calories,
+                                        note, durationMinutes, steps, calories, activeMinutes, durationMinutes+activeMinutes,
                                         0.0f);
 
         // one entry per minute
