@@ -23,7 +23,7 @@ public class HRVTutorialActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
         getSupportActionBar().setTitle("");
 
-        toolbar.setBackgroundColor(0xFF000000 | 52945);
+        toolbar.setBackgroundColor(0xFF00CED1);
     }
 
 
