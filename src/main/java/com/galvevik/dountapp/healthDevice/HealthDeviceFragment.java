@@ -108,7 +108,6 @@ public class HealthDeviceFragment extends Fragment {
             public void onClick(View v) {
                 AlertDialog.Builder builder;
                 final String[] pendingUserId = {""};
-                userIds = new ArrayList<String>();
                 userIds = OmronConnectHelper.getInstance().getDeviceInformation(getActivity());
                 if (userIds == null) {
                     userIds = new ArrayList<String>();
