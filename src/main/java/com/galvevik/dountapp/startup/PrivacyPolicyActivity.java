@@ -232,9 +232,10 @@ public class PrivacyPolicyActivity extends Activity implements CompoundButton.On
 					Intent intent = new Intent();
 					intent.putExtra("first", "First");
 					intent.setClass(PrivacyPolicyActivity.this, PersonalActivity.class);
-					// This activity is not finished here.
+					// This activity is not finished here: an OK result from the profile screen
+					// closes it (onActivityResult).
 					setResult(RESULT_OK);
-					startActivity(intent);
+					startActivityForResult(intent, SignInActivity.privacyRequestCode);
 				}
 			}
 		}).start();

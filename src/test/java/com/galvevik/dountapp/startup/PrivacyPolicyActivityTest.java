@@ -1,6 +1,8 @@
 package com.galvevik.dountapp.startup;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -48,8 +50,11 @@ public class PrivacyPolicyActivityTest {
             assertTrue(done.isEnabled());
             done.performClick();
 
-            assertEquals(PersonalActivity.class.getName(),
-                    StartLogoActivityTest.nextScreen(app, 10).getComponent().getClassName());
+            Intent profile = StartLogoActivityTest.nextScreen(app, 10);
+            assertEquals(PersonalActivity.class.getName(), profile.getComponent().getClassName());
+            // the finished profile (and tutorial) closes this screen too
+            shadowOf(activity).receiveResult(profile, Activity.RESULT_OK, null);
+            assertTrue(activity.isFinishing());
             List<JsonObject> agreements = cloud.records("USER_AGREE", "C2");
             assertEquals(1, agreements.size());
             assertEquals("true", agreements.get(0).get("PrivacyAgree").getAsString());
