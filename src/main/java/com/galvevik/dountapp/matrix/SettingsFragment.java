@@ -108,7 +108,8 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), R.string.setting_fail_msg, Toast.LENGTH_SHORT).show();
+                // A screen left before the reply has no context for the toast.
+                if (isAdded()) Toast.makeText(getActivity(), R.string.setting_fail_msg, Toast.LENGTH_SHORT).show();
             }
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -129,7 +130,7 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), R.string.setting_fail_msg, Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getActivity(), R.string.setting_fail_msg, Toast.LENGTH_SHORT).show();
             }
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -749,7 +750,8 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), getString(R.string.setting_fail_msg), Toast.LENGTH_SHORT).show();
+                // A screen left before the reply has no context for the toast.
+                if (isAdded()) Toast.makeText(getActivity(), getString(R.string.setting_fail_msg), Toast.LENGTH_SHORT).show();
             }
             if(progressDialog != null) {
                 progressDialog.dismiss();
@@ -803,7 +805,7 @@ public class SettingsFragment extends Fragment implements SettingListViewAdapter
             }
             catch (Exception e) {
                 e.printStackTrace();
-                Toast.makeText(getActivity(), getString(R.string.setting_fail_msg), Toast.LENGTH_SHORT).show();
+                if (isAdded()) Toast.makeText(getActivity(), getString(R.string.setting_fail_msg), Toast.LENGTH_SHORT).show();
             }
             if(progressDialog != null) {
                 progressDialog.dismiss();

@@ -224,9 +224,12 @@ public class SettingsFragmentTest {
         for (int i = 0; i < 4; i++) {
             ((NumberPicker) d.findViewById(app.getResources().getIdentifier("numberPicker" + i, "id", app.getPackageName()))).setValue(i == 1 ? 6 : i == 2 ? 5 : 0);
         }
+        // the screen is left before the watch replies: the reply still uploads and closes the progress
         ok(d);
+        activity.getSupportFragmentManager().beginTransaction().remove(fragment).commitNow();
         await(() -> rig.watch.calorieTarget == 650);
         await(() -> cloud.records("TARGET", "cus-1").toString().contains("\"650\""));
+        assertFalse(fragment.progressDialog.isShowing());
         assertEquals(12345, prefs.getTargetDailyStep());
         assertEquals(650, prefs.getTargetDailyCalories());
     }
