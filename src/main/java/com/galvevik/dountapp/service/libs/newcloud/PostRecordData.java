@@ -487,16 +487,20 @@ public class PostRecordData implements TaskCallback<String> {
                                 String[] scoresTime = new String[scoresArray.length()];
                                 String[] rmssdTime = new String[rmssdArray.length()];
                                 String[] sdnnTime = new String[sdnnArray.length()];
-                                // The loop runs over the scores length. rmssd and sdnn need at
-                                // least as many entries, or getJSONObject throws.
+                                // Each series has its own time points (the upload skips a
+                                // series' empty slots), so each is read over its own length.
                                 for (int i = 0; i < scoresArray.length(); i++) {
                                     JSONObject scoresObj = scoresArray.getJSONObject(i);
-                                    JSONObject rmssdObj = rmssdArray.getJSONObject(i);
-                                    JSONObject sdnnObj = sdnnArray.getJSONObject(i);
                                     scores[i] = scoresObj.getDouble("score");
                                     scoresTime[i] = scoresObj.getString("time");
+                                }
+                                for (int i = 0; i < rmssdArray.length(); i++) {
+                                    JSONObject rmssdObj = rmssdArray.getJSONObject(i);
                                     rmssd[i] = rmssdObj.getDouble("rmssd");
                                     rmssdTime[i] = rmssdObj.getString("time");
+                                }
+                                for (int i = 0; i < sdnnArray.length(); i++) {
+                                    JSONObject sdnnObj = sdnnArray.getJSONObject(i);
                                     sdnn[i] = sdnnObj.getDouble("sdnn");
                                     sdnnTime[i] = sdnnObj.getString("time");
                                 }

@@ -514,8 +514,9 @@ public class RecordEncoder
     }
 
     /**
-     * Writes type-5 records for the quarter-hour slots whose formatted time appears in scores. The
-     * value arrays are read at the matched index, so they must be at least as long as that array.
+     * Writes type-5 records for the quarter-hour slots whose formatted time appears in any of the
+     * three series. Each series is read at the index of its own time point; a series without the
+     * slot gives 0.
      */
     public DataRecord saveActivity(HrvReport session)
     {
@@ -551,16 +552,17 @@ public class RecordEncoder
             //get stamp
             long millis = i*15*60*1000 + base_millis;
             String stamp_str = PacketCodec.getInstance().formatTime(millis);
-            int index = 0;
-            boolean ok = false;
+            int index = -1;
             for(int k=0; k<stamp.length; k++){
                 // A slot matches only by exact equality with the formatted slot time.
                 if (stamp[k].equals(stamp_str)){
                     index = k;
-                    ok = true;
                     break;
                 }
             }
+            int index_rmssd = Arrays.asList(stamp_ddn).indexOf(stamp_str);
+            int index_sdnn = Arrays.asList(stamp_rr).indexOf(stamp_str);
+            boolean ok = index >= 0 || index_rmssd >= 0 || index_sdnn >= 0;
 
             if (!ok)
                 continue;
@@ -577,9 +579,9 @@ public class RecordEncoder
 
             val[0] = 0x28;
 
-            int tmp_rr = (int)rr[index];
-            int tmp_rmssd = (int)rmssd[index];
-            int tmp_sdnn = (int)sdnn[index];
+            int tmp_rr = index < 0 ? 0 : (int)rr[index];
+            int tmp_rmssd = index_rmssd < 0 ? 0 : (int)rmssd[index_rmssd];
+            int tmp_sdnn = index_sdnn < 0 ? 0 : (int)sdnn[index_sdnn];
             if (tmp_rr != 0)
                 base_rr += tmp_rr;
 

@@ -241,8 +241,10 @@ public class CloudSyncManagerTest {
         cloud.put("ACTIVITY", exercise.toJson(user));
         cloud.put("DAILYINFO", daily.toJson(user));
         JSONArray scores = new JSONArray().put(new JSONObject().put("time", at(day, 180)).put("score", 60));
-        JSONArray rmssd = new JSONArray().put(new JSONObject().put("time", at(day, 180)).put("rmssd", 40));
-        JSONArray sdnn = new JSONArray().put(new JSONObject().put("time", at(day, 180)).put("sdnn", 50));
+        // each series with its own time points: 03:15 has no score, 03:00 no sdnn
+        JSONArray rmssd = new JSONArray().put(new JSONObject().put("time", at(day, 180)).put("rmssd", 40))
+                .put(new JSONObject().put("time", at(day, 195)).put("rmssd", 42));
+        JSONArray sdnn = new JSONArray().put(new JSONObject().put("time", at(day, 195)).put("sdnn", 52));
         cloud.put("HRV", HrvReport.createHrvJson(user, "dev-1", at(day, 0), scores, rmssd, sdnn));
         cloud.put("GPS", new GpsPoint().toJson(user, "dev-1", fixes));
     }
@@ -309,6 +311,9 @@ public class CloudSyncManagerTest {
         assertEquals(100, stats.getQuarterSteps()[40], 0);
         assertEquals(800, stats.getMaxSteps());
         assertEquals(60, stats.getQuarterStress()[12], 0);
+        assertEquals(0, stats.getQuarterHeartRates()[12], 0);
+        assertEquals(42, stats.getQuarterHrv()[13], 0);
+        assertEquals(52, stats.getQuarterHeartRates()[13], 0);
         assertEquals(100, new DailyStats(app, day - DAY, false).getQuarterSteps()[40], 0);
         ExerciseReport workout = new ExerciseReport(app, today, false);
         assertEquals(1, workout.getIntervalCount());
