@@ -319,11 +319,13 @@ public class ServiceController {
 
     private void registerServiceReceiver(Context context) {
         // RECEIVER_NOT_EXPORTED takes only broadcasts from this app, and the three-argument form
-        // with flags is used only from API 33.
+        // with flags is used only from API 33. Before it, the manifest's signature permission
+        // does the same.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(this.serviceReceiver, buildReceiverFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this.serviceReceiver, buildReceiverFilter());
+            context.registerReceiver(this.serviceReceiver, buildReceiverFilter(),
+                    context.getPackageName() + ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION", null);
         }
     }
 
