@@ -48,10 +48,10 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 	private final String addLocationAction = "AddLocation";
 
 	// set when no location arrived in time and a restart is asked for.
-	private boolean restartRequested = false;
+	private volatile boolean restartRequested = false;
 
 	// The timer thread will wait for a restart request and then terminate.
-	boolean running = true;
+	volatile boolean running = true;
 
 	// set once a restart has been done, until the next location arrives.
 	private boolean hasBeenRestarted = false;
@@ -78,8 +78,12 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 		gpsManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 		networkManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
 
-		if (!startTracking()){}
-		
+		// With no provider on there is nothing to track: the service stops, and the watchdog
+		// starts it again while the route setting is on.
+		if (!startTracking()){
+			stopSelf();
+		}
+		autoStopThread.start();
 	}    
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
@@ -95,6 +99,8 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 
 		FileLogger.getInstance().log("[GPS.onDestroy]", "start onDestroy...");
 		autoStopThread.interrupt();
+		if (timerThread != null)
+			timerThread.interrupt();
 		stopTracking();
 
 	}  
@@ -109,13 +115,14 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 		return (lastLocation != null) ? lastLocation.getTime() : 0;
 	}  
 
-	// stops the tracking after one day
+	// stops the tracking after one day, as the route switch does when turned off
 	Thread autoStopThread = new Thread(new Runnable(){ 
 		@Override
 		public void run() {
 			try {
 				Thread.sleep(86400000L);
-				onDestroy();
+				store.setGpsTrackerOn(false);
+				stopSelf();
 
 			FileLogger.getInstance().log("[Sam]", "GPS time up, AUTO stop.");
 			} catch (InterruptedException e) {
@@ -178,7 +185,8 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
                     sec = tempTime1 - tempTime2;  
                     if(sec < 0){  
                     	if(i == 0){  
-                    		durationTime = new DecimalFormat("00").format(tempTime1 - tempTime2 + 60) + durationTime;
+                    		// hours wrap past midnight by 24
+                    		durationTime = new DecimalFormat("00").format(tempTime1 - tempTime2 + 24) + durationTime;
                     		decrease = true;
                     	}
                     	else{
@@ -201,7 +209,7 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
                     sec = tempTime1 - tempTime2 -1;
                     if(sec < 0){  
                     	if(i == 0){  
-                    		durationTime = new DecimalFormat("00").format(tempTime1 - tempTime2 - 1 + 60) + durationTime;
+                    		durationTime = new DecimalFormat("00").format(tempTime1 - tempTime2 - 1 + 24) + durationTime;
                     		decrease = true;
                     	}
                     	else{
@@ -347,6 +355,8 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
                         Thread.sleep(1000);    // 1000ms or 1 second                        
                     }catch(InterruptedException e){
                         e.printStackTrace(); 
+                        // interrupted by a restart or by onDestroy: this timer ends
+                        break;
                     }
                 }
             } 
@@ -398,7 +408,7 @@ public class GoogleLocationTrackerService extends Service implements LocationLis
 						public void run() {
 		      			// unregister listeners
 							FileLogger.getInstance().log(LOG_TAG, "[refreshStopTimer] hasBeenReStart= " + hasBeenRestarted + ", call destroy....");
-							onDestroy();
+							stopTracking();
 			      
 				          	FileLogger.getInstance().log("[refreshStopTimer]", "reStartService start....");
 	    					

@@ -1,6 +1,7 @@
 package com.galvevik.dountapp.gps;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -32,7 +33,7 @@ import java.util.Calendar;
 public class GoogleLocationTrackerTest {
 
     @Test
-    public void trackerStoresFixesAndRouteShowsDistancePaceAndTime() {
+    public void trackerStoresFixesAndRouteShowsDistancePaceAndTime() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationManager locationManager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
@@ -54,7 +55,11 @@ public class GoogleLocationTrackerTest {
             shadowOf(Looper.getMainLooper()).idle();
             time.add(Calendar.MINUTE, 5);
         }
-        tracker.running = false;    // ends the tracker's watchdog thread
+        // the timer that restarts a silent GPS and the one-day stop run until the service goes
+        assertEquals(2, trackerThreads());
+        tracker.onDestroy();
+        for (int i = 0; i < 20 && trackerThreads() > 0; i++) Thread.sleep(100);
+        assertEquals(0, trackerThreads());
 
         // the route screen is opened from the main screen's records
         GalveVikService service = Robolectric.buildService(GalveVikService.class).create().get();
@@ -68,5 +73,35 @@ public class GoogleLocationTrackerTest {
         assertEquals("0.22", ((TextView) route.findViewById(R.id.disValue)).getText().toString());
         assertEquals("1.33", ((TextView) route.findViewById(R.id.paceValue)).getText().toString());
         assertEquals("00:10:00", ((TextView) route.findViewById(R.id.timeValue)).getText().toString());
+    }
+
+    /** Threads running the tracker's own code (its timer and its one-day stop). */
+    private static int trackerThreads() {
+        int count = 0;
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().startsWith(GoogleLocationTrackerService.class.getName() + "$")) {
+                    count++;
+                    break;
+                }
+            }
+        }
+        return count;
+    }
+
+    @Test
+    public void withNoProviderOnTheTrackerStopsSoTheWatchdogCanStartItAgain() {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Application.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        GoogleLocationTrackerService tracker = Robolectric.buildService(GoogleLocationTrackerService.class).create().get();
+        assertTrue(shadowOf(tracker).isStoppedBySelf());
+        tracker.onDestroy();
+    }
+
+    @Test
+    public void routeTimeRunsPastMidnight() {
+        assertEquals("00:20:00", GoogleLocationTrackerService.calculateDuration("23:50:00", "00:10:00"));
+        assertEquals("00:09:40", GoogleLocationTrackerService.calculateDuration("23:55:30", "00:05:10"));
     }
 }
