@@ -75,10 +75,10 @@ public class CalorieBarView extends View {
 			}else{
 				burn.setBounds(r);
 				burn.draw(canvas);
-            // compute the width of the eaten nine-patch
-				int x=(int)((getWidth()-25*density)/goal*eaten);
+            // compute the width of the eaten nine-patch, within the 25dp margins of the bar
+				int x=(int)((getWidth()-50*density)/goal*eaten);
 			r.set((int) (25 * density), (int) (15 * density),
-					(int) (x- 25 * density), (int) (50 * density));
+					(int) (x+ 25 * density), (int) (50 * density));
 			d.setBounds(r);
 					d.draw(canvas);
 			}
